@@ -1,0 +1,8 @@
+package com.obsalia.gamecommunity.listener;
+
+public interface OnPostChangeFromGroupListener {
+    /**
+     * Reports a change of post postId within group groupId.
+     */
+    void onPostChangeFromGroup(String postId, String groupId, boolean needMoreGroup);
+}

@@ -1,0 +1,5 @@
+package com.obsalia.gamecommunity.video;
+
+public class  Test
+{
+}

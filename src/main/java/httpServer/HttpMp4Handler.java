@@ -1,0 +1,51 @@
+package httpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URLConnection;
+import java.net.URLDecoder;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpException;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.entity.FileEntity;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.protocol.HttpRequestHandler;
+
+public class HttpMp4Handler implements HttpRequestHandler
+{
+	private String webRoot;
+	private static final int BUFFER_LENGTH = 1024*1024;
+
+
+	public HttpMp4Handler(String webRoot)
+	{
+		this.webRoot = webRoot;
+	}
+	
+	@Override
+	public void handle(HttpRequest request, HttpResponse response,
+			HttpContext context) throws HttpException, IOException {
+		
+		String strTarget = URLDecoder.decode(request.getRequestLine().getUri(), "utf-8");
+		strTarget = strTarget.substring( 0, strTarget.length() );
+		File file2Download = new File(webRoot, strTarget);
+		if( !file2Download.isDirectory() )
+		{
+			String strHttpString = URLConnection.guessContentTypeFromName( file2Download.getAbsolutePath() );
+			if( strHttpString==null )
+			{
+				strHttpString = "charset=UTF-8";
+			}
+			else
+			{
+				strHttpString += "; charset=UTF-8";
+			}
+			HttpEntity entity = new FileEntity(file2Download, strHttpString );
+			response.setHeader("Content-Type",strHttpString);
+			response.setEntity(entity);
+		}
+	}
+
+}
