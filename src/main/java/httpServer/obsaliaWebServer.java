@@ -11,6 +11,7 @@ import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class obsaliaWebServer 
@@ -46,7 +47,7 @@ public class obsaliaWebServer
 	public static boolean isWorked(Context context,String className)
 	{
 		ActivityManager myManager=(ActivityManager) context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-		ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>) myManager.getRunningServices(Integer.MAX_VALUE);
+		List<ActivityManager.RunningServiceInfo> runningService = myManager.getRunningServices(Integer.MAX_VALUE);
 		for (int i=0;i<runningService.size();i++)
 		{
 			String strRunningService = runningService.get(i).service.getClassName().toString();
