@@ -5,6 +5,9 @@ import com.obsalia.gamecommunity.listener.IAppInstallListener;
 import com.obsalia.gamecommunity.listener.OnLoginStateChangeListener;
 import com.obsalia.gamecommunity.utils.SPHelper;
 
+import com.obsalia.gamecommunity.backend.BackendServer;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +24,11 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
+
+    @Before
+    public void setUp() {
+        BackendServer.start();
+    }
 
     @Test
     public void loginNotifySavesAndClearsUserInfoAndReachesListeners() {

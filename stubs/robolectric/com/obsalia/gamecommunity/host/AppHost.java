@@ -2,19 +2,36 @@
  * The host for README's start command: Robolectric plays the Android device. It starts the real App
  * and the launcher MainActivity, lets the splash screen that MainActivity starts run and hands its
  * result back as the platform would, lets the first tab load, then prints the texts on screen and
- * writes target/screenshot.png. Run it with: mvn test -Dtest=AppHost
+ * writes target/screenshot.png.
+ *
+ * Like a device it also starts the activities and services the app asks for, hands results back
+ * when an activity finishes, and takes a user's steps from the system property gamecommunity.steps
+ * (separated by ';'), printing the screen after each:
+ *   tap:ID or tap:=TEXT    taps the view with that id name (or that text; a list row taps its item)
+ *   hold:ID or hold:=TEXT  long-presses it
+ *   type:ID=TEXT           types TEXT into the field with that id name
+ *   back                   presses back
+ *   wait:MS                waits
+ *   shot:NAME              writes target/NAME.png
+ * Run it with: mvn test -Dtest=AppHost [-Dgamecommunity.steps="tap:tabUserRl;tap:=设置"]
  */
 package com.obsalia.gamecommunity.host;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.obsalia.gamecommunity.App;
+import com.obsalia.gamecommunity.backend.BackendServer;
 import com.obsalia.gamecommunity.ui.activity.MainActivity;
 
 import org.junit.Test;
@@ -27,6 +44,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +57,17 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class AppHost {
+    /** An activity on the back stack, with who started it for a result. */
+    private static class Entry {
+        ActivityController<? extends Activity> controller;
+        Activity activity;
+        Activity requester;
+        Intent intent;
+        int requestCode = -1;
+    }
+
+    private final List<Entry> stack = new ArrayList<>();
+    private final Map<String, Service> services = new HashMap<>();
 
     /** Runs the main looper for the given time, letting background work post back to it. */
     static void run(long millis) throws InterruptedException {
@@ -42,6 +75,98 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
+    }
+
+    private Activity top() {
+        return stack.get(stack.size() - 1).activity;
+    }
+
+    /** Starts what the app asked for and closes what finished, as the platform would. */
+    private void sync() throws Exception {
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            Intent started = shadowOf(App.getInstance()).getNextStartedActivity();
+            if (started != null) {
+                changed = true;
+                ComponentName component = started.resolveActivity(App.getInstance().getPackageManager());
+                if (component == null || !component.getPackageName().equals(App.getInstance().getPackageName())) {
+                    System.out.println("-> outside the app: " + started);
+                    continue;
+                }
+                Entry entry = new Entry();
+                entry.intent = started;
+                for (Entry e : stack) {
+                    ShadowActivity.IntentForResult forResult = shadowOf(e.activity).peekNextStartedActivityForResult();
+                    if (forResult != null && forResult.intent == started) {
+                        shadowOf(e.activity).getNextStartedActivityForResult();
+                        entry.requester = e.activity;
+                        entry.requestCode = forResult.requestCode;
+                    }
+                }
+                Entry below = stack.get(stack.size() - 1);
+                below.controller.pause();
+                entry.controller = Robolectric.buildActivity(Class.forName(component.getClassName())
+                        .asSubclass(Activity.class), started).setup();
+                entry.activity = entry.controller.get();
+                below.controller.stop();
+                stack.add(entry);
+                System.out.println("-> " + component.getShortClassName());
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Entry entry = stack.get(i);
+                if (entry.activity.isFinishing()) {
+                    changed = true;
+                    stack.remove(i);
+                    System.out.println("<- " + entry.activity.getClass().getSimpleName());
+                    entry.controller.pause().stop().destroy();
+                    if (entry.requester != null && !entry.requester.isFinishing()) {
+                        ShadowActivity shadow = shadowOf(entry.activity);
+                        shadowOf(entry.requester).receiveResult(entry.intent, shadow.getResultCode(), shadow.getResultIntent());
+                    }
+                    if (i == stack.size() && i > 0) {
+                        stack.get(i - 1).controller.restart().resume();
+                    }
+                }
+            }
+            Intent service = shadowOf(App.getInstance()).getNextStartedService();
+            if (service != null) {
+                changed = true;
+                String name = service.getComponent().getClassName();
+                if (!services.containsKey(name)) {
+                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), service)
+                            .create().get());
+                }
+                services.get(name).onStartCommand(service, 0, 1);
+                System.out.println("-> service " + name);
+            }
+            Intent stopped = shadowOf(App.getInstance()).getNextStoppedService();
+            if (stopped != null) {
+                changed = true;
+                Service running = services.remove(stopped.getComponent().getClassName());
+                if (running != null) {
+                    running.onDestroy();
+                    System.out.println("<- service " + stopped.getComponent().getClassName());
+                }
+            }
+            run(300);
+        }
+    }
+
+    /** The app's windows, the top one last: activities and the dialogs and floating windows over them. */
+    @SuppressWarnings("unchecked")
+    static List<View> windows() throws Exception {
+        Class<?> globalClass = Class.forName("android.view.WindowManagerGlobal");
+        Object global = globalClass.getMethod("getInstance").invoke(null);
+        Field rootsField = globalClass.getDeclaredField("mViews");
+        rootsField.setAccessible(true);
+        List<View> views = new ArrayList<>();
+        for (View view : (List<View>) rootsField.get(global)) {
+            if (view.isShown()) {
+                views.add(view);
+            }
+        }
+        return views;
     }
 
     static void printTexts(View view, String indent) {
@@ -59,8 +184,74 @@ public class AppHost {
         }
     }
 
-    static void screenshot(Activity activity, String path) throws Exception {
-        View root = activity.getWindow().getDecorView();
+    private void printScreen() throws Exception {
+        System.out.println("== " + top().getClass().getSimpleName());
+        List<View> windows = windows();
+        // the top activity's window and the dialogs and floating windows over it
+        int first = Math.max(0, windows.indexOf(top().getWindow().getDecorView()));
+        for (View window : windows.subList(first, windows.size())) {
+            System.out.println("  [" + window.getClass().getSimpleName() + "]");
+            printTexts(window, "    ");
+        }
+    }
+
+    static View find(View view, String what) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (what.startsWith("=")) {
+            if (view instanceof TextView && what.substring(1).equals(((TextView) view).getText().toString())) {
+                return view;
+            }
+        } else if (view.getId() > 0 && what.equals(view.getResources().getResourceEntryName(view.getId()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = find(group.getChildAt(i), what);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static View find(String what) throws Exception {
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View found = find(windows.get(i), what);
+            if (found != null) {
+                return found;
+            }
+        }
+        throw new IllegalArgumentException("nothing on screen is " + what);
+    }
+
+    /** Taps (or long-presses) a view; a view inside a list row that handles no tap itself taps the row. */
+    static void press(View view, boolean hold) {
+        View target = view;
+        while (!(hold ? target.isLongClickable() : target.hasOnClickListeners())
+                && target.getParent() instanceof View && !(target.getParent() instanceof AdapterView)) {
+            target = (View) target.getParent();
+        }
+        if (target.getParent() instanceof AdapterView && !(hold ? target.isLongClickable() : target.hasOnClickListeners())) {
+            AdapterView<?> list = (AdapterView<?>) target.getParent();
+            int position = list.getPositionForView(target);
+            if (hold) {
+                list.getOnItemLongClickListener().onItemLongClick(list, target, position, list.getItemIdAtPosition(position));
+            } else {
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+            }
+        } else if (hold) {
+            view.performLongClick();
+        } else {
+            view.performClick();
+        }
+    }
+
+    static void screenshot(View root, String path) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         FileOutputStream out = new FileOutputStream(path);
@@ -69,23 +260,52 @@ public class AppHost {
         System.out.println("screenshot: " + path);
     }
 
+    private void step(String step) throws Exception {
+        System.out.println(">> " + step);
+        // xUtils drops a tap that comes within 300 ms of the last one, as a person's would not
+        Thread.sleep(350);
+        if (step.startsWith("tap:")) {
+            press(find(step.substring(4)), false);
+        } else if (step.startsWith("hold:")) {
+            press(find(step.substring(5)), true);
+        } else if (step.startsWith("type:")) {
+            String[] parts = step.substring(5).split("=", 2);
+            ((EditText) find(parts[0])).setText(parts[1]);
+        } else if (step.equals("back")) {
+            top().onBackPressed();
+        } else if (step.startsWith("wait:")) {
+            run(Long.parseLong(step.substring(5)));
+        } else if (step.startsWith("shot:")) {
+            List<View> windows = windows();
+            screenshot(windows.get(windows.size() - 1), "target/" + step.substring(5) + ".png");
+        }
+        run(1500);
+        sync();
+        printScreen();
+    }
+
     @Test
     public void start() throws Exception {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowActivity.IntentForResult splashIntent = shadowOf(main.get()).getNextStartedActivityForResult();
-        Activity splash = Robolectric.buildActivity(Class.forName(splashIntent.intent.getComponent().getClassName())
-                .asSubclass(Activity.class), splashIntent.intent).setup().get();
-        System.out.println("== " + splash.getClass().getSimpleName());
-        printTexts(splash.getWindow().getDecorView(), "  ");
-        for (int i = 0; i < 100 && !splash.isFinishing(); i++) {
+        System.out.println("backend: " + BackendServer.start());
+        Entry main = new Entry();
+        main.controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main.activity = main.controller.get();
+        stack.add(main);
+        sync();
+        printScreen();
+        for (int i = 0; i < 100 && stack.size() > 1; i++) {
             run(100);
+            sync();
         }
-        ShadowActivity shadowSplash = shadowOf(splash);
-        Intent result = shadowSplash.getResultIntent();
-        shadowOf(main.get()).receiveResult(splashIntent.intent, shadowSplash.getResultCode(), result);
         run(3000);
-        System.out.println("== " + main.get().getClass().getSimpleName());
-        printTexts(main.get().getWindow().getDecorView(), "  ");
-        screenshot(main.get(), "target/screenshot.png");
+        sync();
+        printScreen();
+        screenshot(main.activity.getWindow().getDecorView(), "target/screenshot.png");
+        String steps = System.getProperty("gamecommunity.steps", "");
+        for (String step : steps.split(";")) {
+            if (!step.trim().isEmpty()) {
+                step(step.trim());
+            }
+        }
     }
 }

@@ -10,6 +10,9 @@ import com.obsalia.gamecommunity.ui.fragment.GuildFragment;
 import com.obsalia.gamecommunity.ui.fragment.StrategyFragment;
 import com.obsalia.gamecommunity.ui.fragment.UserFragment;
 
+import com.obsalia.gamecommunity.backend.BackendServer;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +26,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @Before
+    public void setUp() {
+        BackendServer.start();
+    }
 
     private static Fragment visibleTab(MainActivity activity) {
         Fragment shown = null;
