@@ -13,6 +13,11 @@
  *   back                   presses back
  *   wait:MS                waits
  *   shot:NAME              writes target/NAME.png
+ *   login:USER/PASSWORD    on the login page: sends the form to the backend and does the result
+ *                          page's part (its script hands the user JSON to control.setUidAndName)
+ *   js:NAME=ARG|ARG        does a page's part: calls the page's control.NAME with those arguments
+ * Under Robolectric a WebView runs no page script, so the last two stand in for it; the URL a
+ * WebView last loaded (javascript: calls included) is printed with the screen.
  * Run it with: mvn test -Dtest=AppHost [-Dgamecommunity.steps="tap:tabUserRl;tap:=设置"]
  */
 package com.obsalia.gamecommunity.host;
@@ -26,6 +31,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -45,11 +51,18 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,7 +137,7 @@ public class AppHost {
                         ShadowActivity shadow = shadowOf(entry.activity);
                         shadowOf(entry.requester).receiveResult(entry.intent, shadow.getResultCode(), shadow.getResultIntent());
                     }
-                    if (i == stack.size() && i > 0) {
+                    if (i == stack.size() && i > 0 && !stack.get(i - 1).activity.isFinishing()) {
                         stack.get(i - 1).controller.restart().resume();
                     }
                 }
@@ -193,6 +206,10 @@ public class AppHost {
             System.out.println("  [" + window.getClass().getSimpleName() + "]");
             printTexts(window, "    ");
         }
+        WebView webView = findWebView(top().getWindow().getDecorView());
+        if (webView != null) {
+            System.out.println("  page: " + shadowOf(webView).getLastLoadedUrl());
+        }
     }
 
     static View find(View view, String what) {
@@ -260,6 +277,51 @@ public class AppHost {
         System.out.println("screenshot: " + path);
     }
 
+    static String post(String url, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        connection.getOutputStream().write(form.getBytes("UTF-8"));
+        Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+        String body = scanner.hasNext() ? scanner.next() : "";
+        scanner.close();
+        return body;
+    }
+
+    static WebView findWebView(View view) {
+        if (view instanceof WebView && view.isShown()) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                WebView found = findWebView(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Calls a method of the object the top screen's WebView hands its page as "control". */
+    private void callPage(String name, String... args) throws Exception {
+        Object control = shadowOf(findWebView(top().getWindow().getDecorView())).getJavascriptInterface("control");
+        for (Method method : control.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                Object[] values = new Object[args.length];
+                for (int i = 0; i < args.length; i++) {
+                    Class<?> type = method.getParameterTypes()[i];
+                    values[i] = type == int.class ? Integer.valueOf(args[i])
+                            : type == boolean.class ? Boolean.valueOf(args[i]) : args[i];
+                }
+                method.invoke(control, values);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("the page's control has no " + name + " taking " + args.length);
+    }
+
     private void step(String step) throws Exception {
         System.out.println(">> " + step);
         // xUtils drops a tap that comes within 300 ms of the last one, as a person's would not
@@ -275,13 +337,30 @@ public class AppHost {
             top().onBackPressed();
         } else if (step.startsWith("wait:")) {
             run(Long.parseLong(step.substring(5)));
+        } else if (step.startsWith("login:")) {
+            String[] user = step.substring(6).split("/", 2);
+            String page = post(App.getInstance().getHostUrl() + "/user/login", "username="
+                    + URLEncoder.encode(user[0], "UTF-8") + "&password=" + URLEncoder.encode(user[1], "UTF-8"));
+            Matcher matcher = Pattern.compile("control\\.setUidAndName\\(JSON\\.stringify\\((\\{.*\\})\\)\\);",
+                    Pattern.DOTALL).matcher(page);
+            if (!matcher.find()) {
+                throw new IllegalStateException("login refused: " + page);
+            }
+            callPage("setUidAndName", matcher.group(1).replace("<\\/", "</"));
+        } else if (step.startsWith("js:")) {
+            String[] call = step.substring(3).split("=", 2);
+            callPage(call[0], call.length > 1 ? call[1].split("\\|", -1) : new String[0]);
         } else if (step.startsWith("shot:")) {
             List<View> windows = windows();
             screenshot(windows.get(windows.size() - 1), "target/" + step.substring(5) + ".png");
         }
         run(1500);
         sync();
-        printScreen();
+        if (stack.isEmpty()) {
+            System.out.println("== the app has closed");
+        } else {
+            printScreen();
+        }
     }
 
     @Test
@@ -303,7 +382,7 @@ public class AppHost {
         screenshot(main.activity.getWindow().getDecorView(), "target/screenshot.png");
         String steps = System.getProperty("gamecommunity.steps", "");
         for (String step : steps.split(";")) {
-            if (!step.trim().isEmpty()) {
+            if (!step.trim().isEmpty() && !stack.isEmpty()) {
                 step(step.trim());
             }
         }
