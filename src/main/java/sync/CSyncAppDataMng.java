@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
@@ -205,8 +206,10 @@ public class CSyncAppDataMng {
 					File file = new File(strIconSavePath);
 					if (!file.exists()) {
 						Drawable appIcon = m_context.getPackageManager().getApplicationIcon(packageInfo.applicationInfo);
-						BitmapDrawable bitmapDrawable = (BitmapDrawable) appIcon;
-						Bitmap bitmap = bitmapDrawable.getBitmap();
+						// Drawn on a bitmap: an icon need not be a BitmapDrawable (adaptive icons, API 26+).
+						Bitmap bitmap = Bitmap.createBitmap(appIcon.getIntrinsicWidth(), appIcon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+						appIcon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+						appIcon.draw(new Canvas(bitmap));
 						ByteArrayOutputStream baos = new ByteArrayOutputStream(); // 创建字节数组输出流
 						bitmap.compress(Bitmap.CompressFormat.PNG, 0, baos);//压缩位图，保存到baos中
 						byte[] bytes = baos.toByteArray();

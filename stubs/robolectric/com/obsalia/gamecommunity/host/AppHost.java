@@ -16,6 +16,10 @@
  *   login:USER/PASSWORD    on the login page: sends the form to the backend and does the result
  *                          page's part (its script hands the user JSON to control.setUidAndName)
  *   js:NAME=ARG|ARG        does a page's part: calls the page's control.NAME with those arguments
+ *   allow / deny           answers the system's request the app is waiting on (e.g. screen capture)
+ *   install:PKG            the device gets that app installed, with a launcher screen
+ *   front:PKG              the user switches to that app (its process is in front)
+ *   lock / unlock          locks or unlocks the screen
  * Under Robolectric a WebView runs no page script, so the last two stand in for it; the URL a
  * WebView last loaded (javascript: calls included) is printed with the screen.
  * Run it with: mvn test -Dtest=AppHost [-Dgamecommunity.steps="tap:tabUserRl;tap:=设置"]
@@ -23,11 +27,18 @@
 package com.obsalia.gamecommunity.host;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.KeyguardManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +58,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -56,6 +69,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,6 +94,8 @@ public class AppHost {
     }
 
     private final List<Entry> stack = new ArrayList<>();
+    /** Requests for a result that went outside the app (a system dialog), waiting for allow/deny. */
+    private final List<Entry> outside = new ArrayList<>();
     private final Map<String, Service> services = new HashMap<>();
 
     /** Runs the main looper for the given time, letting background work post back to it. */
@@ -103,10 +119,6 @@ public class AppHost {
             if (started != null) {
                 changed = true;
                 ComponentName component = started.resolveActivity(App.getInstance().getPackageManager());
-                if (component == null || !component.getPackageName().equals(App.getInstance().getPackageName())) {
-                    System.out.println("-> outside the app: " + started);
-                    continue;
-                }
                 Entry entry = new Entry();
                 entry.intent = started;
                 for (Entry e : stack) {
@@ -116,6 +128,13 @@ public class AppHost {
                         entry.requester = e.activity;
                         entry.requestCode = forResult.requestCode;
                     }
+                }
+                if (component == null || !component.getPackageName().equals(App.getInstance().getPackageName())) {
+                    System.out.println("-> outside the app: " + started);
+                    if (entry.requester != null) {
+                        outside.add(entry);
+                    }
+                    continue;
                 }
                 Entry below = stack.get(stack.size() - 1);
                 below.controller.pause();
@@ -174,7 +193,14 @@ public class AppHost {
         Field rootsField = globalClass.getDeclaredField("mViews");
         rootsField.setAccessible(true);
         List<View> views = new ArrayList<>();
-        for (View view : (List<View>) rootsField.get(global)) {
+        List<View> all = new ArrayList<>((List<View>) rootsField.get(global));
+        // windows added straight to the window manager, such as floating windows
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(App.getInstance().getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (!all.contains(view)) {
+                all.add(view);
+            }
+        }
+        for (View view : all) {
             if (view.isShown()) {
                 views.add(view);
             }
@@ -350,6 +376,33 @@ public class AppHost {
         } else if (step.startsWith("js:")) {
             String[] call = step.substring(3).split("=", 2);
             callPage(call[0], call.length > 1 ? call[1].split("\\|", -1) : new String[0]);
+        } else if (step.equals("allow") || step.equals("deny")) {
+            Entry request = outside.remove(outside.size() - 1);
+            Intent answer = new Intent();
+            if (step.equals("allow")) {
+                // what the screen capture dialog hands back: a projection grant
+                Binder grant = new Binder();
+                grant.attachInterface(new IMediaProjection.Default(), "android.media.projection.IMediaProjection");
+                answer.putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, grant);
+            }
+            shadowOf(request.requester).receiveResult(request.intent,
+                    step.equals("allow") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, answer);
+        } else if (step.startsWith("install:")) {
+            String pkg = step.substring(8);
+            ComponentName main = new ComponentName(pkg, pkg + ".MainActivity");
+            shadowOf(App.getInstance().getPackageManager()).addActivityIfNotPresent(main);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(App.getInstance().getPackageManager()).addIntentFilterForActivity(main, filter);
+        } else if (step.startsWith("front:")) {
+            ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+            info.processName = step.substring(6);
+            info.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+            shadowOf((ActivityManager) App.getInstance().getSystemService(Context.ACTIVITY_SERVICE))
+                    .setProcesses(Collections.singletonList(info));
+        } else if (step.equals("lock") || step.equals("unlock")) {
+            shadowOf((KeyguardManager) App.getInstance().getSystemService(Context.KEYGUARD_SERVICE))
+                    .setinRestrictedInputMode(step.equals("lock"));
         } else if (step.startsWith("shot:")) {
             List<View> windows = windows();
             screenshot(windows.get(windows.size() - 1), "target/" + step.substring(5) + ".png");

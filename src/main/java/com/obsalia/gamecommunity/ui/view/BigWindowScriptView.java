@@ -86,24 +86,20 @@ public class BigWindowScriptView extends LinearLayout implements View.OnClickLis
         if (mLuaFuncObjs.size() <= 0) {
             // 加载lua文件
             boolean isLoad = GameTool.loadLuaFile(mLogFileName, mFileName, 2);
-            // On failure the window removes itself and returns before any adapter is set, so
-            // mScriptAdapter stays null.
+            // On failure the constructor throws: createBigWindow's catch then adds no window.
             if (!isLoad) {
-                ScriptWindowManager.removeBigWindow(context);
                 printLog("加载Lua文件出错");
                 Toast.makeText(context, "加载脚本文件出现错误！", Toast.LENGTH_SHORT).show();
-                return;
+                throw new IllegalStateException("加载Lua文件出错");
             }
             // 获取执行函数列表
             mLuaFuncObjs = GameTool.getLuaFuncs();
             // 检测是否有执行方法
             if (mLuaFuncObjs.size() <= 0) {
-                // Same early exit as a failed load: the list stays empty and no adapter is
-                // attached.
+                // Same exit as a failed load: no window is added.
                 printLog("脚本无具体执行方法！");
-                ScriptWindowManager.removeBigWindow(context);
                 Toast.makeText(context, "脚本无具体执行方法！", Toast.LENGTH_SHORT).show();
-                return;
+                throw new IllegalStateException("脚本无具体执行方法！");
             }
 
             printLog("执行LoadLua完成");
