@@ -20,6 +20,11 @@
  *   install:PKG            the device gets that app installed, with a launcher screen
  *   front:PKG              the user switches to that app (its process is in front)
  *   lock / unlock          locks or unlocks the screen
+ *   pc                     starts the PC sync stand-in on a loopback port with the sample games
+ *                          (stubs/pcsync/sample) and prints its QR text
+ *   scan:TEXT              the camera sees a QR code of TEXT ("scan:pc": the PC stand-in's)
+ *   start:CLASS?K=V&K=V    starts one of the app's screens with those extras, as a tester's
+ *                          command line would ("{pc}" in a value: the PC stand-in's port)
  * Under Robolectric a WebView runs no page script, so the last two stand in for it; the URL a
  * WebView last loaded (javascript: calls included) is printed with the screen.
  * Run it with: mvn test -Dtest=AppHost [-Dgamecommunity.steps="tap:tabUserRl;tap:=设置"]
@@ -36,10 +41,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -48,7 +56,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obsalia.gamecommunity.App;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.obsalia.gamecommunity.backend.BackendServer;
+import com.obsalia.gamecommunity.pcsync.PcSyncServer;
 import com.obsalia.gamecommunity.ui.activity.MainActivity;
 
 import org.junit.Test;
@@ -62,13 +74,17 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -97,6 +113,7 @@ public class AppHost {
     /** Requests for a result that went outside the app (a system dialog), waiting for allow/deny. */
     private final List<Entry> outside = new ArrayList<>();
     private final Map<String, Service> services = new HashMap<>();
+    private PcSyncServer pc;
 
     /** Runs the main looper for the given time, letting background work post back to it. */
     static void run(long millis) throws InterruptedException {
@@ -288,10 +305,55 @@ public class AppHost {
                 list.performItemClick(target, position, list.getItemIdAtPosition(position));
             }
         } else if (hold) {
-            view.performLongClick();
+            target.performLongClick();
         } else {
-            view.performClick();
+            target.performClick();
         }
+    }
+
+    /** The camera of the screen in front sees a QR code: its preview hands on one frame of it. */
+    static void scan(Activity activity, String text) throws Exception {
+        SurfaceView preview = (SurfaceView) findType(activity.getWindow().getDecorView(), SurfaceView.class);
+        // the device makes the preview's surface
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(preview).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        Camera camera = null;
+        for (Field field : activity.getClass().getDeclaredFields()) {
+            if (field.getType() == Camera.class) {
+                field.setAccessible(true);
+                camera = (Camera) field.get(activity);
+            }
+        }
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                frame[y * size.width + x] = (byte) (matrix.get(x, y) ? 0 : 255);
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+    }
+
+    static View findType(View view, Class<?> type) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findType(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     static void screenshot(View root, String path) throws Exception {
@@ -315,19 +377,7 @@ public class AppHost {
     }
 
     static WebView findWebView(View view) {
-        if (view instanceof WebView && view.isShown()) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                WebView found = findWebView(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (WebView) findType(view, WebView.class);
     }
 
     /** Calls a method of the object the top screen's WebView hands its page as "control". */
@@ -403,6 +453,27 @@ public class AppHost {
         } else if (step.equals("lock") || step.equals("unlock")) {
             shadowOf((KeyguardManager) App.getInstance().getSystemService(Context.KEYGUARD_SERVICE))
                     .setinRestrictedInputMode(step.equals("lock"));
+        } else if (step.equals("pc")) {
+            File folder = new File("target/pcsync");
+            folder.mkdirs();
+            Files.copy(new File("stubs/pcsync/sample", PcSyncServer.INDEX_FILE).toPath(),
+                    new File(folder, PcSyncServer.INDEX_FILE).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            pc = new PcSyncServer(folder, 0).start();
+            System.out.println("PC sync stand-in on port " + pc.getPort() + ", QR: " + pc.getQrText());
+        } else if (step.startsWith("scan:")) {
+            String text = step.equals("scan:pc") ? pc.getQrText() : step.substring(5);
+            scan(top(), text);
+        } else if (step.startsWith("start:")) {
+            String[] target = step.substring(6).split("\\?", 2);
+            Intent intent = new Intent().setClassName(App.getInstance(), target[0].startsWith(".")
+                    ? App.getInstance().getPackageName() + target[0] : target[0]);
+            if (target.length > 1) {
+                for (String pair : target[1].split("&")) {
+                    String[] kv = pair.split("=", 2);
+                    intent.putExtra(kv[0], pc == null ? kv[1] : kv[1].replace("{pc}", String.valueOf(pc.getPort())));
+                }
+            }
+            top().startActivity(intent);
         } else if (step.startsWith("shot:")) {
             List<View> windows = windows();
             screenshot(windows.get(windows.size() - 1), "target/" + step.substring(5) + ".png");
