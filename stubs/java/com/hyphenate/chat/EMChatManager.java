@@ -29,6 +29,13 @@ public class EMChatManager {
         conversation.add(message);
     }
 
+    /** The conversation with a user or group (its id) as kept here, oldest message first. */
+    public synchronized EMConversation getConversation(String id) {
+        loadAllConversations();
+        List<EMMessage> conversation = conversations.get(id);
+        return new EMConversation(conversation == null ? new ArrayList<EMMessage>() : new ArrayList<>(conversation));
+    }
+
     /** Makes the conversations the current user's: another user's messages are dropped. */
     public synchronized void loadAllConversations() {
         String user = EMClient.getInstance().getCurrentUser();

@@ -2,9 +2,10 @@
  * Stand-in for the Hyphenate chat SDK's group manager (cloud IM service, not available here).
  * The backend replacement plays the chat server for group membership (a followed game is a group):
  *   POST <host>/im/groups      uid              -> {"code":1,"content":[{"groupid":..,"groupname":..}]}
- *   POST <host>/im/leavegroup  uid, groupid     -> {"code":1,"msg":..}
- * The calls block the caller; the request itself runs on a worker thread, since some callers are
- * on the main thread (FollowFragment, PickContactNoCheckboxActivity).
+ * Membership ends at the server when the app unfollows (/obsalia/folgame flag 0,
+ * /obsalia/delgroupmember), so leaveGroup only drops the group here. Loading blocks the caller;
+ * the request itself runs on a worker thread, since some callers are on the main thread
+ * (FollowFragment, PickContactNoCheckboxActivity).
  */
 package com.hyphenate.chat;
 
@@ -60,14 +61,8 @@ public class EMGroupManager {
         }
     }
 
-    /** Leaves the group at the server; throws when the server refuses or can't be reached. */
+    /** Drops the group from the groups held here; the server's membership is the app's unfollow. */
     public void leaveGroup(String groupId) throws Exception {
-        JSONObject reply = request("/im/leavegroup",
-                "uid=" + URLEncoder.encode(EMClient.getInstance().getCurrentUser(), "UTF-8")
-                        + "&groupid=" + URLEncoder.encode(groupId, "UTF-8"));
-        if (reply.getInt("code") != 1) {
-            throw new Exception(reply.optString("msg"));
-        }
         synchronized (this) {
             for (int i = groups.size() - 1; i >= 0; i--) {
                 if (groups.get(i).getGroupId().equals(groupId)) {

@@ -56,6 +56,10 @@ public class EMMessage {
         this.body = body;
     }
 
+    public EMTextMessageBody getBody() {
+        return body;
+    }
+
     public void setAttribute(String key, String value) {
         attributes.put(key, value);
     }

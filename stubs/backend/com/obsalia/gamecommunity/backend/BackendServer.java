@@ -34,6 +34,8 @@ import java.util.concurrent.ThreadFactory;
 public class BackendServer {
     public static final String HOST_PROPERTY = "gamecommunity.host";
     static final Charset UTF8 = Charset.forName("UTF-8");
+    /** Where start() keeps its server, seen by every class loader: System.getProperties(). */
+    private static final String INSTANCE_KEY = "gamecommunity.backend";
 
     private final HttpServer server;
     private final Store store;
@@ -97,11 +99,25 @@ public class BackendServer {
             try {
                 BackendServer backend = new BackendServer(new File(seed), 0, true);
                 System.setProperty(HOST_PROPERTY, backend.getBase());
+                System.getProperties().put(INSTANCE_KEY, backend);
                 return backend.getBase();
             } catch (Exception e) {
                 throw new RuntimeException("backend replacement did not start", e);
             }
         }
+    }
+
+    /**
+     * Serves another version of the app's own package from the server start() started. That server
+     * may belong to another class loader (another Robolectric sandbox), so it is reached by reflection.
+     */
+    public static void setAppVersion(int version) throws Exception {
+        Object backend = System.getProperties().get(INSTANCE_KEY);
+        backend.getClass().getMethod("putAppVersion", int.class).invoke(backend, version);
+    }
+
+    public void putAppVersion(int version) throws Exception {
+        store.setAppVersion(version);
     }
 
     public static void main(String[] args) throws Exception {
@@ -225,8 +241,6 @@ public class BackendServer {
             return store.leaveGroup(r.uid(), r.get("gid"));
         } else if (path.equals("/im/groups")) {
             return store.groups(r);
-        } else if (path.equals("/im/leavegroup")) {
-            return store.leaveGroup(r.uid(), r.get("groupid"));
         } else if (path.equals("/game/threads")) {
             return store.gamePosts(r);
         } else if (path.equals("/obsalia/collectpost")) {

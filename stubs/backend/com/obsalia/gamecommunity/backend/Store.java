@@ -801,6 +801,11 @@ class Store {
         return ok("", obj("data", data));
     }
 
+    /** Serves another version of the app's own package (a test's newer or older app). */
+    synchronized void setAppVersion(int version) throws JSONException {
+        app.put("version", version);
+    }
+
     /** The latest version of a package served here (the app's own or a game's), or -1. */
     synchronized int apkVersion(String pkg) {
         if (app.optString("pkg").equals(pkg)) {

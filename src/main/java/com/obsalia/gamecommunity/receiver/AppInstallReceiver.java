@@ -26,7 +26,7 @@ public class AppInstallReceiver extends BroadcastReceiver {
 			}
 		}
 		String str2Del = strPackage + ";";
-		strApks.replace(str2Del, "");
+		SPHelper.saveString(context, "autoDeleteApk", strApks.replace(str2Del, ""));
 	}
 
 	@Override

@@ -287,10 +287,9 @@ public class BaseActivity extends AppCompatActivity {
                         // An EOFException resends the same request with the same codes.
                         httpRequest(params, MSG_WHAT_SUCCESS, MSG_WHAT_FAIL);
                     } else {
-                        // Other errors use MSG_WHAT_ERROR, not the caller's fail code, with
-                        // ERROR_CODE_OTHER.
+                        // Other errors use the caller's fail code, with ERROR_CODE_OTHER.
                         Message message = new Message();
-                        message.what = MSG_WHAT_ERROR;
+                        message.what = MSG_WHAT_FAIL;
                         message.obj = getString(R.string.error_network_try_again);
                         message.arg1 = ERROR_CODE_OTHER;
                         sendMessageToHandler(message);

@@ -18,7 +18,7 @@ import java.io.OutputStream;
 
 /**
  * 下载的安装包所在的目录，以及文件、安装、启动应用的工具方法。
- * DownloadManager 先把安装包下到公共下载目录里的临时目录 DOWNLOAD_APK_TEMP_PATH，
+ * DownloadManager 先把安装包下到公共下载目录 DOWNLOAD_APK_TEMP_PATH，
  * 安装前移到应用自己的目录 DOWNLOAD_APK_PATH（“清除缓存”会删掉这个目录）。
  * 两个路径都不带结尾的分隔符。
  */
@@ -29,10 +29,9 @@ public class FileHelper {
     public static final String DOWNLOAD_APK_PATH = Environment.getExternalStorageDirectory().getPath()
             + File.separator + "GameCommunity" + File.separator + "apk";
     /**
-     * DownloadManager 写入的公共目录，相对外部存储根目录。
+     * DownloadManager 写入的公共目录，相对外部存储根目录（须是标准公共目录，DownloadManager 不接受其子目录）。
      */
-    public static final String DOWNLOAD_APK_RELATIVE_TEMP_FOLDER = Environment.DIRECTORY_DOWNLOADS
-            + File.separator + "GameCommunity";
+    public static final String DOWNLOAD_APK_RELATIVE_TEMP_FOLDER = Environment.DIRECTORY_DOWNLOADS;
     /**
      * DOWNLOAD_APK_RELATIVE_TEMP_FOLDER 的绝对路径。
      */

@@ -17,6 +17,7 @@ import com.obsalia.gamecommunity.ui.fragment.FollowFragment;
 import com.obsalia.gamecommunity.ui.fragment.GuildFragment;
 import com.obsalia.gamecommunity.ui.fragment.StrategyFragment;
 import com.obsalia.gamecommunity.ui.fragment.UserFragment;
+import com.obsalia.gamecommunity.ui.virtual_adapter.CSplashContentCatcher;
 
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.Event;
@@ -64,6 +65,8 @@ public class MainActivity extends BaseActivity {
         updateUnreadLabel();
         if (savedInstanceState == null) {
             startActivityForResult(new Intent(this, SplashActivity.class), REQUEST_SPLASH);
+            // fetches the splash images the next start shows
+            new CSplashContentCatcher(getApplicationContext()).prepareScreenContent();
         }
     }
 

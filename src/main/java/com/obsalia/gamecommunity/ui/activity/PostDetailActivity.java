@@ -436,11 +436,9 @@ public class PostDetailActivity extends BaseActivity implements IDownloadManager
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         UMShareAPI.get(PostDetailActivity.this).onActivityResult(requestCode, resultCode, data);
-        switch (requestCode) {
-            case -1:
-                String userInfo = SPHelper.readString(PostDetailActivity.this, "userInfo");
-                webView.loadUrl("javascript:download_complete('" + userInfo + "')");
-                break;
+        if (resultCode == RESULT_OK && requestCode == 1) {
+            String userInfo = SPHelper.readString(PostDetailActivity.this, "userInfo");
+            webView.loadUrl("javascript:download_complete('" + userInfo + "')");
         }
     }
 
@@ -830,7 +828,7 @@ public class PostDetailActivity extends BaseActivity implements IDownloadManager
                     PostInfo postInfo = new PostInfo();
                     postInfo.setFid(fid);
                     postInfo.setName(gameName);
-                    postInfo.setPostUrl(url);
+                    postInfo.setGameUrl(url);
                     postInfo.setIcon(icon);
                     postInfo.setGameFollowNum(follow);
                     postInfo.setGameAnnouncement(announcement);

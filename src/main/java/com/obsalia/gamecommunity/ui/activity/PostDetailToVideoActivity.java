@@ -453,6 +453,7 @@ public class PostDetailToVideoActivity extends BaseActivity implements IDownload
 	@Override
     public void onBackPressed() {
         if (player == null || !player.onBackPressed()) {
+            setBackInfo();
             super.onBackPressed();
         }
     }
@@ -858,7 +859,7 @@ public class PostDetailToVideoActivity extends BaseActivity implements IDownload
 					PostInfo info = new PostInfo();
 					info.setFid(fid);
 					info.setName(gameName);
-					info.setPostUrl(url);
+					info.setGameUrl(url);
 					info.setIcon(icon);
 					info.setGameFollowNum(follow);
 					info.setGameAnnouncement(announcement);

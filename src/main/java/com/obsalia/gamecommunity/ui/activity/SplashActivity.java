@@ -227,7 +227,7 @@ public class SplashActivity extends BaseActivity {
                 if (null == skipTv) {
                     return;
                 }
-                if (skipTime <= 0) {
+                if (skipTime <= 1) {
                     if (!goAutoDownloadGameWebView()) {
                         goSelectTagActivity();
                     }
@@ -304,7 +304,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void httpLoadingTag() {
-        startCountDown();
+        httpRequest(setHttpTagPatams(), MESSAGE_WHAT_TAG_SUCCESS, MESSAGE_WHAT_TAG_FAIL);
     }
 
     private void showUpdateDialog(final String apkUrl, String appDes) {

@@ -417,7 +417,7 @@ public class WebViewActivity extends BaseActivity implements IAppInstallListener
                     PostInfo postInfo = new PostInfo();
                     postInfo.setFid(fid);
                     postInfo.setName(gameName);
-                    postInfo.setPostUrl(url);
+                    postInfo.setGameUrl(url);
                     postInfo.setIcon(icon);
                     postInfo.setGameFollowNum(follow);
                     postInfo.setGameAnnouncement(announcement);

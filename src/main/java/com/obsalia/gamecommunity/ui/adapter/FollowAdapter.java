@@ -43,6 +43,7 @@ public class FollowAdapter extends BaseAdapter {
      */
     public void setData(List<FollowInfo> infos) {
         this.infos = infos;
+        notifyDataSetChanged();
     }
 
     @Override

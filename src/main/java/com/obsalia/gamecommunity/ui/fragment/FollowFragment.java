@@ -187,8 +187,8 @@ public class FollowFragment extends BaseFragment implements OnLoginStateChangeLi
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
         App.getInstance().removeLoginStateChangeListener(this);
         App.getInstance().removePostChangeFromGroupListener(this);
     }
@@ -546,6 +546,7 @@ public class FollowFragment extends BaseFragment implements OnLoginStateChangeLi
                         String name = object.getJSONObject("content").getString("name");
                         CyUtils.saveString(getContext(), name, icon);
                         httpGetCommendedData();
+                        refresh();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -572,6 +573,7 @@ public class FollowFragment extends BaseFragment implements OnLoginStateChangeLi
                 // leaveGroup is a blocking network call, so it runs off the handler thread. The
                 // refresh is posted back as message 121 one second later, after the local group
                 // list has had time to change.
+                showToast("取消关注成功");
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -580,7 +582,6 @@ public class FollowFragment extends BaseFragment implements OnLoginStateChangeLi
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        showToast("取消关注成功");
                         sendEmptyMessageDelayed(121, 1000L);
                     }
                 }).start();
