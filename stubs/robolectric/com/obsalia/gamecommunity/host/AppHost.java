@@ -11,13 +11,19 @@
  *   hold:ID or hold:=TEXT  long-presses it
  *   type:ID=TEXT           types TEXT into the field with that id name
  *   back                   presses back
+ *   key:NAME               presses a key, e.g. key:back goes to the focused view (a WebView's
+ *                          history) before the screen
  *   wait:MS                waits
  *   shot:NAME              writes target/NAME.png
  *   login:USER/PASSWORD    on the login page: sends the form to the backend and does the result
  *                          page's part (its script hands the user JSON to control.setUidAndName)
  *   js:NAME=ARG|ARG        does a page's part: calls the page's control.NAME with those arguments
  *   allow / deny           answers the system's request the app is waiting on (e.g. screen capture)
- *   install:PKG            the device gets that app installed, with a launcher screen
+ *   install:PKG            the device installs that app (with a launcher screen) and tells the
+ *                          apps (PACKAGE_ADDED)
+ *   download               the device's download manager fetches what was asked of it, then
+ *                          tells the apps (DOWNLOAD_COMPLETE)
+ *   wifi / mobile / offline  the network the device is on
  *   front:PKG              the user switches to that app (its process is in front)
  *   lock / unlock          locks or unlocks the screen
  *   pc                     starts the PC sync stand-in on a loopback port with the sample games
@@ -33,19 +39,26 @@ package com.obsalia.gamecommunity.host;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.DownloadManager;
 import android.app.KeyguardManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -72,10 +85,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
@@ -365,6 +381,13 @@ public class AppHost {
         System.out.println("screenshot: " + path);
     }
 
+    /** Delivers a broadcast to the receivers the manifest names for it, as the platform does. */
+    static void broadcast(Intent intent) throws Exception {
+        for (ResolveInfo receiver : App.getInstance().getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(App.getInstance(), intent);
+        }
+    }
+
     static String post(String url, String form) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setDoOutput(true);
@@ -411,6 +434,10 @@ public class AppHost {
             ((EditText) find(parts[0])).setText(parts[1]);
         } else if (step.equals("back")) {
             top().onBackPressed();
+        } else if (step.startsWith("key:")) {
+            int code = KeyEvent.keyCodeFromString("KEYCODE_" + step.substring(4).toUpperCase());
+            top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         } else if (step.startsWith("wait:")) {
             run(Long.parseLong(step.substring(5)));
         } else if (step.startsWith("login:")) {
@@ -444,6 +471,27 @@ public class AppHost {
             IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
             filter.addCategory(Intent.CATEGORY_LAUNCHER);
             shadowOf(App.getInstance().getPackageManager()).addIntentFilterForActivity(main, filter);
+            broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+        } else if (step.equals("download")) {
+            DownloadManager manager = (DownloadManager) App.getInstance().getSystemService(Context.DOWNLOAD_SERVICE);
+            for (long id = 0; id < shadowOf(manager).getRequestCount(); id++) {
+                ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
+                if (request.getStatus() != DownloadManager.STATUS_SUCCESSFUL) {
+                    File file = new File(request.getDestination().getPath());
+                    file.getParentFile().mkdirs();
+                    InputStream in = new URL(request.getUri().toString()).openStream();
+                    Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    in.close();
+                    request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+                    System.out.println("downloaded " + request.getUri() + " to " + file);
+                    broadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+                }
+            }
+        } else if (step.equals("wifi") || step.equals("mobile") || step.equals("offline")) {
+            NetworkInfo info = step.equals("offline") ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    step.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true,
+                    NetworkInfo.State.CONNECTED);
+            shadowOf((ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
         } else if (step.startsWith("front:")) {
             ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
             info.processName = step.substring(6);
@@ -490,6 +538,10 @@ public class AppHost {
     @Test
     public void start() throws Exception {
         System.out.println("backend: " + BackendServer.start());
+        // a device's download ids start at 1: take up Robolectric's id 0
+        DownloadManager downloads = (DownloadManager) App.getInstance().getSystemService(Context.DOWNLOAD_SERVICE);
+        long unused = downloads.enqueue(new DownloadManager.Request(Uri.parse(App.getInstance().getHostUrl())));
+        shadowOf(shadowOf(downloads).getRequest(unused)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         Entry main = new Entry();
         main.controller = Robolectric.buildActivity(MainActivity.class).setup();
         main.activity = main.controller.get();
