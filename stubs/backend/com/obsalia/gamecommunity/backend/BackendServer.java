@@ -120,6 +120,19 @@ public class BackendServer {
         store.setAppVersion(version);
     }
 
+    /**
+     * Withdraws the strategy tabs (infoconf then refuses) or offers them again, on the server start()
+     * started (reached by reflection, as above).
+     */
+    public static void withdrawTabs(boolean withdrawn) throws Exception {
+        Object backend = System.getProperties().get(INSTANCE_KEY);
+        backend.getClass().getMethod("putTabsWithdrawn", boolean.class).invoke(backend, withdrawn);
+    }
+
+    public void putTabsWithdrawn(boolean withdrawn) {
+        store.withdrawTabs(withdrawn);
+    }
+
     public static void main(String[] args) throws Exception {
         BackendServer backend = new BackendServer(new File(args[0]), Integer.parseInt(args[1]), false);
         System.out.println("backend replacement: " + backend.getBase());

@@ -105,7 +105,17 @@ class Store {
 
     // ---- strategy centre ----
 
+    /** While withdrawn (a test's switch), infoconf refuses and the app falls back on its saved copy. */
+    private boolean tabsWithdrawn;
+
+    synchronized void withdrawTabs(boolean withdrawn) {
+        tabsWithdrawn = withdrawn;
+    }
+
     synchronized JSONObject tabs() throws JSONException {
+        if (tabsWithdrawn) {
+            return fail(0, "配置更新中，请稍后再试");
+        }
         JSONArray content = new JSONArray();
         for (JSONObject tab : tabs) {
             content.put(obj("name", tab.getString("name"), "type", tab.getInt("type"),

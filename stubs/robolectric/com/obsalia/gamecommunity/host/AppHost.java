@@ -58,15 +58,19 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obsalia.gamecommunity.App;
 import com.google.zxing.BarcodeFormat;
@@ -87,6 +91,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -130,6 +135,7 @@ public class AppHost {
     private final List<Entry> outside = new ArrayList<>();
     private final Map<String, Service> services = new HashMap<>();
     private PcSyncServer pc;
+    private Toast lastToast;
 
     /** Runs the main looper for the given time, letting background work post back to it. */
     static void run(long millis) throws InterruptedException {
@@ -154,13 +160,12 @@ public class AppHost {
                 ComponentName component = started.resolveActivity(App.getInstance().getPackageManager());
                 Entry entry = new Entry();
                 entry.intent = started;
-                for (Entry e : stack) {
-                    ShadowActivity.IntentForResult forResult = shadowOf(e.activity).peekNextStartedActivityForResult();
-                    if (forResult != null && forResult.intent == started) {
-                        shadowOf(e.activity).getNextStartedActivityForResult();
-                        entry.requester = e.activity;
-                        entry.requestCode = forResult.requestCode;
-                    }
+                // what is started for a result is started by the screen in front
+                ShadowActivity.IntentForResult forResult = shadowOf(top()).peekNextStartedActivityForResult();
+                if (forResult != null && forResult.intent == started) {
+                    shadowOf(top()).getNextStartedActivityForResult();
+                    entry.requester = top();
+                    entry.requestCode = forResult.requestCode;
                 }
                 if (component == null || !component.getPackageName().equals(App.getInstance().getPackageName())) {
                     System.out.println("-> outside the app: " + started);
@@ -248,6 +253,9 @@ public class AppHost {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + ((TextView) view).getText());
         }
+        if (view instanceof Checkable) {
+            System.out.println(indent + (((Checkable) view).isChecked() ? "[开]" : "[关]"));
+        }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
@@ -257,6 +265,10 @@ public class AppHost {
     }
 
     private void printScreen() throws Exception {
+        if (ShadowToast.getLatestToast() != lastToast) {
+            lastToast = ShadowToast.getLatestToast();
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        }
         System.out.println("== " + top().getClass().getSimpleName());
         List<View> windows = windows();
         // the top activity's window and the dialogs and floating windows over it
@@ -305,14 +317,19 @@ public class AppHost {
         throw new IllegalArgumentException("nothing on screen is " + what);
     }
 
+    static boolean handles(View view, boolean hold) {
+        return hold ? view.isLongClickable() : view.hasOnClickListeners() || view.isClickable();
+    }
+
     /** Taps (or long-presses) a view; a view inside a list row that handles no tap itself taps the row. */
     static void press(View view, boolean hold) {
         View target = view;
-        while (!(hold ? target.isLongClickable() : target.hasOnClickListeners())
-                && target.getParent() instanceof View && !(target.getParent() instanceof AdapterView)) {
+        while (!handles(target, hold) && target.getParent() instanceof View && !(target.getParent() instanceof AdapterView)) {
             target = (View) target.getParent();
         }
-        if (target.getParent() instanceof AdapterView && !(hold ? target.isLongClickable() : target.hasOnClickListeners())) {
+        if (!target.isEnabled()) {
+            System.out.println("(not enabled: nothing happens)");
+        } else if (target.getParent() instanceof AdapterView && !handles(target, hold)) {
             AdapterView<?> list = (AdapterView<?>) target.getParent();
             int position = list.getPositionForView(target);
             if (hold) {
@@ -320,6 +337,15 @@ public class AppHost {
             } else {
                 list.performItemClick(target, position, list.getItemIdAtPosition(position));
             }
+        } else if (!handles(target, hold)) {
+            // a view that reads the touch itself, such as a floating window telling a tap from a drag
+            int[] at = new int[2];
+            view.getLocationOnScreen(at);
+            float x = at[0] + view.getWidth() / 2f;
+            float y = at[1] + view.getHeight() / 2f;
+            long now = SystemClock.uptimeMillis();
+            target.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            target.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
         } else if (hold) {
             target.performLongClick();
         } else {

@@ -392,8 +392,8 @@ public class CSettingsActivity extends Activity
         //item 3 auto install
         mapItemMap = new HashMap<>();
         mapItemMap.put("triggerDes",getString(R.string.setting_auto_install_trigger));
-        // The default is off when the key has never been saved.
-        mapItemMap.put("triggerStatus",SPHelper.readBoolean(getBaseContext(),"settingAutoInstall",false));
+        // The default is on when the key has never been saved, as in CDownloadManagerCompleteReceiver.
+        mapItemMap.put("triggerStatus",SPHelper.readBoolean(getBaseContext(),"settingAutoInstall",true));
         mapItemMap.put("headDividerVisible",false);
         mapItemMap.put("bottomDividerVisible",true);
         mapItemMap.put("bottomDividerMarginLeft",0);
@@ -404,7 +404,7 @@ public class CSettingsActivity extends Activity
         //item 4 delete after install auto
         mapItemMap = new HashMap<>();
         mapItemMap.put("triggerDes",getString(R.string.setting_delete_apk_automatic_trigger));
-        mapItemMap.put("triggerStatus",SPHelper.readBoolean(getBaseContext(),"settingAutoClean",false));
+        mapItemMap.put("triggerStatus",SPHelper.readBoolean(getBaseContext(),"settingAutoClean",true));
         mapItemMap.put("headDividerVisible",false);
         mapItemMap.put("bottomDividerVisible",true);
         mapItemMap.put("bottomDividerMarginLeft",0);
@@ -474,11 +474,15 @@ public class CSettingsActivity extends Activity
         m_listItems.add(mapItemMap);
         m_mapItemsType.put(mapItemMap,em_item_type.em_item_split_small.ordinal());
 
-        //login state, not used by any item
+        //exit item, enabled when logged in
         Boolean  bEnable = false;
         String strUserInfo = SPHelper.readString(this,"userInfo");
         if(!StringHelper.isEmpty(strUserInfo)){
             bEnable = true;
         }
+        mapItemMap = new HashMap<>();
+        mapItemMap.put("enable",bEnable);
+        m_listItems.add(mapItemMap);
+        m_mapItemsType.put(mapItemMap,em_item_type.em_item_exit.ordinal());
     }
 }

@@ -388,11 +388,13 @@ public class StrategyGiftFragment extends BaseFragment implements OnChangeGiftDa
     @Override
     public void onLoginStateChanger(boolean isLogin, UserInfo userInfo) {
         try{
-            // On any login change, both caches are dropped and the view returns to the all-gifts
-            // tab before reloading.
+            // On any login change, both caches and pages are dropped and the view returns to the
+            // all-gifts tab (without my gifts' empty panel) before reloading page 1.
             allGiftInfos.clear();
             myGiftInfos.clear();
             curGift = 0 ;
+            allGiftPage = myGiftPage = 1;
+            errorRl.setVisibility(View.GONE);
             allGiftTv.setTextColor(x.app().getResources().getColor(R.color.main_tab_select));
             myGiftTv.setTextColor(x.app().getResources().getColor(R.color.color_gray_535353));
             httpRequest(setHttpGiftParams());

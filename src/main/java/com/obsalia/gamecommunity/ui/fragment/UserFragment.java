@@ -74,6 +74,7 @@ public class UserFragment extends BaseFragment implements IHolderCall, OnLoginSt
                     String strUserIntegral = getString(R.string.user_info_integral);
                     m_btnUserFavoriteCount.setText(strUserFavorite);
                     m_btnUserIntegralTotal.setText(strUserIntegral);
+                    m_imageViewUserPhoto.setImageResource(R.mipmap.icon_user_photo);
                     // Qualified because the parameter of the same name shadows the field. Clearing
                     // it stops refresh() from reloading on resume.
                     UserFragment.this.userInfo = null;
