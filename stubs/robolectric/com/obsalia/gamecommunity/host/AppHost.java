@@ -580,8 +580,12 @@ public class AppHost {
         }
         run(3000);
         sync();
-        printScreen();
+        System.out.println("== MainActivity");
+        printTexts(main.activity.getWindow().getDecorView(), "    ");
         screenshot(main.activity.getWindow().getDecorView(), "target/screenshot.png");
+        if (top() != main.activity) {
+            printScreen();
+        }
         String steps = System.getProperty("gamecommunity.steps", "");
         for (String step : steps.split(";")) {
             if (!step.trim().isEmpty() && !stack.isEmpty()) {
