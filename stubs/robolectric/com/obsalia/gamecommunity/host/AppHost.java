@@ -270,10 +270,7 @@ public class AppHost {
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         }
         System.out.println("== " + top().getClass().getSimpleName());
-        List<View> windows = windows();
-        // the top activity's window and the dialogs and floating windows over it
-        int first = Math.max(0, windows.indexOf(top().getWindow().getDecorView()));
-        for (View window : windows.subList(first, windows.size())) {
+        for (View window : onScreen()) {
             System.out.println("  [" + window.getClass().getSimpleName() + "]");
             printTexts(window, "    ");
         }
@@ -306,8 +303,14 @@ public class AppHost {
         return null;
     }
 
-    static View find(String what) throws Exception {
+    /** The top activity's window and the dialogs and floating windows over it. */
+    private List<View> onScreen() throws Exception {
         List<View> windows = windows();
+        return windows.subList(Math.max(0, windows.indexOf(top().getWindow().getDecorView())), windows.size());
+    }
+
+    private View find(String what) throws Exception {
+        List<View> windows = onScreen();
         for (int i = windows.size() - 1; i >= 0; i--) {
             View found = find(windows.get(i), what);
             if (found != null) {
@@ -549,7 +552,7 @@ public class AppHost {
             }
             top().startActivity(intent);
         } else if (step.startsWith("shot:")) {
-            List<View> windows = windows();
+            List<View> windows = onScreen();
             screenshot(windows.get(windows.size() - 1), "target/" + step.substring(5) + ".png");
         }
         run(1500);
