@@ -33,6 +33,8 @@
  *                          command line would ("{pc}" in a value: the PC stand-in's port)
  * Under Robolectric a WebView runs no page script, so the last two stand in for it; the URL a
  * WebView last loaded (javascript: calls included) is printed with the screen.
+ * With -Dgamecommunity.channel=CH/ID the app was installed from a PC channel's package: its APK
+ * carries META-INF/apk_url.json {"ch":CH,"id":ID}.
  * Run it with: mvn test -Dtest=AppHost [-Dgamecommunity.steps="tap:tabUserRl;tap:=设置"]
  */
 package com.obsalia.gamecommunity.host;
@@ -114,6 +116,8 @@ import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -571,6 +575,16 @@ public class AppHost {
         DownloadManager downloads = (DownloadManager) App.getInstance().getSystemService(Context.DOWNLOAD_SERVICE);
         long unused = downloads.enqueue(new DownloadManager.Request(Uri.parse(App.getInstance().getHostUrl())));
         shadowOf(shadowOf(downloads).getRequest(unused)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        String channel = System.getProperty("gamecommunity.channel", "");
+        if (!channel.isEmpty()) {
+            String[] chId = channel.split("/", 2);
+            File apk = new File("target/channel.apk");
+            ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
+            zip.putNextEntry(new ZipEntry("META-INF/apk_url.json"));
+            zip.write(("{\"ch\":\"" + chId[0] + "\",\"id\":\"" + chId[1] + "\"}").getBytes("UTF-8"));
+            zip.close();
+            App.getInstance().getApplicationInfo().sourceDir = apk.getAbsolutePath();
+        }
         Entry main = new Entry();
         main.controller = Robolectric.buildActivity(MainActivity.class).setup();
         main.activity = main.controller.get();
