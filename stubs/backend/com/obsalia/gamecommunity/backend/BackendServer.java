@@ -133,6 +133,16 @@ public class BackendServer {
         store.withdrawTabs(withdrawn);
     }
 
+    /** Adds games (name1..nameN) to the server start() started (reached by reflection, as above). */
+    public static void addGames(String name, int count) throws Exception {
+        Object backend = System.getProperties().get(INSTANCE_KEY);
+        backend.getClass().getMethod("putGames", String.class, int.class).invoke(backend, name, count);
+    }
+
+    public void putGames(String name, int count) throws Exception {
+        store.addGames(name, count);
+    }
+
     public static void main(String[] args) throws Exception {
         BackendServer backend = new BackendServer(new File(args[0]), Integer.parseInt(args[1]), false);
         System.out.println("backend replacement: " + backend.getBase());

@@ -314,6 +314,15 @@ class Store {
         return page(r, items);
     }
 
+    /** A test's extra games (more than a page of them): name1, name2, ..., followed by nobody. */
+    synchronized void addGames(String name, int count) throws JSONException {
+        for (int i = 1; i <= count; i++) {
+            int fid = games.size() + 1;
+            games.add(obj("fid", String.valueOf(fid), "name", name + i, "pkg", "com.obsalia.game.extra" + fid, "group_id", "g" + (1000 + fid),
+                    "follow_num", 0, "announcement", "", "version", 1, "app_des", ""));
+        }
+    }
+
     synchronized JSONObject followState(BackendServer.Request r) throws JSONException {
         JSONObject game = game(r.get("fid"));
         if (game == null) {

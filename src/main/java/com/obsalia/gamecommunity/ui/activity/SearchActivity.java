@@ -317,10 +317,16 @@ public class SearchActivity extends BaseActivity{
                 case em_follow:
                     m_textHotTitle.setText(getString(R.string.search_hot_follow));
                     strUrl = UrlHelper.HOT_FOLLOW;
-                    CDataBuilderFollowSearch dataBuilderFollowSearch
+                    final CDataBuilderFollowSearch dataBuilderFollowSearch
                             = ((fragmentFollowSearch) fragHot).getDataBuilder();
                     dataBuilderFollowSearch.setUrl(strUrl);
-                    dataBuilderFollowSearch.startBuildNormalData(getBaseContext());
+                    // The page's list is made at the pager's first layout; the load starts after it.
+                    m_viewPager.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            dataBuilderFollowSearch.startBuildNormalData(getBaseContext());
+                        }
+                    });
                 default:
                     break;
             }

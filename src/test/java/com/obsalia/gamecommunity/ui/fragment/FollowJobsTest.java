@@ -8,8 +8,12 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -18,6 +22,7 @@ import com.hyphenate.chat.EMClient;
 import com.obsalia.gamecommunity.App;
 import com.obsalia.gamecommunity.R;
 import com.obsalia.gamecommunity.backend.BackendServer;
+import com.obsalia.gamecommunity.entity.PostInfo;
 import com.obsalia.gamecommunity.ui.activity.ChatActivity;
 import com.obsalia.gamecommunity.ui.activity.GameDetailActivity;
 import com.obsalia.gamecommunity.ui.activity.MainActivity;
@@ -54,6 +59,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.obsalia.gamecommunity.ui.StrategySteps.list;
+import static com.obsalia.gamecommunity.ui.StrategySteps.open;
+import static com.obsalia.gamecommunity.ui.StrategySteps.page;
+import static com.obsalia.gamecommunity.ui.StrategySteps.pull;
+import static com.obsalia.gamecommunity.ui.StrategySteps.scrollToEnd;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 6: the Follow tab, the follow search, the guild tab and sharing to a game's chat group. */
@@ -318,6 +328,85 @@ public class FollowJobsTest {
         MainActivity main = followTab().get();
         click(followView(main).findViewById(R.id.otherRl));
         assertEquals(6, nextStarted(main, SearchActivity.class).getIntExtra("currentTab", -1));
+    }
+
+    /** The follow search's rows: the games' names (its loading footer aside). */
+    private static List<String> games(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getCount() - list.getFooterViewsCount(); i++) {
+            names.add(((PostInfo) list.getItemAtPosition(i)).getName());
+        }
+        return names;
+    }
+
+    private static Condition games(final ListView list, final int count) {
+        return new Condition() {
+            @Override
+            public boolean holds() {
+                return games(list).size() == count;
+            }
+        };
+    }
+
+    private static void search(Activity search, String key) throws Exception {
+        ((EditText) search.findViewById(R.id.searchEt)).setText(key);
+        click(search.findViewById(R.id.otherTv));
+    }
+
+    @Test
+    public void followSearchHotListPagingSearchFollowAndOpen() throws Exception {
+        BackendServer.addGames("新游", 20);
+        ActivityController<MainActivity> main = followTab();
+        click(followView(main.get()).findViewById(R.id.otherRl));
+        main.pause();
+        final SearchActivity search = open(nextStarted(main.get(), SearchActivity.class));
+        assertEquals("热门关注", text(search.getWindow().getDecorView(), R.id.id_text_hot_search));
+        ViewPager pager = (ViewPager) search.findViewById(R.id.id_viewPager);
+        fragmentFollowSearch follow = (fragmentFollowSearch) page(search.getSupportFragmentManager(),
+                R.id.id_viewPager, pager.getCurrentItem());
+        final ListView list = list(follow);
+        // the hot games, most followed first, 20 a page; the list's end loads the next page; a pull page 1
+        waitUntil("hot games", games(list, 20));
+        assertEquals("萌宠消消乐", ((PostInfo) list.getItemAtPosition(0)).getName());
+        scrollToEnd(list);
+        waitUntil("next page", games(list, 27));
+        pull(follow.getView().findViewById(R.id.refresh_layout), list);
+        waitUntil("first page again", games(list, 20));
+
+        search(search, "三国");
+        waitUntil("one hit", games(list, 1));
+        assertEquals("[三国战魂]", games(list).toString());
+        Spanned title = (Spanned) ((TextView) list.getChildAt(0).findViewById(R.id.id_text_title)).getText();
+        ForegroundColorSpan red = title.getSpans(0, title.length(), ForegroundColorSpan.class)[0];
+        assertEquals(0xffff4444, red.getForegroundColor());
+        assertEquals("三国", title.subSequence(title.getSpanStart(red), title.getSpanEnd(red)).toString());
+        // logged out, 关注 asks to log in; the login reloads the results
+        final Object before = list.getItemAtPosition(0);
+        click(list.getChildAt(0).findViewById(R.id.id_text_follow));
+        confirmHintDialog(search);
+        loginOnPage(Robolectric.buildActivity(WebViewActivity.class, nextStarted(search, WebViewActivity.class)).setup().get(),
+                newUser());
+        waitUntil("results reloaded", new Condition() {
+            @Override
+            public boolean holds() {
+                return list.getCount() == 1 && list.getItemAtPosition(0) != before;
+            }
+        });
+        click(list.getChildAt(0).findViewById(R.id.id_text_follow));
+        waitUntil("row gone", games(list, 0));
+        assertEquals("关注成功", ShadowToast.getTextOfLatestToast());
+
+        search(search, "没有这个游戏");
+        waitUntil("nothing found", shown(follow.getView().findViewById(R.id.id_layout_empty)));
+        search(search, "新游2");
+        waitUntil("two hits", games(list, 2));
+        assertEquals("[新游2, 新游20]", games(list).toString());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals("新游2", nextStarted(search, GameDetailActivity.class).getStringExtra("name"));
+        assertTrue(search.isFinishing());
+        main.resume();
+        waitUntil("followed game listed", rowCount(followView(main.get()), 1));
+        assertEquals("[三国战魂]", rows(followView(main.get())).toString());
     }
 
     @Test
