@@ -269,13 +269,18 @@ class Store {
         return false;
     }
 
-    synchronized JSONObject gift(String id) throws JSONException {
-        for (JSONObject gift : gifts) {
-            if (gift.getString("id").equals(id)) {
-                return gift;
+    /** The item of the list whose field key is value, or null. */
+    private static JSONObject find(List<JSONObject> items, String key, String value) throws JSONException {
+        for (JSONObject item : items) {
+            if (item.getString(key).equals(value)) {
+                return item;
             }
         }
         return null;
+    }
+
+    synchronized JSONObject gift(String id) throws JSONException {
+        return find(gifts, "id", id);
     }
 
     private JSONObject giftItem(JSONObject gift, String code) throws JSONException {
@@ -420,12 +425,7 @@ class Store {
     }
 
     synchronized JSONObject game(String fid) throws JSONException {
-        for (JSONObject game : games) {
-            if (game.getString("fid").equals(fid)) {
-                return game;
-            }
-        }
-        return null;
+        return find(games, "fid", fid);
     }
 
     private JSONObject gameByGroup(String groupId) throws JSONException {
@@ -489,12 +489,7 @@ class Store {
     // ---- posts, replies, favourites, uploads ----
 
     synchronized JSONObject post(String tid) throws JSONException {
-        for (JSONObject post : posts) {
-            if (post.getString("tid").equals(tid)) {
-                return post;
-            }
-        }
-        return null;
+        return find(posts, "tid", tid);
     }
 
     /** The detail page was opened: one more view. */
@@ -632,12 +627,7 @@ class Store {
     // ---- users ----
 
     synchronized JSONObject user(String uid) throws JSONException {
-        for (JSONObject user : users) {
-            if (user.getString("uid").equals(uid)) {
-                return user;
-            }
-        }
-        return null;
+        return find(users, "uid", uid);
     }
 
     synchronized JSONObject login(String username, String password) throws JSONException {
