@@ -231,10 +231,14 @@ public class StartupJobsTest {
 
         // once saved, the next start offers no tags
         Thread.sleep(500);
-        SplashActivity next = startSplash();
+        final SplashActivity next = startSplash();
         countdown(next);
-        idle(3000);
-        assertTrue(next.isFinishing());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return next.isFinishing();
+            }
+        });
         assertNull(shadowOf(next).getNextStartedActivity());
     }
 
