@@ -198,6 +198,14 @@ public class StrategyJobsTest {
         View empty = gifts.getView().findViewById(R.id.errorRl);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(main.getString(R.string.gift_no_data_for_me), ((TextView) gifts.getView().findViewById(R.id.stateTv)).getText());
+        // the empty list asks for a next page; a user switches away once it has answered
+        run(500);
+        until("my gifts settled", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getFooterViewsCount() == 0;
+            }
+        });
         App.getInstance().notifyLoginStateChangeListener(false, "");
         until("all gifts after logout", rows(list, 6));
         assertEquals(View.GONE, empty.getVisibility());
