@@ -16,6 +16,7 @@ import com.obsalia.gamecommunity.utils.Constants;
 import com.obsalia.gamecommunity.utils.JsonHelper;
 import com.obsalia.gamecommunity.utils.PhoneUtil;
 import com.obsalia.gamecommunity.utils.SPHelper;
+import com.obsalia.gamecommunity.utils.StringHelper;
 import com.obsalia.gamecommunity.utils.UrlHelper;
 
 import org.xutils.x;
@@ -101,12 +102,16 @@ public class App extends Application {
     }
 
     /**
-     * Stores the user JSON as "userInfo" (the key every screen reads as "logged in") or clears it,
-     * then tells the listeners on the main thread.
+     * Stores the user JSON as "userInfo" (the key every screen reads as "logged in"), with its
+     * favourites count as "keepNumber", or clears it, then tells the listeners on the main thread.
      */
     public void notifyLoginStateChangeListener(final boolean isLogin, final String json) {
         if (isLogin) {
             SPHelper.saveString(this, "userInfo", json);
+            String collectNum = JsonHelper.jsonUserInfo(json).getCollectNum();
+            if (!StringHelper.isEmpty(collectNum)) {
+                SPHelper.saveInt(this, Constants.KEEP_NUMBER, Integer.parseInt(collectNum));
+            }
         } else {
             SPHelper.removeKey(this, "userInfo");
         }

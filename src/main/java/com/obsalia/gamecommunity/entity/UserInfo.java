@@ -64,6 +64,10 @@ public class UserInfo {
         this.phone = phone;
     }
 
+    public String getCollectNum() {
+        return collectNum;
+    }
+
     public void setCollectNum(String collectNum) {
         this.collectNum = collectNum;
     }
