@@ -7,10 +7,11 @@
  * Like a device it also starts the activities and services the app asks for, hands results back
  * when an activity finishes, and takes a user's steps from the system property gamecommunity.steps
  * (separated by ';'), printing the screen after each:
- *   tap:ID or tap:=TEXT    taps the view with that id name (or that text; a list row taps its item)
+ *   tap:ID or tap:=TEXT    taps the first view on screen, in reading order, with that id name (or
+ *                          that text; a list row taps its item)
  *   hold:ID or hold:=TEXT  long-presses it
  *   type:ID=TEXT           types TEXT into the field with that id name
- *   back                   presses back
+ *   back                   presses back (a dialog over the screen takes it first)
  *   key:NAME               presses a key, e.g. key:back goes to the focused view (a WebView's
  *                          history) before the screen
  *   wait:MS                waits
@@ -52,6 +53,7 @@ import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
@@ -67,6 +69,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
@@ -284,8 +287,9 @@ public class AppHost {
         }
     }
 
+    /** The first view in reading order, with some of it on screen, that has that id name (or "=" text). */
     static View find(View view, String what) {
-        if (!view.isShown()) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
             return null;
         }
         if (what.startsWith("=")) {
@@ -297,7 +301,7 @@ public class AppHost {
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+            for (int i = 0; i < group.getChildCount(); i++) {
                 View found = find(group.getChildAt(i), what);
                 if (found != null) {
                     return found;
@@ -322,6 +326,18 @@ public class AppHost {
             }
         }
         throw new IllegalArgumentException("nothing on screen is " + what);
+    }
+
+    /** The window that takes keys: the top one on screen that can take focus. */
+    private View focused() throws Exception {
+        List<View> windows = onScreen();
+        for (int i = windows.size() - 1; i > 0; i--) {
+            if ((((WindowManager.LayoutParams) windows.get(i).getLayoutParams()).flags
+                    & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                return windows.get(i);
+            }
+        }
+        return windows.get(0);
     }
 
     static boolean handles(View view, boolean hold) {
@@ -466,7 +482,14 @@ public class AppHost {
             String[] parts = step.substring(5).split("=", 2);
             ((EditText) find(parts[0])).setText(parts[1]);
         } else if (step.equals("back")) {
-            top().onBackPressed();
+            View window = focused();
+            if (window == top().getWindow().getDecorView()) {
+                top().onBackPressed();
+            } else {
+                // a dialog over the screen takes the key first
+                window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            }
         } else if (step.startsWith("key:")) {
             int code = KeyEvent.keyCodeFromString("KEYCODE_" + step.substring(4).toUpperCase());
             top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
