@@ -14,12 +14,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import com.obsalia.gamecommunity.pcsync.PcSyncServer;
+
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -49,7 +49,7 @@ public class BackendServer {
     public BackendServer(File seed, int port, boolean daemon) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/v3";
-        store = new Store(base, new String(readAll(new java.io.FileInputStream(seed)), UTF8));
+        store = new Store(base, new String(PcSyncServer.readAll(new java.io.FileInputStream(seed)), UTF8));
         pages = new Pages(store);
         server.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
             @Override
@@ -219,23 +219,23 @@ public class BackendServer {
         if (path.equals("/obsalia/infoconf")) {
             return store.tabs();
         } else if (path.equals("/obsalia/inforecommends")) {
-            return store.postList(r, Store.RECOMMENDS, false);
+            return store.postList(r, Store.RECOMMENDS, false, null);
         } else if (path.equals("/obsalia/inforecommendsdefault")) {
-            return store.postList(r, Store.RECOMMENDS, true);
+            return store.postList(r, Store.RECOMMENDS, true, null);
         } else if (path.equals("/obsalia/inforecommendsresult")) {
-            return store.postSearch(r, Store.RECOMMENDS);
+            return store.postList(r, Store.RECOMMENDS, false, r.get("keyword"));
         } else if (path.equals("/obsalia/infostrategys")) {
-            return store.postList(r, Store.GUIDES, false);
+            return store.postList(r, Store.GUIDES, false, null);
         } else if (path.equals("/obsalia/infostrategysdefault")) {
-            return store.postList(r, Store.GUIDES, true);
+            return store.postList(r, Store.GUIDES, true, null);
         } else if (path.equals("/obsalia/infostrategysresult")) {
-            return store.postSearch(r, Store.GUIDES);
+            return store.postList(r, Store.GUIDES, false, r.get("keyword"));
         } else if (path.equals("/obsalia/infovideos")) {
-            return store.videoList(r, false);
+            return store.postList(r, Store.VIDEOS, false, null);
         } else if (path.equals("/obsalia/infovideosdefault")) {
-            return store.videoList(r, true);
+            return store.postList(r, Store.VIDEOS, true, null);
         } else if (path.equals("/obsalia/infovideosresult")) {
-            return store.videoSearch(r);
+            return store.postList(r, Store.VIDEOS, false, r.get("keyword"));
         } else if (path.equals("/obsalia/infoscripts")) {
             return store.scripts(r, null);
         } else if (path.equals("/obsalia/gamescript")) {
@@ -304,17 +304,6 @@ public class BackendServer {
         out.close();
     }
 
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
-    }
-
     /** One request: query and body parameters (url-encoded or multipart), uploaded files, headers. */
     static class Request {
         final String method;
@@ -327,7 +316,7 @@ public class BackendServer {
             this.exchange = exchange;
             method = exchange.getRequestMethod();
             parseForm(exchange.getRequestURI().getRawQuery());
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = PcSyncServer.readAll(exchange.getRequestBody());
             String type = header("Content-Type");
             if (type.startsWith("multipart/form-data")) {
                 parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));

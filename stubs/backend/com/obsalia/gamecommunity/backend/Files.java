@@ -1,16 +1,17 @@
 /*
  * The files the backend replacement serves, made on request (no binary files in the repository):
- * solid-colour placeholder PNGs (one colour per image name), small APK zips, and a placeholder MP4.
+ * solid-colour placeholder PNGs (one colour per image name; written by the PC sync stand-in's
+ * SampleGames.solidPng), small APK zips, and a placeholder MP4.
  * Part of the replacement for the app's backend (see BackendServer).
  */
 package com.obsalia.gamecommunity.backend;
+
+import com.obsalia.gamecommunity.pcsync.SampleGames;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.security.MessageDigest;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -20,60 +21,13 @@ class Files {
 
     /** A PNG of one colour taken from the name; splash images are screen-shaped, the rest square. */
     static byte[] png(String name) {
+        int hash = name.hashCode();
+        int rgb = (40 + (hash & 0xbf)) << 16 | (40 + ((hash >>> 8) & 0xbf)) << 8 | (40 + ((hash >>> 16) & 0xbf));
         try {
-            return png(name, name.startsWith("splash") ? 360 : 160, name.startsWith("splash") ? 640 : 160);
+            return SampleGames.solidPng(name.startsWith("splash") ? 360 : 160, name.startsWith("splash") ? 640 : 160, rgb);
         } catch (IOException e) {
             throw new IllegalStateException(e);  // in-memory streams only
         }
-    }
-
-    private static byte[] png(String name, int width, int height) throws IOException {
-        int hash = name.hashCode();
-        byte red = (byte) (40 + (hash & 0xbf));
-        byte green = (byte) (40 + ((hash >>> 8) & 0xbf));
-        byte blue = (byte) (40 + ((hash >>> 16) & 0xbf));
-
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        DeflaterOutputStream deflater = new DeflaterOutputStream(raw);
-        byte[] row = new byte[1 + width * 3];
-        for (int x = 0; x < width; x++) {
-            row[1 + x * 3] = red;
-            row[2 + x * 3] = green;
-            row[3 + x * 3] = blue;
-        }
-        for (int y = 0; y < height; y++) {
-            deflater.write(row);
-        }
-        deflater.close();
-
-        ByteArrayOutputStream header = new ByteArrayOutputStream();
-        DataOutputStream ihdr = new DataOutputStream(header);
-        ihdr.writeInt(width);
-        ihdr.writeInt(height);
-        ihdr.writeByte(8);  // bit depth
-        ihdr.writeByte(2);  // colour type: RGB
-        ihdr.writeByte(0);
-        ihdr.writeByte(0);
-        ihdr.writeByte(0);
-
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(png);
-        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        chunk(out, "IHDR", header.toByteArray());
-        chunk(out, "IDAT", raw.toByteArray());
-        chunk(out, "IEND", new byte[0]);
-        return png.toByteArray();
-    }
-
-    private static void chunk(DataOutputStream out, String type, byte[] data) throws IOException {
-        byte[] typeBytes = type.getBytes("US-ASCII");
-        CRC32 crc = new CRC32();
-        crc.update(typeBytes);
-        crc.update(data);
-        out.writeInt(data.length);
-        out.write(typeBytes);
-        out.write(data);
-        out.writeInt((int) crc.getValue());
     }
 
     /** A small zip standing for the package's APK at that version. */

@@ -24,6 +24,7 @@ import java.util.regex.Pattern;
 
 class Store {
     static final int RECOMMENDS = 1;
+    static final int VIDEOS = 2;
     static final int GUIDES = 3;
     private static final Pattern IMG = Pattern.compile("\\[img\\](.*?)\\[/img\\]");
     private static final String[] TAB_PATHS = {"", "/obsalia/inforecommends", "/obsalia/infovideos",
@@ -124,45 +125,21 @@ class Store {
         return ok("", content);
     }
 
-    /** Recommended posts (everything but guides) or guides; newest first with top posts ahead, or by views (hot). */
-    synchronized JSONObject postList(BackendServer.Request r, int kind, boolean hot) throws JSONException {
+    /**
+     * Recommended posts (everything but guides), videos or guides; newest first with top posts ahead, or
+     * by views (hot); with a keyword, those that have it.
+     */
+    synchronized JSONObject postList(BackendServer.Request r, int kind, boolean hot, String keyword) throws JSONException {
         List<JSONObject> found = new ArrayList<JSONObject>();
         for (JSONObject post : posts) {
-            if (kind == GUIDES == post.getString("kind").equals("guides")) {
+            boolean listed = kind == VIDEOS ? post.getString("kind").equals("videos")
+                    : kind == GUIDES == post.getString("kind").equals("guides");
+            if (listed && (keyword == null || matches(post, keyword))) {
                 found.add(post);
             }
         }
-        return page(r, postItems(sort(found, hot)));
-    }
-
-    synchronized JSONObject postSearch(BackendServer.Request r, int kind) throws JSONException {
-        List<JSONObject> found = new ArrayList<JSONObject>();
-        for (JSONObject post : posts) {
-            if (kind == GUIDES == post.getString("kind").equals("guides") && matches(post, r.get("keyword"))) {
-                found.add(post);
-            }
-        }
-        return page(r, postItems(sort(found, false)));
-    }
-
-    synchronized JSONObject videoList(BackendServer.Request r, boolean hot) throws JSONException {
-        List<JSONObject> found = new ArrayList<JSONObject>();
-        for (JSONObject post : posts) {
-            if (post.getString("kind").equals("videos")) {
-                found.add(post);
-            }
-        }
-        return page(r, videoItems(sort(found, hot), r.uid()));
-    }
-
-    synchronized JSONObject videoSearch(BackendServer.Request r) throws JSONException {
-        List<JSONObject> found = new ArrayList<JSONObject>();
-        for (JSONObject post : posts) {
-            if (post.getString("kind").equals("videos") && matches(post, r.get("keyword"))) {
-                found.add(post);
-            }
-        }
-        return page(r, videoItems(sort(found, false), r.uid()));
+        sort(found, hot);
+        return page(r, kind == VIDEOS ? videoItems(found, r.uid()) : postItems(found));
     }
 
     /** All scripts, or one game's (by package). */
@@ -180,12 +157,8 @@ class Store {
     }
 
     String scriptFile(String saveName) throws JSONException {
-        for (JSONObject script : scripts) {
-            if (script.getString("save_name").equals(saveName)) {
-                return script.getString("lua");
-            }
-        }
-        return null;
+        JSONObject script = find(scripts, "save_name", saveName);
+        return script == null ? null : script.getString("lua");
     }
 
     // ---- gifts ----
@@ -279,6 +252,17 @@ class Store {
         return null;
     }
 
+    /** The items of the list whose field key is value, in the list's order. */
+    private static List<JSONObject> findAll(List<JSONObject> items, String key, String value) throws JSONException {
+        List<JSONObject> found = new ArrayList<JSONObject>();
+        for (JSONObject item : items) {
+            if (item.getString(key).equals(value)) {
+                found.add(item);
+            }
+        }
+        return found;
+    }
+
     synchronized JSONObject gift(String id) throws JSONException {
         return find(gifts, "id", id);
     }
@@ -324,7 +308,7 @@ class Store {
         for (int i = 1; i <= count; i++) {
             int fid = games.size() + 1;
             games.add(obj("fid", String.valueOf(fid), "name", name + i, "pkg", "com.obsalia.game.extra" + fid, "group_id", "g" + (1000 + fid),
-                    "follow_num", 0, "announcement", "", "version", 1, "app_des", ""));
+                    "follow_num", 0, "announcement", "", "version", 1));
         }
     }
 
@@ -405,23 +389,17 @@ class Store {
     /** A game's posts (game_url): top posts first, then newest; digest=1 gives the top posts only. */
     synchronized JSONObject gamePosts(BackendServer.Request r) throws JSONException {
         List<JSONObject> found = new ArrayList<JSONObject>();
-        for (JSONObject post : posts) {
-            if (post.getString("fid").equals(r.get("fid")) && (!r.get("digest").equals("1") || post.getInt("is_top") == 1)) {
+        for (JSONObject post : postsOfGame(r.get("fid"))) {
+            if (!r.get("digest").equals("1") || post.getInt("is_top") == 1) {
                 found.add(post);
             }
         }
-        return page(r, postItems(sort(found, false)));
+        return page(r, postItems(found));
     }
 
     /** A game's posts, top posts first, then newest. */
     synchronized List<JSONObject> postsOfGame(String fid) throws JSONException {
-        List<JSONObject> found = new ArrayList<JSONObject>();
-        for (JSONObject post : posts) {
-            if (post.getString("fid").equals(fid)) {
-                found.add(post);
-            }
-        }
-        return sort(found, false);
+        return sort(findAll(posts, "fid", fid), false);
     }
 
     synchronized JSONObject game(String fid) throws JSONException {
@@ -429,12 +407,7 @@ class Store {
     }
 
     private JSONObject gameByGroup(String groupId) throws JSONException {
-        for (JSONObject game : games) {
-            if (game.getString("group_id").equals(groupId)) {
-                return game;
-            }
-        }
-        return null;
+        return find(games, "group_id", groupId);
     }
 
     private List<String> followsOf(String uid) {
@@ -469,17 +442,11 @@ class Store {
     }
 
     private void putGame(JSONObject item, JSONObject game) throws JSONException {
-        int threads = 0;
-        for (JSONObject post : posts) {
-            if (post.getString("fid").equals(game.getString("fid"))) {
-                threads++;
-            }
-        }
         item.put("name", game.getString("name"));
         item.put("icon", image("game_" + game.getString("fid")));
         item.put("pkg", game.getString("pkg"));
         item.put("fid", game.getString("fid"));
-        item.put("thread_num", String.valueOf(threads));
+        item.put("thread_num", String.valueOf(findAll(posts, "fid", game.getString("fid")).size()));
         item.put("game_url", gameUrl(game));
         item.put("game_follow_label", followLabel(game));
         item.put("game_follow_num", String.valueOf(followNum(game)));
@@ -498,32 +465,16 @@ class Store {
     }
 
     synchronized List<JSONObject> repliesOf(String tid) throws JSONException {
-        List<JSONObject> found = new ArrayList<JSONObject>();
-        for (JSONObject reply : replies) {
-            if (reply.getString("tid").equals(tid)) {
-                found.add(reply);
-            }
-        }
-        return found;
+        return findAll(replies, "tid", tid);
     }
 
     private JSONObject replyById(String pid) throws JSONException {
-        for (JSONObject reply : replies) {
-            if (reply.getString("pid").equals(pid)) {
-                return reply;
-            }
-        }
-        return null;
+        return find(replies, "pid", pid);
     }
 
     synchronized boolean isFavourite(String uid, String tid) throws JSONException {
         List<JSONObject> kept = favourites.get(uid);
-        for (int i = 0; kept != null && i < kept.size(); i++) {
-            if (kept.get(i).getString("tid").equals(tid)) {
-                return true;
-            }
-        }
-        return false;
+        return kept != null && find(kept, "tid", tid) != null;
     }
 
     synchronized JSONObject collect(BackendServer.Request r) throws JSONException {
@@ -717,12 +668,7 @@ class Store {
         if (user(r.uid()) == null) {
             return fail(0, "请先登录");
         }
-        List<JSONObject> found = new ArrayList<JSONObject>();
-        for (JSONObject post : posts) {
-            if (post.getString("author").equals(r.uid())) {
-                found.add(post);
-            }
-        }
+        List<JSONObject> found = findAll(posts, "author", r.uid());
         Collections.sort(found, new Comparator<JSONObject>() {
             @Override
             public int compare(JSONObject a, JSONObject b) {
@@ -796,7 +742,7 @@ class Store {
         return r.header("imei").isEmpty() ? r.uid() : r.header("imei");
     }
 
-    /** For each {pkg, version} whose latest version here is newer: its APK and description. */
+    /** For each {pkg, version} whose latest version here is newer: its APK, and the app's own description. */
     synchronized JSONObject checkUpdate(BackendServer.Request r) throws JSONException {
         JSONArray list = new JSONArray(r.get("list"));
         JSONArray data = new JSONArray();
@@ -804,7 +750,8 @@ class Store {
             JSONObject installed = list.getJSONObject(i);
             String pkg = installed.getString("pkg");
             if (apkVersion(pkg) > installed.getInt("version")) {
-                data.put(obj("pkg", pkg, "version", apkVersion(pkg), "apk_url", apkUrl(pkg), "app_des", appDescription(pkg)));
+                data.put(obj("pkg", pkg, "version", apkVersion(pkg), "apk_url", apkUrl(pkg),
+                        "app_des", app.getString("pkg").equals(pkg) ? app.getString("app_des") : ""));
             }
         }
         return ok("", obj("data", data));
@@ -816,28 +763,12 @@ class Store {
     }
 
     /** The latest version of a package served here (the app's own or a game's), or -1. */
-    synchronized int apkVersion(String pkg) {
+    synchronized int apkVersion(String pkg) throws JSONException {
         if (app.optString("pkg").equals(pkg)) {
             return app.optInt("version");
         }
-        for (JSONObject game : games) {
-            if (game.optString("pkg").equals(pkg)) {
-                return game.optInt("version");
-            }
-        }
-        return -1;
-    }
-
-    private String appDescription(String pkg) throws JSONException {
-        if (app.getString("pkg").equals(pkg)) {
-            return app.getString("app_des");
-        }
-        for (JSONObject game : games) {
-            if (game.getString("pkg").equals(pkg)) {
-                return game.getString("app_des");
-            }
-        }
-        return "";
+        JSONObject game = find(games, "pkg", pkg);
+        return game == null ? -1 : game.optInt("version");
     }
 
     String apkUrl(String pkg) {
@@ -849,13 +780,7 @@ class Store {
     }
 
     synchronized List<JSONObject> feedbacksOf(String uid) throws JSONException {
-        List<JSONObject> found = new ArrayList<JSONObject>();
-        for (JSONObject feedback : feedbacks) {
-            if (feedback.getString("uid").equals(uid)) {
-                found.add(feedback);
-            }
-        }
-        return found;
+        return findAll(feedbacks, "uid", uid);
     }
 
     // ---- items ----

@@ -11,11 +11,6 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 
 public class SmartTabLayout extends TabLayout {
-    public SmartTabLayout(Context context) {
-        super(context);
-        setTabMode(MODE_SCROLLABLE);
-    }
-
     public SmartTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setTabMode(MODE_SCROLLABLE);

@@ -15,6 +15,7 @@
  */
 package com.obsalia.gamecommunity.pcsync;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
@@ -57,12 +58,11 @@ public class PcSyncServer {
 
     /** An app of the phone, as uploaded in packet 105. */
     public static class PhoneApp {
-        public final String label, packageName, pngUrl, apkUrl;
+        public final String label, packageName, apkUrl;
 
-        PhoneApp(String label, String packageName, String pngUrl, String apkUrl) {
+        PhoneApp(String label, String packageName, String apkUrl) {
             this.label = label;
             this.packageName = packageName;
-            this.pngUrl = pngUrl;
             this.apkUrl = apkUrl;
         }
     }
@@ -228,7 +228,7 @@ public class PcSyncServer {
         List<PhoneApp> apps = new ArrayList<PhoneApp>();
         for (int i = 0, at = 4; i < count; i++, at += APP_ITEM_LEN) {
             apps.add(new PhoneApp(text(body, at, 128, "UTF-8"), text(body, at + 128, 256, "UTF-8"),
-                    text(body, at + 384, 256, "UTF-8"), text(body, at + 640, 256, "UTF-8")));
+                    text(body, at + 640, 256, "UTF-8")));
         }
         synchronized (phoneApps) {
             phoneApps.clear();
@@ -275,21 +275,22 @@ public class PcSyncServer {
 
     /** 110: the size and the bytes in one write; a missing PNG is size 0. */
     private static void sendPng(OutputStream out, File file) throws IOException {
-        byte[] bytes = file.isFile() ? readAll(file) : new byte[0];
+        byte[] bytes = file.isFile() ? readAll(new FileInputStream(file)) : new byte[0];
         ByteBuffer buffer = ByteBuffer.allocate(4 + bytes.length).order(ByteOrder.LITTLE_ENDIAN);
         buffer.putInt(bytes.length).put(bytes);
         out.write(buffer.array());
     }
 
-    private static byte[] readAll(File file) throws IOException {
-        InputStream in = new FileInputStream(file);
-        try {
-            byte[] bytes = new byte[(int) file.length()];
-            new DataInputStream(in).readFully(bytes);
-            return bytes;
-        } finally {
-            in.close();
+    /** All the stream's bytes; the stream is closed (the backend replacement reads with it too). */
+    public static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
         }
+        in.close();
+        return out.toByteArray();
     }
 
     private static String text(byte[] bytes, int at, int size, String charset) throws IOException {
