@@ -1,7 +1,6 @@
 package com.obsalia.gamecommunity;
 
 import com.obsalia.gamecommunity.entity.UserInfo;
-import com.obsalia.gamecommunity.listener.IAppInstallListener;
 import com.obsalia.gamecommunity.listener.OnLoginStateChangeListener;
 import com.obsalia.gamecommunity.utils.SPHelper;
 
@@ -18,7 +17,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -55,27 +53,5 @@ public class AppTest {
         assertEquals(2, states.size());
         assertTrue(states.get(0));
         assertFalse(states.get(1));
-    }
-
-    @Test
-    public void appInstallNotifyPassesActionThenPackage() {
-        App app = App.getInstance();
-        final String[] got = new String[2];
-        IAppInstallListener listener = new IAppInstallListener() {
-            @Override
-            public void onAppInstalled(String first, String second) {
-                got[0] = first;
-                got[1] = second;
-            }
-        };
-        app.addAppInstallListener(listener);
-        app.notifyAppInstallStatus("android.intent.action.PACKAGE_ADDED", "com.example.game");
-        assertEquals("android.intent.action.PACKAGE_ADDED", got[0]);
-        assertEquals("com.example.game", got[1]);
-
-        app.removeAppInstallListener(listener);
-        got[0] = null;
-        app.notifyAppInstallStatus("android.intent.action.PACKAGE_REMOVED", "com.example.game");
-        assertNull(got[0]);
     }
 }

@@ -34,7 +34,9 @@ import com.obsalia.gamecommunity.utils.DownloadApkForPCHelper;
 import com.obsalia.gamecommunity.utils.FileHelper;
 import com.obsalia.gamecommunity.utils.MD5Helper;
 import com.obsalia.gamecommunity.utils.SPHelper;
+import com.obsalia.gamecommunity.utils.UrlHelper;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +56,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -229,8 +232,18 @@ public class StartupJobsTest {
         click(tags.findViewById(R.id.select_tag_bt_ok));
         assertTrue(tags.isFinishing());
 
-        // once saved, the next start offers no tags
-        Thread.sleep(500);
+        // once saved (the server then offers this device no tags), the next start offers none
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                HttpURLConnection asked = (HttpURLConnection) new URL(UrlHelper.SPLASH_TAG_URL).openConnection();
+                asked.setRequestProperty("imei", app.getCustomDeviceId());
+                Scanner body = new Scanner(asked.getInputStream(), "UTF-8").useDelimiter("\\A");
+                boolean saved = new JSONObject(body.next()).getJSONArray("content").length() == 0;
+                body.close();
+                return saved;
+            }
+        });
         final SplashActivity next = startSplash();
         countdown(next);
         waitFor(new Callable<Boolean>() {

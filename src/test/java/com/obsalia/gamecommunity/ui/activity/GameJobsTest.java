@@ -176,7 +176,7 @@ public class GameJobsTest {
                 notified[2] = giftId;
             }
         });
-        GiftDetailActivity gift = open(GiftDetailActivity.newInstance(App.getInstance(), "4", "萌宠消消乐",
+        final GiftDetailActivity gift = open(GiftDetailActivity.newInstance(App.getInstance(), "4", "萌宠消消乐",
                 "萌宠消消乐体力礼包", base + "/img/game_3.png", base + "/gift/view?id=4", "进入游戏领取", 3, ""));
         WebView page = (WebView) gift.findViewById(R.id.webView);
         assertEquals(base + "/gift/view?id=4", shadowOf(page).getLastLoadedUrl());
@@ -203,12 +203,18 @@ public class GameJobsTest {
         ClipboardManager clipboard = (ClipboardManager) gift.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         tap(dialog.findViewById(R.id.okBtn));
+        assertNull(gift.getFragmentManager().findFragmentByTag("GiftDialogFragment"));
 
+        // claimed: the saved code's dialog again, without asking the server (whose answer would toast)
         ShadowToast.reset();
         tap(gift.findViewById(R.id.receiveTv));
-        run(1000);
+        until("the saved code shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return gift.getFragmentManager().findFragmentByTag("GiftDialogFragment") != null;
+            }
+        });
         assertEquals(0, ShadowToast.shownToastCount());
-        assertTrue(gift.getFragmentManager().findFragmentByTag("GiftDialogFragment") != null);
 
         GiftDetailActivity empty = open(GiftDetailActivity.newInstance(App.getInstance(), "5", "三国战魂",
                 "三国战魂限量礼包", "", base + "/gift/view?id=5", "", -1, ""));

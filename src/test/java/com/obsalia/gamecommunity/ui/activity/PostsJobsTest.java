@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -59,6 +61,7 @@ import java.util.regex.Pattern;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +73,9 @@ public class PostsJobsTest {
     @Before
     public void setUp() {
         host = BackendServer.start();
+        // a device's download ids start at 1, Robolectric's at 0: an earlier download takes id 0
+        ((DownloadManager) App.getInstance().getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(
+                new DownloadManager.Request(Uri.parse(host + "/files/apk/earlier.apk")));
     }
 
     // ---- helpers ----
@@ -224,6 +230,10 @@ public class PostsJobsTest {
         Thread.sleep(350);
         dialogView(activity, "HintDialogFragment").findViewById(R.id.yesRl).performClick();
         idle();
+        // cancel: the dialog is gone, the post stays open and nothing is started
+        assertNull(activity.getFragmentManager().findFragmentByTag("HintDialogFragment"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
 
         click(activity, R.id.collectionLl);
         Thread.sleep(350);
@@ -249,32 +259,39 @@ public class PostsJobsTest {
         assertEquals("未找到相关数据，请稍候重试", ShadowToast.getTextOfLatestToast());
         assertEquals(0, page.getDownloadState(pkg));
 
-        // not on Wi-Fi: asked first
+        // not on Wi-Fi: asked first; yes downloads
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, true));
         page.onStartDownload("极速狂飙", pkg, host + "/files/apk/" + pkg + ".apk");
         idle();
-        assertEquals(activity.getString(R.string.dialog_hint_wifi_title), ((TextView) dialogView(activity, "HintDialogFragment")
-                .findViewById(R.id.dialogTitleTv)).getText().toString());
-        // the download as CCommunityApkCatcher.startApkCatcher records it (its temp folder is refused by
-        // Robolectric's DownloadManager, see the report)
+        View dialog = dialogView(activity, "HintDialogFragment");
+        assertEquals(activity.getString(R.string.dialog_hint_wifi_title),
+                ((TextView) dialog.findViewById(R.id.dialogTitleTv)).getText().toString());
+        Thread.sleep(350);
+        dialog.findViewById(R.id.noRl).performClick();
+        idle();
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-        long id = manager.enqueue(new DownloadManager.Request(Uri.parse(host + "/files/apk/" + pkg + ".apk")));
-        CCommunityApkCatcher.saveDownloadTask(activity, id, pkg);
+        long id = CCommunityApkCatcher.getDownloadTaskId(activity, pkg);
         DownloadManager.Request request = shadowOf(manager).getRequest(id);
+        assertEquals(host + "/files/apk/" + pkg + ".apk", shadowOf(request).getUri().toString());
+        // the device's part: the download runs, its file arrives, DOWNLOAD_COMPLETE goes to the manifest's receiver
         shadowOf(request).setStatus(DownloadManager.STATUS_RUNNING);
         assertEquals(1, page.getDownloadState(pkg));
-
-        // done: the completion reaches the page, the file is installed from the page, then opened
-        File apk = new File(FileHelper.DOWNLOAD_APK_PATH, pkg + ".apk");
-        apk.getParentFile().mkdirs();
-        new FileOutputStream(apk).close();
+        // (into the app's temp folder: its path is fixed when FileHelper loads, Robolectric's storage moves each test)
+        File file = new File(CCommunityApkCatcher.generateTempApkPath(pkg));
+        file.getParentFile().mkdirs();
+        new FileOutputStream(file).close();
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        assertEquals(2, page.getDownloadState(pkg));
-        com.obsalia.gamecommunity.listener.CDownloadTaskInfo done = new com.obsalia.gamecommunity.listener.CDownloadTaskInfo();
-        done.id = id;
-        App.getInstance().notifyDownloadManagerReceiver(done);
+        Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+        for (ResolveInfo receiver : activity.getPackageManager().queryBroadcastReceivers(complete, 0)) {
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(App.getInstance(), complete);
+        }
+        idle();
+        // the completion reaches the page; the file is installed (auto-install), from the page too, then opened
         assertEquals("javascript:apk_isok('" + pkg + "')", lastUrl(activity));
+        assertEquals(2, page.getDownloadState(pkg));
+        File apk = new File(FileHelper.DOWNLOAD_APK_PATH, pkg + ".apk");
+        assertEquals(Uri.fromFile(apk), shadowOf(activity).getNextStartedActivity().getData());
         page.openInstall(pkg);
         idle();
         Intent install = shadowOf(activity).getNextStartedActivity();

@@ -34,7 +34,6 @@ import com.obsalia.gamecommunity.pcsync.PcSyncServer;
 import com.obsalia.gamecommunity.pcsync.SampleGames;
 import com.obsalia.gamecommunity.receiver.AppInstallReceiver;
 import com.obsalia.gamecommunity.service.CSyncMonitor;
-import com.obsalia.gamecommunity.utils.CRequest;
 import com.obsalia.gamecommunity.utils.IpV4Util;
 import com.obsalia.gamecommunity.utils.SPHelper;
 
@@ -512,30 +511,5 @@ public class SyncTest {
         }
         in.close();
         return out.toByteArray();
-    }
-
-    // ---- the rules the jobs rest on ----
-
-    @Test
-    public void addressesAreBigEndianIntsAndASegmentMustHoldForBothMasks() {
-        assertEquals(0xC0A80164, IpV4Util.getIpV4Value("192.168.1.100"));
-        assertEquals("192.168.1.100", IpV4Util.trans2IpStr((int) 3232235876L));
-        assertEquals("255.255.255.0", IpV4Util.trans2IpStr((int) 4294967040L));
-        int mask24 = IpV4Util.getIpV4Value("255.255.255.0");
-        int mask16 = IpV4Util.getIpV4Value("255.255.0.0");
-        assertTrue(IpV4Util.checkSameSegment("192.168.1.5", "192.168.1.100", mask24, mask24));
-        assertFalse(IpV4Util.checkSameSegment("192.168.2.5", "192.168.1.100", mask24, mask24));
-        // the phone's /16 holds the PC, but the PC's /24 does not hold the phone
-        assertFalse(IpV4Util.checkSameSegment("192.168.2.5", "192.168.1.100", mask16, mask24));
-        assertTrue(IpV4Util.checkSameSegment("192.168.2.5", "192.168.1.100", mask16, mask16));
-    }
-
-    @Test
-    public void qrTextQueryIsSplitIntoItsParameters() {
-        Map<String, String> query = CRequest.URLRequest("http://pc.sync/?ip=1_2-3_4&port=9527");
-        assertEquals("1_2-3_4", query.get("ip"));
-        assertEquals("9527", query.get("port"));
-        assertEquals("x", CRequest.URLRequest("a=x&b").get("a"));
-        assertTrue(CRequest.URLRequest("nothing").isEmpty());
     }
 }

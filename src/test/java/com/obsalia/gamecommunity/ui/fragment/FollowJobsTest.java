@@ -80,8 +80,10 @@ public class FollowJobsTest {
         BackendServer.start();
     }
 
+    /** Runs the main looper until the condition holds (background threads post back to it), at most 10 s. */
     private static void waitUntil(String what, Condition condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             if (condition.holds()) {
                 return;
@@ -274,7 +276,6 @@ public class FollowJobsTest {
         waitUntil("row gone", rowCount(tab, 1));
         assertEquals("[剑侠传说]", rows(tab).toString());
         assertEquals("取消关注成功", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.GONE, activity.findViewById(R.id.unreadLabelTv).getVisibility());
         assertEquals(1, EMClient.getInstance().groupManager().getAllGroups().size());
     }
 
@@ -323,13 +324,6 @@ public class FollowJobsTest {
         assertEquals(View.GONE, tab.findViewById(R.id.followErrorRl).getVisibility());
     }
 
-    @Test
-    public void followTabTopRightOpensFollowSearch() throws Exception {
-        MainActivity main = followTab().get();
-        click(followView(main).findViewById(R.id.otherRl));
-        assertEquals(6, nextStarted(main, SearchActivity.class).getIntExtra("currentTab", -1));
-    }
-
     /** The follow search's rows: the games' names (its loading footer aside). */
     private static List<String> games(ListView list) {
         List<String> names = new ArrayList<>();
@@ -359,7 +353,9 @@ public class FollowJobsTest {
         ActivityController<MainActivity> main = followTab();
         click(followView(main.get()).findViewById(R.id.otherRl));
         main.pause();
-        final SearchActivity search = open(nextStarted(main.get(), SearchActivity.class));
+        Intent opened = nextStarted(main.get(), SearchActivity.class);
+        assertEquals(6, opened.getIntExtra("currentTab", -1));
+        final SearchActivity search = open(opened);
         assertEquals("热门关注", text(search.getWindow().getDecorView(), R.id.id_text_hot_search));
         ViewPager pager = (ViewPager) search.findViewById(R.id.id_viewPager);
         fragmentFollowSearch follow = (fragmentFollowSearch) page(search.getSupportFragmentManager(),

@@ -190,7 +190,9 @@ public class StrategyJobsTest {
         TextView mine = (TextView) list.getChildAt(0).findViewById(R.id.myGiftTv);
         tap(mine);
         assertTrue(loginDialogShown(main));
-        main.getFragmentManager().findFragmentByTag("HintDialogFragment").onDestroy();
+        // 取消 (the dialog's yesRl)
+        tap(main.getFragmentManager().findFragmentByTag("HintDialogFragment").getView().findViewById(R.id.yesRl));
+        assertFalse(loginDialogShown(main));
 
         login("bob", "bob123");
         until("reloaded for bob", rows(list, 6));
@@ -238,17 +240,18 @@ public class StrategyJobsTest {
     public void scriptTabLoadsRefreshesAndStopsAtTheLastPage() throws Exception {
         MainActivity main = startMain();
         StrategyScriptFragment scripts = (StrategyScriptFragment) showPage(main, 4);
-        ListView list = list(scripts);
+        final ListView list = list(scripts);
         assertEquals(4, list.getAdapter().getCount());
         scrollToEnd(list);
         assertEquals(0, list.getFooterViewsCount());
         final SwipeRefreshLayout refresh = (SwipeRefreshLayout) scripts.getView().findViewById(R.id.refresh_layout);
+        final Object before = list.getItemAtPosition(0);
         pull(refresh, list);
-        assertTrue(refresh.isRefreshing());
+        // the reload's rows are new ones, in place of the old (not added to them)
         until("refreshed", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !((SwipeRefreshLayout) refresh).isRefreshing();
+                return !refresh.isRefreshing() && list.getItemAtPosition(0) != before;
             }
         });
         assertEquals(4, list.getAdapter().getCount());

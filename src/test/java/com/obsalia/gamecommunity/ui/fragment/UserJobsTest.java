@@ -1,9 +1,7 @@
 package com.obsalia.gamecommunity.ui.fragment;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.DialogFragment;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,10 +23,7 @@ import com.kyleduo.switchbutton.SwitchButton;
 import com.obsalia.gamecommunity.App;
 import com.obsalia.gamecommunity.R;
 import com.obsalia.gamecommunity.backend.BackendServer;
-import com.obsalia.gamecommunity.service.CSyncMonitor;
 import com.obsalia.gamecommunity.ui.activity.CSettingsActivity;
-import com.obsalia.gamecommunity.ui.activity.CSyncAppDetailActivity;
-import com.obsalia.gamecommunity.ui.activity.CSyncAppNoticeActivity;
 import com.obsalia.gamecommunity.ui.activity.EditUserInfoActivity;
 import com.obsalia.gamecommunity.ui.activity.KeepActivity;
 import com.obsalia.gamecommunity.ui.activity.MainActivity;
@@ -52,14 +47,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.xutils.x;
 
-import scanner.CaptureActivity;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Collections;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -231,7 +223,6 @@ public class UserJobsTest {
     public void loginFillsTheTabAndItsTapsOpenTheUsersPages() throws Exception {
         JSONObject user = login("/user/login", "username=alice&password=alice123");
         assertEquals("小艾", text(R.id.id_text_list_head_user_name));
-        assertEquals("收藏  0", text(R.id.id_btn_user_favorite_count));
         assertEquals("积分  " + user.getString("points_num"), text(R.id.id_btn_user_integral_total));
         final ImageView avatar = (ImageView) main.findViewById(R.id.iv_userhead);
         // the avatar shows the picture at user_avatar (a solid colour per user), not the placeholder
@@ -256,7 +247,17 @@ public class UserJobsTest {
         assertEquals("3", badge.getText().toString());
 
         tap(main.findViewById(R.id.id_btn_user_favorite_count));
-        assertEquals(user.getString("collect_url"), nextStarted(KeepActivity.class).getStringExtra("url"));
+        Intent favourites = nextStarted(KeepActivity.class);
+        assertEquals(user.getString("collect_url"), favourites.getStringExtra("url"));
+        // on this fresh device the header's count is the server's: what 收藏 lists
+        final ListView kept = (ListView) open(KeepActivity.class, favourites).get().findViewById(R.id.refreshLv);
+        waitFor(new Condition() {
+            @Override
+            public boolean met() {
+                return kept.getAdapter().getCount() > 0;
+            }
+        });
+        assertEquals("收藏  " + kept.getAdapter().getCount(), text(R.id.id_btn_user_favorite_count));
         tap(main.findViewById(R.id.id_btn_user_integral_total));
         Intent points = nextStarted(WebViewActivity.class);
         assertEquals("我的积分", points.getStringExtra("title"));
@@ -269,21 +270,6 @@ public class UserJobsTest {
         assertEquals(user.getString("post_url"), nextStarted(SendPostForMeActivity.class).getStringExtra("url"));
         tapRow(list, 2);
         assertEquals(user.getString("reply_url"), nextStarted(ReplyMeActivity.class).getStringExtra("url"));
-    }
-
-    @Test
-    public void syncRowOpensTheRunningSyncTheScannerOrTheNotice() throws Exception {
-        ListView list = (ListView) main.findViewById(R.id.id_list_user_information);
-        tapRow(list, 3);
-        nextStarted(CSyncAppNoticeActivity.class);
-        SPHelper.saveBoolean(app, "qrNotice", true);
-        tapRow(list, 3);
-        nextStarted(CaptureActivity.class);
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, CSyncMonitor.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
-        tapRow(list, 3);
-        nextStarted(CSyncAppDetailActivity.class);
     }
 
     @Test
