@@ -10,6 +10,7 @@
  *   tap:ID or tap:=TEXT    taps the first view on screen, in reading order, with that id name (or
  *                          that text; a list row taps its item)
  *   hold:ID or hold:=TEXT  long-presses it
+ *   scroll:ID              swipes the list or scroll view with that id name about one screen on
  *   type:ID=TEXT           types TEXT into the field with that id name
  *   back                   presses back (a dialog over the screen takes it first)
  *   key:NAME               presses a key, e.g. key:back goes to the focused view (a WebView's
@@ -144,10 +145,18 @@ public class AppHost {
     private PcSyncServer pc;
     private Toast lastToast;
 
-    /** Runs the main looper for the given time, letting background work post back to it. */
-    static void run(long millis) throws InterruptedException {
+    /**
+     * Runs the main looper for the given time, letting background work post back to it, and draws
+     * the windows on screen as a display does, so that scrolls and page moves go on.
+     */
+    static void run(long millis) throws Exception {
         for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            for (View window : windows()) {
+                if (window.getWidth() > 0 && window.getHeight() > 0) {
+                    window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+                }
+            }
             Thread.sleep(20);
         }
     }
@@ -253,8 +262,13 @@ public class AppHost {
         return views;
     }
 
+    /** Whether some of the view is on screen. */
+    static boolean shown(View view) {
+        return view.isShown() && view.getGlobalVisibleRect(new Rect());
+    }
+
     static void printTexts(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (!shown(view)) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -289,7 +303,7 @@ public class AppHost {
 
     /** The first view in reading order, with some of it on screen, that has that id name (or "=" text). */
     static View find(View view, String what) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+        if (!shown(view)) {
             return null;
         }
         if (what.startsWith("=")) {
@@ -374,6 +388,23 @@ public class AppHost {
         } else {
             target.performClick();
         }
+    }
+
+    /** A user's slow swipe up over the view: its content moves about its shown height toward its end. */
+    static void swipe(View view) throws Exception {
+        Rect shown = new Rect();
+        view.getGlobalVisibleRect(shown);
+        long down = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, shown.centerX(), shown.bottom - 1, 0));
+        // the finger stops before it lifts, so the list does not fling on
+        for (int i = 1; i <= 11; i++) {
+            run(100);
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    shown.centerX(), shown.bottom - 1 - (shown.height() - 1) * Math.min(i, 10) / 10, 0));
+        }
+        run(100);
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
+                shown.centerX(), shown.top, 0));
     }
 
     /** The camera of the screen in front sees a QR code: its preview hands on one frame of it. */
@@ -478,6 +509,8 @@ public class AppHost {
             press(find(step.substring(4)), false);
         } else if (step.startsWith("hold:")) {
             press(find(step.substring(5)), true);
+        } else if (step.startsWith("scroll:")) {
+            swipe(find(step.substring(7)));
         } else if (step.startsWith("type:")) {
             String[] parts = step.substring(5).split("=", 2);
             ((EditText) find(parts[0])).setText(parts[1]);
