@@ -154,7 +154,7 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             for (View window : windows()) {
                 if (window.getWidth() > 0 && window.getHeight() > 0) {
-                    window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+                    draw(window);
                 }
             }
             Thread.sleep(20);
@@ -452,11 +452,16 @@ public class AppHost {
         return null;
     }
 
-    static void screenshot(View root, String path) throws Exception {
+    /** Draws a window as the display would. */
+    static Bitmap draw(View root) {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    static void screenshot(View root, String path) throws Exception {
         FileOutputStream out = new FileOutputStream(path);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        draw(root).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("screenshot: " + path);
     }
