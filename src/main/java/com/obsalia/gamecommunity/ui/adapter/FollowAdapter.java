@@ -113,7 +113,7 @@ public class FollowAdapter extends BaseAdapter {
         String icon = CyUtils.readString(mContext, groupName);
 
         // With no group name, the row shows the group id and uses the default icon as its
-        // background.
+        // background; a recycled row's image or pending load is cleared first.
         if (!TextUtils.isEmpty(groupName)) {
             Glide.with(mContext).load(icon)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -122,6 +122,7 @@ public class FollowAdapter extends BaseAdapter {
             holder.nameTv.setText(groupName);
         } else {
             holder.nameTv.setText(data.getGroup().getGroupId());
+            Glide.clear(holder.iconIv);
             holder.iconIv.setBackgroundResource(R.mipmap.default_icon);
         }
 

@@ -339,16 +339,14 @@ public class fragmentFollowSearch extends BaseFragment implements IHolderCall,
                     m_adapterFollowList.notifyDataSetChanged();
 
 
-                    // A missing content or group_id goes to the outer catch, after the row has
-                    // already been removed.
-                    final String groupId = object.getJSONObject("content").getString("group_id");
-                    // leaveGroup is a blocking SDK call, so it runs on its own thread. Failures
+                    // The follow puts the user in the game's group at the server; loading the
+                    // groups is a blocking SDK call, so it runs on its own thread. Failures
                     // there are only logged.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                EMClient.getInstance().groupManager().leaveGroup(groupId);
+                                EMClient.getInstance().groupManager().loadAllGroups();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -35,13 +35,13 @@ public class CDataBuilderFollowSearch extends CViewDataBuilder {
 
         boolean bret    =   false;
         if (!StringHelper.isEmpty(m_strUrl) && m_requestParams != null) {
-            httpGetData();
+            httpGetData(true);
         }
 
         return bret;
     }
 
-    private void    httpGetData()
+    private void    httpGetData(final boolean bRetry)
     {
         x.http().post(m_requestParams, new Callback.CommonCallback<String>() {
             @Override
@@ -55,6 +55,7 @@ public class CDataBuilderFollowSearch extends CViewDataBuilder {
                     {
                         if (!resultObject.has("code") || resultObject.getInt("code") != 1) {
                             m_builderCallBack.OnDataReady(resultObject.getInt("code"), resultObject.getString("msg"), null);
+                            return;
                         }
                         else
                         {
@@ -103,9 +104,10 @@ public class CDataBuilderFollowSearch extends CViewDataBuilder {
                     }
 
                 }
-                else if (ex instanceof EOFException)
+                else if (ex instanceof EOFException && bRetry)
                 {
-                    httpGetData();
+                    // An early close is retried once; a second one is reported below.
+                    httpGetData(false);
                 }else
                 {
                     if (m_builderCallBack != null) {

@@ -30,6 +30,8 @@ import com.obsalia.gamecommunity.ui.activity.PickContactNoCheckboxActivity;
 import com.obsalia.gamecommunity.ui.activity.PostDetailActivity;
 import com.obsalia.gamecommunity.ui.activity.SearchActivity;
 import com.obsalia.gamecommunity.ui.activity.WebViewActivity;
+import com.obsalia.gamecommunity.ui.virtual_adapter.CDataBuilderFollowSearch;
+import com.obsalia.gamecommunity.utils.IViewDataBuilderCallBack;
 import com.obsalia.gamecommunity.utils.JsonHelper;
 import com.obsalia.gamecommunity.utils.UrlHelper;
 
@@ -403,6 +405,28 @@ public class FollowJobsTest {
         main.resume();
         waitUntil("followed game listed", rowCount(followView(main.get()), 1));
         assertEquals("[三国战魂]", rows(followView(main.get())).toString());
+    }
+
+    @Test
+    public void followSearchErrorReplyReachesTheListOnlyAsError() throws Exception {
+        final List<String> replies = new ArrayList<>();
+        CDataBuilderFollowSearch builder = new CDataBuilderFollowSearch();
+        builder.setDataCallBack(new IViewDataBuilderCallBack() {
+            @Override
+            public void OnDataReady(int code, String msg, List<PostInfo> items) {
+                replies.add(code + " " + msg);
+            }
+        });
+        // an address that answers a logged-out user with an error (code 0)
+        builder.setUrl(UrlHelper.ADD_FOLLOWED_URL);
+        builder.startBuildSearchData(App.getInstance(), "三国");
+        waitUntil("reply", new Condition() {
+            @Override
+            public boolean holds() {
+                return !replies.isEmpty();
+            }
+        });
+        assertEquals("[0 请先登录]", replies.toString());
     }
 
     @Test
