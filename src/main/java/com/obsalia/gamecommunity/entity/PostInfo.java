@@ -24,11 +24,11 @@ public class PostInfo implements Parcelable {
     private String subject;
     @Column(name = "ctype")
     private int ctype;
-    @Column(name = "ctype")
+    @Column(name = "videoType")
     private int videoType;
-    @Column(name = "ctype")
+    @Column(name = "tag")
     private String tag;
-    @Column(name = "ctype")
+    @Column(name = "isTop")
     private int isTop;
     private List<String> imgs;
     @Column(name = "viewType")

@@ -49,6 +49,7 @@ public class CDownloadManagerCompleteReceiver extends BroadcastReceiver {
 						}
 					}
 				}
+				c.close();
 			} else if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(intent.getAction())) { // 下载中点击
 				Intent intentViewDownloads = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
 				// Starting an activity from a receiver's context needs FLAG_ACTIVITY_NEW_TASK.

@@ -41,6 +41,8 @@ public class CSqlTool {
                         bRet = true;
                     }
                 }
+                cursor.close();
+                db.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -99,7 +101,7 @@ public class CSqlTool {
                                     contentValues.put(strColumnName, c.getString(iLoop));
                                     break;
                                 case Cursor.FIELD_TYPE_INTEGER:
-                                    contentValues.put(strColumnName, c.getInt(iLoop));
+                                    contentValues.put(strColumnName, c.getLong(iLoop));
                                     break;
                                 case Cursor.FIELD_TYPE_FLOAT:
                                     contentValues.put(strColumnName, c.getFloat(iLoop));

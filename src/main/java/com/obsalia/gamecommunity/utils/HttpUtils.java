@@ -57,6 +57,7 @@ public class HttpUtils {
 	public HttpUtils() {
 		m_mapIdUrl = new HashMap<Integer, CRequestInfo>();
 		m_listInterfacePostComplete = new ArrayList<IPostComplete>();
+		postThread.start();
 	}
 
 	/**
@@ -91,8 +92,10 @@ public class HttpUtils {
 		public void run() {
 			while (m_bContinue) {
 				try {
-					if (m_mapIdUrl.size() == 0) {
-						m_mapIdUrl.wait();
+					synchronized (m_mapIdUrl) {
+						if (m_mapIdUrl.size() == 0) {
+							m_mapIdUrl.wait();
+						}
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -104,6 +107,7 @@ public class HttpUtils {
 								.next();
 						CRequestInfo requestInfo = (CRequestInfo) entry
 								.getValue();
+						iterator.remove();
 						if (requestInfo != null) {
 							sendRequest(requestInfo);
 						}

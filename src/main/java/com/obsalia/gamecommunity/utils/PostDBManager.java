@@ -76,7 +76,11 @@ public class PostDBManager {
             return new ArrayList<PostInfo>();
         } else {
             try {
-                return db.selector(PostInfo.class).where("httpUrl", "=", httpUrl).findAll();
+                // findAll gives null while the table does not exist yet
+                List<PostInfo> postInfos = db.selector(PostInfo.class).where("httpUrl", "=", httpUrl).findAll();
+                if (postInfos != null) {
+                    return postInfos;
+                }
             } catch (DbException e) {
                 e.printStackTrace();
             }

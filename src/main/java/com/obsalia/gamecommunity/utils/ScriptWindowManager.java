@@ -77,6 +77,8 @@ public class ScriptWindowManager {
 		sFloatWindowScriptView.setParams(sFloatLayoutParams);
 		windowManager.addView(sFloatWindowScriptView, sFloatLayoutParams);
         }catch (Exception e){
+             e.printStackTrace();
+             sFloatWindowScriptView = null;
              Intent intent = new Intent(context,ScriptWindowService.class);
              context.stopService(intent);
         }
@@ -131,6 +133,7 @@ public class ScriptWindowManager {
 		windowManager.addView(sBigWindowScriptView, sBigLayoutParams);
 		}catch (Exception e){
 			e.printStackTrace();
+			sBigWindowScriptView = null;
 			stopScriptService();
 		}
 	}

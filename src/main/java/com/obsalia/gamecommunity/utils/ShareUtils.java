@@ -75,7 +75,7 @@ public class ShareUtils {
                 "share_gray_groups_icon");
 
 
-        if (!StringHelper.isEmpty(url)) {//分享标题
+        if (!StringHelper.isEmpty(title)) {//分享标题
             mShareAction.withTitle(title);
         }
         if (!StringHelper.isEmpty(content)) {//分享内容
@@ -150,6 +150,7 @@ public class ShareUtils {
             }
             if (isNeed) {
                 ActivityCompat.requestPermissions(activity, mPermissionList, 123);
+                return;//授权是异步的，授权后再点分享
             }
         }
         mShareAction.share();

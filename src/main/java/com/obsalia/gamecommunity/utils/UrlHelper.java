@@ -3,7 +3,7 @@ package com.obsalia.gamecommunity.utils;
 import com.obsalia.gamecommunity.App;
 
 public class UrlHelper {
-    public static final String HOST_URL = "http://app.community.example/v3";//正式
+    public static final String HOST_URL = "https://app.community.example/v3";//正式
     public static final String HOST_DEBUG_URL = "http://app-debug.community.example/v3";//测试服
 
     public static final String SERVICE_URL = "https://static.meiqia.com/dist/standalone.html?eid=YOUR_MEIQIA_EID";//客服

@@ -38,11 +38,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -308,5 +312,56 @@ public class ScriptWindowTest {
         // the window manager is free for the next script
         openPicker();
         assertEquals(1, windows().size());
+    }
+
+    /** Without the overlay permission the system refuses the windows (allowed false), else adds them. */
+    private void setOverlayAllowed(boolean allowed) throws Exception {
+        final WindowManager real = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        Field field = ScriptWindowManager.class.getDeclaredField("mWindowManager");
+        field.setAccessible(true);
+        field.set(null, allowed ? real : Proxy.newProxyInstance(WindowManager.class.getClassLoader(),
+                new Class<?>[]{WindowManager.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        if (method.getName().equals("addView")) {
+                            throw new WindowManager.BadTokenException("permission denied for window type 2005");
+                        }
+                        return method.invoke(real, args);
+                    }
+                }));
+    }
+
+    @Test
+    public void refusedWindowsAreNotKeptSoTheyComeOnceAllowed() throws Exception {
+        setOverlayAllowed(false);
+        File other = writeFile("other.lua", "-- 自动签到\nfunction autoSign()\nend\n");
+        ScriptWindowManager.createBigWindow(app, other.getPath(), other.getPath() + ".log", GAME, null);
+        assertTrue(windows().isEmpty());
+        assertEquals(ScriptWindowService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        // the next picker is the script it was opened for
+        setOverlayAllowed(true);
+        openPicker();
+        assertEquals(2, ((ListView) picker().findViewById(R.id.scriptLv)).getAdapter().getCount());
+        picker().findViewById(R.id.stateRl).performClick();
+
+        // the small window refused: the service stops and is not taken as showing a window
+        setOverlayAllowed(false);
+        setForeground(GAME);
+        runStartedService();
+        moreTicks();
+        assertEquals(ScriptWindowService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertFalse(ScriptWindowManager.isWindowShowing());
+        service.destroy();
+        service = null;
+
+        // allowed, the script started again shows it
+        setOverlayAllowed(true);
+        openPicker();
+        picker().findViewById(R.id.stateRl).performClick();
+        runStartedService();
+        waitFor(1);
     }
 }

@@ -94,9 +94,10 @@ public class CaptureImage
 		{
 			int s = getImageSize();
 			File file = new File(fileName);
+			FileOutputStream fos = null;
 			try
 			{
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 				fos.write(bufFile, 0, s);
 				fos.close();
 				return true;
@@ -108,6 +109,13 @@ public class CaptureImage
 			catch(IOException e)
 			{
 				e.printStackTrace();
+				try
+				{
+					fos.close();
+				}
+				catch(IOException e2)
+				{
+				}
 			}
 		}
 		
@@ -133,6 +141,11 @@ public class CaptureImage
 			_height=temp;
 		}
 		
+		// 再次准备时先释放上一次的显示和读取器
+		if( _virtualDisplay!=null )
+			_virtualDisplay.release();
+		if( _imageReader!=null )
+			_imageReader.close();
 		_imageReader = ImageReader.newInstance(_width, _height, PixelFormat.RGBA_8888, 1);
 
 	    if (_imageReader != null) 
