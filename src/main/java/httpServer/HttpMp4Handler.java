@@ -9,6 +9,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.HttpRequestHandler;
@@ -31,12 +32,19 @@ public class HttpMp4Handler implements HttpRequestHandler
 		String strTarget = URLDecoder.decode(request.getRequestLine().getUri(), "utf-8");
 		strTarget = strTarget.substring( 0, strTarget.length() );
 		File file2Download = new File(webRoot, strTarget);
-		if( !file2Download.isDirectory() )
+		String strRoot = new File(webRoot).getCanonicalPath();
+		strRoot = strRoot.endsWith(File.separator) ? strRoot : strRoot + File.separator;
+		// 不存在的文件和网站根目录之外的路径都答复404
+		if( !file2Download.exists() || !(file2Download.getCanonicalPath() + File.separator).startsWith(strRoot) )
+		{
+			response.setStatusCode(HttpStatus.SC_NOT_FOUND);
+		}
+		else if( !file2Download.isDirectory() )
 		{
 			String strHttpString = URLConnection.guessContentTypeFromName( file2Download.getAbsolutePath() );
 			if( strHttpString==null )
 			{
-				strHttpString = "charset=UTF-8";
+				strHttpString = "application/octet-stream";
 			}
 			else
 			{

@@ -29,8 +29,12 @@ public class obsaliaWebService extends Service
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) 
 	{
-		webServiceFactory.setDaemon(true);
-		webServiceFactory.start();
+		// 服务再次启动时线程已在运行，只启动一次
+		if( webServiceFactory.getState()==Thread.State.NEW )
+		{
+			webServiceFactory.setDaemon(true);
+			webServiceFactory.start();
+		}
 		return super.onStartCommand(intent, flags, startId);
 	}
 

@@ -21,7 +21,8 @@ import org.apache.http.protocol.ResponseServer;
 
 public class obsaliaWebServiceFactory extends Thread 
 {
-	private boolean isLoop=false;
+	private volatile boolean isLoop=false;
+	private volatile ServerSocket serverSocket;// close()关闭它以结束accept等待
 	private int port;// 启动端口
 	private String webRoot;// 网站根目录
 	public obsaliaWebServiceFactory(int port, String webRoot) 
@@ -32,7 +33,6 @@ public class obsaliaWebServiceFactory extends Thread
 
 	public void run()
 	{
-		ServerSocket serverSocket = null;
 		try
 		{
 			serverSocket = new ServerSocket(port);
@@ -100,5 +100,12 @@ public class obsaliaWebServiceFactory extends Thread
 	public void close()
 	{
 		isLoop=false;
+		try
+		{
+			if (serverSocket != null)
+				serverSocket.close();
+		} catch (IOException ignore)
+		{
+		}
 	}
 }

@@ -38,7 +38,7 @@ public class obsaliaWebServiceWorker extends Thread
 		}
 		catch (IOException e) 
 		{
-			// 读写出错、空闲超时或请求的文件不存在
+			// 读写出错或空闲超时
 			e.printStackTrace();
 		}
 		catch (HttpException e) 

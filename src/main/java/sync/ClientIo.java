@@ -74,6 +74,9 @@ class ClientIo {
 		try {
 			if ( _clientIoEvent == null )
 				throw new Exception("clientIoEvent =null");
+			// disConnect() closed the selector, so a new connection needs a new one.
+			if ( !_selector.isOpen() )
+				_selector = Selector.open();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
@@ -242,6 +245,17 @@ class ClientIo {
 			}
 			e.printStackTrace();
 		} catch (IOException e) {
+			// A read or write error, e.g. the PC reset the connection: reported as connErr and the
+			// channel closed, as listen() returns false and the thread ends.
+			if ( !_bDiscon ) {
+				_connStatus.getAndSet( CConfig.ConnStatus.connErr.value() );
+				_clientIoEvent.onConnect(CConfig.ConnStatus.connErr);
+				try {
+					_channel.close();
+				} catch (IOException eClose) {
+					eClose.printStackTrace();
+				}
+			}
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace( );
@@ -332,6 +346,8 @@ class ClientIo {
 						+ buffer.position() +" capacity="+buffer.capacity() +" limit= " + buffer.limit()
 						+ " pack len=" + respHead._nHeadLen;				
 				System.out.println( msg );
+			} else {
+				((Buffer) buffer).position( respHead._nHeadLen );//其他命令（如心跳应答）不处理，跳过
 			}
 			// Leftover bytes are moved to the front and parsed on the next pass of the loop.
 			if ( buffer.hasRemaining( ) ) {				//剩余数据
@@ -379,7 +395,8 @@ class ClientIo {
 					//循环发送buffer大小的安装信息
 					for( int i=0; i<nBlockCount; i++ ){      
 						ByteBuffer upBuffer = ByteBuffer.wrap(pByteData.data, i*nBlockSize, nBlockSize);
-						channel.write(upBuffer);
+						while ( upBuffer.hasRemaining() )	//非阻塞写可能只写出一部分
+							channel.write(upBuffer);
 						// Each pause runs on the IO thread, so no reads are handled while blocks
 						// are sent.
 						Thread.sleep( 100 );
@@ -388,7 +405,8 @@ class ClientIo {
 					//完整数据块发送完成，发送末尾数据
 					if( nLeaveSize > 0){
 							ByteBuffer upBuffer = ByteBuffer.wrap(pByteData.data, nBlockCount*nBlockSize, nLeaveSize); //发送多余的安装文件信息
-							channel.write(upBuffer);
+							while ( upBuffer.hasRemaining() )
+								channel.write(upBuffer);
 					}
 					System.out.println( "---ctUpAndrGameList--2");
 

@@ -103,7 +103,9 @@ class FileDown extends Thread{
 				RespFileData2();
 			}else {
 				if(!connect()) {
-					_fileDownMng.PushStatus(new FileStatus(_fileId,CConfig.FileDownStatus.fdsFileDownError,0));
+					for (int fileId : _pngFileNames.keySet()) { //每个图片文件都上报下载失败
+						_fileDownMng.PushStatus(new FileStatus(fileId,CConfig.FileDownStatus.fdsFileDownError,0));
+					}
 					return;
 				}	
 				
@@ -114,6 +116,15 @@ class FileDown extends Thread{
 			e.printStackTrace();
 		}catch (IOException e) {
 			e.printStackTrace();
+			if (_downType==DownType.dtPng) { //读取出错:当前及其后的图片文件都上报下载失败
+				boolean bFailed=false;
+				for (int fileId : _pngFileNames.keySet()) {
+					bFailed=bFailed || fileId==_fileId;
+					if (bFailed) {
+						_fileDownMng.PushStatus(new FileStatus(fileId,CConfig.FileDownStatus.fdsFileDownError,0));
+					}
+				}
+			}
 		}finally {//释放连接
 			if (_downType==DownType.dtApk) {
 				_fileDownMng._downStatus.decrementAndGet();
@@ -179,6 +190,7 @@ class FileDown extends Thread{
     		Map.Entry<Integer, String> entry=it.next();  //key 文件id ,value 文件名称
     		String fileName=entry.getValue();
     		int fileId=entry.getKey();
+    		_fileId=fileId;  //当前下载的图片文件,读取出错时从它开始上报失败
     		String fileFullName=_saveFilePath+fileName;
     		
 	    	File file=new File(fileFullName);
@@ -407,6 +419,11 @@ class FileDown extends Thread{
 			} catch (IOException e) {
 				e.printStackTrace();
 			}finally {
+				try {
+					_socketMult.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				_countDownLatch.countDown();   //通知主线程本线程完成
 			}
 			

@@ -18,10 +18,11 @@ class ReqPackHead {
 		CByte.PutByteArray(pBuf, i,bBuf,nLen);
 	}
 	
-	private static void PutUtf8String(byte[] pBuf,int i,String sValue) throws UnsupportedEncodingException {
+	private static void PutUtf8String(byte[] pBuf,int i,String sValue,int nFieldLen) throws UnsupportedEncodingException {
 		byte[] bBuf=sValue.getBytes("UTF-8");
 		ByteBuffer bBuffer=ByteBuffer.wrap(bBuf);
-		int nLen=bBuffer.limit();
+		int nLen=Math.min(bBuffer.limit(), nFieldLen-1);   //超长截断,留出结尾的0
+		while (nLen<bBuf.length && nLen>0 && (bBuf[nLen]&0xC0)==0x80) nLen--;   //不截断在多字节字符中间
 		CByte.PutByteArray(pBuf, i,bBuf,nLen);
 	}
 	
@@ -80,13 +81,13 @@ class ReqPackHead {
 					
 			for(int j=pos;j<end;j++) {				
 				appInfo=appInfoList.get(j);
-				PutUtf8String(pBuf, i, appInfo.sLabel);
+				PutUtf8String(pBuf, i, appInfo.sLabel, 128);
 				i+=128;
-				PutUtf8String(pBuf, i, appInfo.sPackageName);
+				PutUtf8String(pBuf, i, appInfo.sPackageName, 256);
 				i+=256;
-				PutUtf8String(pBuf, i, appInfo.sPngUrl);
+				PutUtf8String(pBuf, i, appInfo.sPngUrl, 256);
 				i+=256;
-				PutUtf8String(pBuf, i, appInfo.sApkUrl);
+				PutUtf8String(pBuf, i, appInfo.sApkUrl, 256);
 				i+=256;									
 			}
 			CByte.PutChar(pBuf, i, CConfig.endFlag, 4);

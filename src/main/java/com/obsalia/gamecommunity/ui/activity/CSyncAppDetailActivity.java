@@ -50,7 +50,6 @@ import httpServer.obsaliaWebServer;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -377,6 +376,7 @@ public class CSyncAppDetailActivity extends Activity
         super.onDestroy();
         unbindService(m_syncMonitorConn);
         App.getInstance().removeAppInstallListener(this);
+        m_obsaliaWebServer.stopWebServer();
     }
 
     enum em_activity_type {
@@ -566,6 +566,8 @@ public class CSyncAppDetailActivity extends Activity
     public void onRcvPcGameInfo(ArrayList<STRU_PC_GameInfo> gameInfoList) {
         m_bDataChanged = false;
         m_mapPng.clear();
+        // 列表的数据只在界面线程里加入
+        final List<Map<String, Object>> listNewApps = new ArrayList<Map<String, Object>>();
         for( int i = 0; i < gameInfoList.size(); ++i ){
             STRU_PC_GameInfo gameInfo = gameInfoList.get( i );
 
@@ -580,9 +582,8 @@ public class CSyncAppDetailActivity extends Activity
                     mapItem.put("IconBitmap", null );
                     mapItem.put("Percent", 0);
                     mapItem.put("Status", em_item_status.em_stop);
-                    m_listSyncApps.add(mapItem);
+                    listNewApps.add(mapItem);
 
-                    m_mapListViewItemType.put(mapItem, em_item_type.em_sync.ordinal());
                     int iSize = m_mapDownfilesInfo.size();
                     CDownloadFileInfo downloadPngInfo = new CDownloadFileInfo();
                     downloadPngInfo.iFileSize = 0L;
@@ -609,7 +610,10 @@ public class CSyncAppDetailActivity extends Activity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-
+                for (Map<String, Object> mapItem : listNewApps) {
+                    m_listSyncApps.add(mapItem);
+                    m_mapListViewItemType.put(mapItem, em_item_type.em_sync.ordinal());
+                }
                 if( m_bDataChanged ) {
                     m_layoutSyncDetail.setVisibility(View.VISIBLE);
                     m_layoutNoData.setVisibility(View.GONE);
@@ -701,7 +705,8 @@ public class CSyncAppDetailActivity extends Activity
         try {
             FileInputStream fis = new FileInputStream(url);
             bitmap = BitmapFactory.decodeStream(fis);  ///把流转化为Bitmap图片
-        } catch (FileNotFoundException e) {
+            fis.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 

@@ -64,7 +64,7 @@ public class CCheckUpdate {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 ex.printStackTrace();
-                Toast.makeText(m_associatedContext,"当前已是最新版本!",Toast.LENGTH_SHORT).show();
+                Toast.makeText(m_associatedContext,x.app().getString(R.string.error_network_try_again),Toast.LENGTH_SHORT).show();
             }
 
             @Override

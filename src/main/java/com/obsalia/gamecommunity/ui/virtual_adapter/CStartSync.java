@@ -41,9 +41,9 @@ public class CStartSync {
      * the local segment is used.
      */
     public void startActivity(String strQRUrl) {
-        // These are plain substring tests on the whole URL. Failing them shows an error dialog
-        // with only the confirm button.
-        if (StringHelper.isEmpty(strQRUrl) || (strQRUrl.contains("ip")==false) || (strQRUrl.contains("port")==false)) {
+        // The URL must carry the ip and port parameters. Failing this shows an error dialog with
+        // only the confirm button.
+        if (StringHelper.isEmpty(strQRUrl) || (CRequest.URLRequest(strQRUrl).get("ip")==null) || (CRequest.URLRequest(strQRUrl).get("port")==null)) {
             final HintDialogFragmentVertical dialogFragment = HintDialogFragmentVertical.newInstance(x.app().getString(R.string.sync_app_notice_wifi_title),
                     x.app().getString(R.string.sync_app_notice_wifi_error_url),
                     x.app().getString(R.string.sync_app_notice_wifi_get_it),
@@ -82,10 +82,18 @@ public class CStartSync {
             for (int i = 0; i < strIpMasks.length; i++) {
                 String[] strIpMask = strIpMasks[i].toString().split("_");
                 if (strIpMask.length == 2) {
-                    // Long.valueOf throws NumberFormatException on a non-numeric part. intValue
-                    // keeps the low 32 bits, so an unsigned 32-bit address still fits in an int.
-                    Long lClientIp = Long.valueOf(strIpMask[0]);
-                    Long lClientMask = Long.valueOf(strIpMask[1]);
+                    // A non-numeric part makes the code invalid: the error dialog as for an empty
+                    // URL. intValue keeps the low 32 bits, so an unsigned 32-bit address still fits
+                    // in an int.
+                    Long lClientIp;
+                    Long lClientMask;
+                    try {
+                        lClientIp = Long.valueOf(strIpMask[0]);
+                        lClientMask = Long.valueOf(strIpMask[1]);
+                    } catch (NumberFormatException e) {
+                        startActivity(null);
+                        return;
+                    }
                     strClientIp = IpV4Util.trans2IpStr(lClientIp.intValue());
                     // The local mask is converted from text, while the client mask is taken as
                     // sent.

@@ -45,25 +45,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.xutils.x;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -240,14 +248,18 @@ public class SyncTest {
 
     @Test
     public void scannerReadsTheQrCodeAndStartsTheSyncOnTheSameNetwork() throws Exception {
-        // a text that is no sync code: the error dialog, and scanning goes on
+        // a text that is no sync code (no ip parameter, or an address that is no number): the error
+        // dialog, and scanning goes on
         CaptureActivity scanner = openScanner();
-        showFrame(scanner, "http://example.org/hello");
-        DialogFragment error = dialog(scanner, "HintDialogFragmentVertical");
-        assertNotNull(error);
-        assertFalse(scanner.isFinishing());
-        tap(error.getView().findViewById(R.id.yesRl));
-        scanner.onWindowFocusChanged(true);
+        for (String text : new String[] {"http://example.org/hello", "http://example.org/?zip=1&port=80",
+                "http://pc.sync/?ip=1.2.3.4_255.0.0.0&port=9527"}) {
+            showFrame(scanner, text);
+            DialogFragment error = dialog(scanner, "HintDialogFragmentVertical");
+            assertNotNull(error);
+            assertFalse(scanner.isFinishing());
+            tap(error.getView().findViewById(R.id.yesRl));
+            scanner.onWindowFocusChanged(true);
+        }
 
         // the phone's own segment: the sync screen opens with the PC's address and port
         Map<String, String> own = obsaliaWebServer.getIpMask();
@@ -330,6 +342,13 @@ public class SyncTest {
         final CSyncAppDetailActivity sync = Robolectric.buildActivity(CSyncAppDetailActivity.class, intent).setup().get();
         assertEquals(obsaliaWebService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        // the list comes in on the connection's thread; the rows change only on the main thread, so
+        // the list view is never out of step with them
+        for (int i = 0; i < 500 && pc.getPhoneApps().isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(500);
+        assertEquals(rowsOf(sync).getCount(), rowsOf(sync).getAdapter().getCount());
         waitFor("the PC's games", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -440,7 +459,8 @@ public class SyncTest {
         closed.close();
         Intent intent = new Intent(context, CSyncAppDetailActivity.class)
                 .putExtra("ip", "127.0.0.1").putExtra("port", String.valueOf(port));
-        CSyncAppDetailActivity sync = Robolectric.buildActivity(CSyncAppDetailActivity.class, intent).setup().get();
+        ActivityController<CSyncAppDetailActivity> controller = Robolectric.buildActivity(CSyncAppDetailActivity.class, intent).setup();
+        CSyncAppDetailActivity sync = controller.get();
         final String failed = context.getString(R.string.sync_app_connect_err);
         waitFor("the connection error", new Callable<Boolean>() {
             @Override
@@ -451,13 +471,61 @@ public class SyncTest {
         assertEquals(View.VISIBLE, sync.findViewById(R.id.id_layout_empty).getVisibility());
         sync.onBackPressed();
         assertTrue(sync.isFinishing());
+        // the phone's file server the screen started (now running) stops with the screen
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(context, obsaliaWebService.class);
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(Collections.singletonList(running));
+        controller.destroy();
+        assertEquals(obsaliaWebService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void syncScreenPassesOverOtherPacketsAndSaysWhenThePcResetsTheConnection() throws Exception {
+        File folder = temp.newFolder("pc");
+        Files.write(new File(folder, PcSyncServer.INDEX_FILE).toPath(), GAMES.split("\n")[0].getBytes("UTF-8"));
+        PcSyncServer games = new PcSyncServer(folder, 0);
+        byte[] list = ReflectionHelpers.callStaticMethod(PcSyncServer.class, "gameListPacket",
+                ReflectionHelpers.ClassParameter.from(List.class, games.readGames()));
+        games.stop();
+        // a PC that answers the game list request with a heartbeat reply (108) first, then the list
+        ServerSocket pc = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        pc.setSoTimeout(10000);
+        Intent intent = new Intent(context, CSyncAppDetailActivity.class)
+                .putExtra("ip", "127.0.0.1").putExtra("port", String.valueOf(pc.getLocalPort()));
+        final CSyncAppDetailActivity sync = Robolectric.buildActivity(CSyncAppDetailActivity.class, intent).setup().get();
+        Socket phone = pc.accept();
+        new DataInputStream(phone.getInputStream()).readFully(new byte[16]);
+        phone.getOutputStream().write(ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).put("<XIN".getBytes("UTF-8"))
+                .putInt(16).putShort((short) 1).putShort((short) 108).put("TIA>".getBytes("UTF-8")).array());
+        phone.getOutputStream().write(list);
+        waitFor("the PC's game", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rowsOf(sync).getChildCount() == 1;
+            }
+        });
+        // the PC resets the connection: the screen says the connection failed
+        phone.setSoLinger(true, 0);
+        phone.close();
+        final String failed = context.getString(R.string.sync_app_connect_err);
+        waitFor("the connection error", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return failed.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        pc.close();
     }
 
     // ---- job 4: the phone's file server ----
 
     @Test
     public void fileServerAnswersFilesAndDirectories() throws Exception {
-        Robolectric.buildService(obsaliaWebService.class).create().startCommand(0, 1);
+        ServiceController<obsaliaWebService> service = Robolectric.buildService(obsaliaWebService.class).create().startCommand(0, 1);
+        // started once more while it runs: it goes on serving
+        service.startCommand(0, 2);
         File file = temp.newFile("图标 1.png");
         byte[] bytes = SampleGames.solidPng(8, 8, 0x3366cc);
         FileOutputStream out = new FileOutputStream(file);
@@ -473,11 +541,18 @@ public class SyncTest {
         assertEquals(200, dir.getResponseCode());
         assertEquals(0, readAll(dir.getInputStream()).length);
 
-        try {
-            open(file.getAbsolutePath() + ".missing").getResponseCode();
-            fail("a missing file is answered");
-        } catch (IOException expected) {
-            // the server closes the connection
+        assertEquals(404, open(file.getAbsolutePath() + ".missing").getResponseCode());
+
+        // destroyed: its thread lets go of the port, free for the next start
+        service.destroy();
+        for (int i = 0; ; i++) {
+            try {
+                new ServerSocket(obsaliaWebService.PORT).close();
+                break;
+            } catch (BindException stillBound) {
+                assertTrue("the port stays bound", i < 50);
+                Thread.sleep(100);
+            }
         }
     }
 
