@@ -88,4 +88,8 @@ public class EMClient {
             connectionListeners.add(listener);
         }
     }
+
+    public void removeConnectionListener(EMConnectionListener listener) {
+        connectionListeners.remove(listener);
+    }
 }

@@ -2,8 +2,9 @@
  * Stand-in for the Hyphenate chat SDK's group manager (cloud IM service, not available here).
  * The backend replacement plays the chat server for group membership (a followed game is a group):
  *   POST <host>/im/groups      uid              -> {"code":1,"content":[{"groupid":..,"groupname":..}]}
- * Membership ends at the server when the app unfollows (/obsalia/folgame flag 0,
- * /obsalia/delgroupmember), so leaveGroup only drops the group here. Loading blocks the caller;
+ * Membership begins at the server when the app follows (/obsalia/folgame flag 1) and ends when it
+ * unfollows (flag 0, /obsalia/delgroupmember), so joinGroup only reloads the groups and leaveGroup
+ * only drops the group here. Loading blocks the caller;
  * the request itself runs on a worker thread, since some callers are on the main thread
  * (FollowFragment, PickContactNoCheckboxActivity).
  */
@@ -59,6 +60,11 @@ public class EMGroupManager {
         synchronized (this) {
             groups = loaded;
         }
+    }
+
+    /** The server's membership is the app's follow, so this loads the groups, the joined one with them. */
+    public void joinGroup(String groupId) throws Exception {
+        loadAllGroups();
     }
 
     /** Drops the group from the groups held here; the server's membership is the app's unfollow. */

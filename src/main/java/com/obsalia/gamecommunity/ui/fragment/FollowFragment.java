@@ -191,6 +191,7 @@ public class FollowFragment extends BaseFragment implements OnLoginStateChangeLi
         super.onDestroyView();
         App.getInstance().removeLoginStateChangeListener(this);
         App.getInstance().removePostChangeFromGroupListener(this);
+        EMClient.getInstance().removeConnectionListener(connectionListener);
     }
 
 

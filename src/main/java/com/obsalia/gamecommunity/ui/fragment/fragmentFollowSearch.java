@@ -339,14 +339,16 @@ public class fragmentFollowSearch extends BaseFragment implements IHolderCall,
                     m_adapterFollowList.notifyDataSetChanged();
 
 
-                    // The follow puts the user in the game's group at the server; loading the
-                    // groups is a blocking SDK call, so it runs on its own thread. Failures
+                    // A missing content or group_id goes to the outer catch, after the row has
+                    // already been removed.
+                    final String groupId = object.getJSONObject("content").getString("group_id");
+                    // joinGroup is a blocking SDK call, so it runs on its own thread. Failures
                     // there are only logged.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                EMClient.getInstance().groupManager().loadAllGroups();
+                                EMClient.getInstance().groupManager().joinGroup(groupId);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
