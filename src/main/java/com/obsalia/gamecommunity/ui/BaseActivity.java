@@ -261,10 +261,14 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected void httpRequest(final RequestParams params, final int MSG_WHAT_SUCCESS, final int MSG_WHAT_FAIL) {
+        httpRequest(params, MSG_WHAT_SUCCESS, MSG_WHAT_FAIL, true);
+    }
+
+    private void httpRequest(final RequestParams params, final int MSG_WHAT_SUCCESS, final int MSG_WHAT_FAIL, final boolean retryOnEOF) {
         if (!NetUtils.hasNetwork(this)) {
             sendEmptyMessageDelayed(MSG_WHAT_NETWORK_ERROR, 0);
         } else {
-            // Headers are added on every call, including each EOF resend below.
+            // Headers are added on every call, including the EOF resend below.
             StringHelper.addHttpHeader(this, params);
             x.http().post(params, new Callback.CommonCallback<String>() {
                 @Override
@@ -283,11 +287,12 @@ public class BaseActivity extends AppCompatActivity {
                         message.obj = he.getMessage();
                         message.arg1 = he.getCode();
                         sendMessageToHandler(message);
-                    } else if (ex instanceof EOFException) {
-                        // An EOFException resends the same request with the same codes.
-                        httpRequest(params, MSG_WHAT_SUCCESS, MSG_WHAT_FAIL);
+                    } else if (ex instanceof EOFException && retryOnEOF) {
+                        // A first EOFException resends the same request once with the same codes.
+                        httpRequest(params, MSG_WHAT_SUCCESS, MSG_WHAT_FAIL, false);
                     } else {
-                        // Other errors use the caller's fail code, with ERROR_CODE_OTHER.
+                        // Other errors, and a second EOFException, use the caller's fail code,
+                        // with ERROR_CODE_OTHER.
                         Message message = new Message();
                         message.what = MSG_WHAT_FAIL;
                         message.obj = getString(R.string.error_network_try_again);

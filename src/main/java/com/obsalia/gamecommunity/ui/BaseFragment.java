@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.hyphenate.util.NetUtils;
 import com.umeng.analytics.MobclickAgent;
+import com.obsalia.gamecommunity.App;
 import com.obsalia.gamecommunity.R;
 import com.obsalia.gamecommunity.ui.view.FlippingLoadingDialog;
 import com.obsalia.gamecommunity.utils.StringHelper;
@@ -204,11 +205,20 @@ public class BaseFragment extends Fragment {
      * ERROR_CODE_JSON/ERROR_CODE_OTHER.
      */
     protected void httpRequest(final RequestParams params, final int MSG_WHAT_SUCCESS, final int MSG_WHAT_FAIL) {
-        if (!NetUtils.hasNetwork(getContext())) {
+        httpRequest(params, MSG_WHAT_SUCCESS, MSG_WHAT_FAIL, true);
+    }
+
+    /**
+     * The application context is used, as the callbacks may run after the fragment is detached. An
+     * EOFException resends the request once, when retryOnEOF is set; a second one is reported as
+     * a network error.
+     */
+    private void httpRequest(final RequestParams params, final int MSG_WHAT_SUCCESS, final int MSG_WHAT_FAIL, final boolean retryOnEOF) {
+        if (!NetUtils.hasNetwork(App.getInstance())) {
             sendEmptyMessageDelayed(MSG_WHAT_NETWORK_ERROR, 0);
         } else {
             // Headers are added to params before posting.
-            StringHelper.addHttpHeader(getContext(), params);
+            StringHelper.addHttpHeader(App.getInstance(), params);
             x.http().post(params, new Callback.CommonCallback<String>() {
                 @Override
                 public void onCancelled(Callback.CancelledException cex) {
@@ -224,12 +234,12 @@ public class BaseFragment extends Fragment {
                         message.obj = httpEx.getMessage();
                         message.arg1 = httpEx.getCode();
                         sendMessageToHandler(message);
-                    } else if (ex instanceof EOFException) {
-                        httpRequest(params);
+                    } else if (ex instanceof EOFException && retryOnEOF) {
+                        httpRequest(params, MSG_WHAT_SUCCESS, MSG_WHAT_FAIL, false);
                     } else {
                         Message message = new Message();
                         message.what = MSG_WHAT_FAIL;
-                        message.obj = getString(R.string.error_network_try_again);
+                        message.obj = App.getInstance().getString(R.string.error_network_try_again);
                         message.arg1 = ERROR_CODE_OTHER;
                         sendMessageToHandler(message);
                     }
@@ -274,7 +284,7 @@ public class BaseFragment extends Fragment {
                         e.printStackTrace();
                         Message message = new Message();
                         message.what = MSG_WHAT_FAIL;
-                        message.obj = getString(R.string.error_data_find_mm);
+                        message.obj = App.getInstance().getString(R.string.error_data_find_mm);
                         message.arg1 = ERROR_CODE_JSON;
                         sendMessageToHandler(message);
                     }

@@ -1,7 +1,10 @@
 package com.obsalia.gamecommunity.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -20,6 +23,7 @@ import com.obsalia.gamecommunity.utils.SPHelper;
 import com.obsalia.gamecommunity.utils.UrlHelper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -128,6 +132,18 @@ public final class StrategySteps {
         field.setAccessible(true);
         ((SwipeRefreshLayout) refreshLayout).setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) field.get(refreshLayout)).onRefresh();
+    }
+
+    /** The lists' page size (each list request's "pagenum"); the seed has few gifts and scripts. */
+    public static void pageSize(int size) {
+        BaseFragment.number = size;
+    }
+
+    /** The device loses its network, or is back on Wi-Fi. */
+    public static void online(boolean on) {
+        shadowOf((ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED) : null);
     }
 
     /** Scrolls the list to its last row, as a user reaching the bottom. */

@@ -127,11 +127,16 @@ public class StrategyGiftAdapter extends BaseAdapter {
                         giftName = data.getTitle();
                         usage = data.getUsage();
                         // With no code on the item, this falls back to the code onSuccess saved
-                        // under the gift id string.
+                        // under the gift id string, and asks the server when none was saved.
                         if (StringHelper.isEmpty(data.getCode())) {
                             String id = String.valueOf(data.getId());
                             String code = SPHelper.readString(mContext, id);
-                            showGiftDialog(code);
+                            if (StringHelper.isEmpty(code)) {
+                                showLoadingDialog("领取礼包中");
+                                httpRequest(setHttpGiftParams(id), id, true);
+                            } else {
+                                showGiftDialog(code);
+                            }
                         } else {
                             showGiftDialog(data.getCode());
                         }
@@ -163,7 +168,7 @@ public class StrategyGiftAdapter extends BaseAdapter {
      * Headers are added before posting. On success the returned code is stored under giftId, so
      * later clicks read it back without a request.
      */
-    protected void httpRequest(final RequestParams params, final String giftId) {
+    protected void httpRequest(final RequestParams params, final String giftId, final boolean retryOnEOF) {
         StringHelper.addHttpHeader(mContext, params);
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
@@ -172,15 +177,15 @@ public class StrategyGiftAdapter extends BaseAdapter {
 
             @Override
             public void onError(Throwable ex, boolean arg1) {
-                // HTTP errors and other failures close the loading dialog and show a toast. An
-                // EOFException instead sends the same params again and leaves the dialog open, and
-                // this repeats for each EOFException.
+                // HTTP errors and other failures close the loading dialog and show a toast. A first
+                // EOFException instead sends the same params once more and leaves the dialog open;
+                // a second one is handled as another failure.
                 if (ex instanceof HttpException) {//网络错误
                     dismissLoadingDialog();
                     HttpException httpEx = (HttpException) ex;
                     showToast("网络错误，请稍候重试" + "\n" + httpEx.getMessage());
-                } else if (ex instanceof EOFException) {
-                    httpRequest(params, giftId);
+                } else if (ex instanceof EOFException && retryOnEOF) {
+                    httpRequest(params, giftId, false);
                 } else {
                     dismissLoadingDialog();
                     showToast(R.string.error_network_try_again);

@@ -238,6 +238,12 @@ public class StrategyGiftFragment extends BaseFragment implements OnChangeGiftDa
         switch (msg.what){
             case -3://请求失败
                 refreshCompleteView();
+                // A failed next page gives back the page it took, so the next scroll asks for it
+                // again. Page 1 (a first load or a refresh) stays.
+                if(giftData == 0 && allGiftPage > 1)
+                    allGiftPage--;
+                else if(giftData == 1 && myGiftPage > 1)
+                    myGiftPage--;
                 showToast(getString(R.string.network_isnot_available));
                 break;
             // Refresh falls through into case 3 on purpose. The page is set to 0 here and the
@@ -258,6 +264,10 @@ public class StrategyGiftFragment extends BaseFragment implements OnChangeGiftDa
                 break;
             case 1:
                 refreshCompleteView();
+                if(giftData == 0 && allGiftPage > 1)
+                    allGiftPage--;
+                else if(giftData == 1 && myGiftPage > 1)
+                    myGiftPage--;
                 if(msg.arg1 == 0){
                     showToast(msg.obj.toString());
                 }else if(msg.arg1 == 2){
@@ -296,7 +306,7 @@ public class StrategyGiftFragment extends BaseFragment implements OnChangeGiftDa
                     if(myGiftInfos.size()==0){
                         errorRl.setVisibility(View.VISIBLE);
                         stateIv.setBackgroundResource(R.mipmap.error_no_data_for_gift);
-                        stateTv.setText(getString(R.string.gift_no_data_for_me));
+                        stateTv.setText(x.app().getString(R.string.gift_no_data_for_me));
                     }else{
                         errorRl.setVisibility(View.GONE);
                     }
@@ -366,10 +376,10 @@ public class StrategyGiftFragment extends BaseFragment implements OnChangeGiftDa
 
     @Override
     public void onChangeGiftData(int curGift,int position,int giftId) {
-        if (curGift == 0){
+        if (curGift == 0 && position < allGiftInfos.size()){
             GiftInfo giftInfo = allGiftInfos.get(position);
-            // The id check skips the change if the list at that index no longer holds the claimed
-            // gift.
+            // The size and id checks skip the change if the list at that index no longer holds the
+            // claimed gift.
             if (giftId == giftInfo.getId()){
                 // Gifts are prepended only to a list that was already loaded. An empty list is
                 // fetched from the server the next time the my-gifts tab opens.
@@ -441,8 +451,9 @@ public class StrategyGiftFragment extends BaseFragment implements OnChangeGiftDa
             int lastItemId = refreshLv.getLastVisiblePosition();
 
             // The last visible position plus one equals the total count, which includes the header
-            // and the footer, only when the list is scrolled to the bottom.
-            if ((lastItemId + 1) == totalItemCount) {
+            // and the footer, only when the list is scrolled to the bottom. A list without rows
+            // (a failed first load) asks for no next page.
+            if (giftAdapter.getCount() > 0 && (lastItemId + 1) == totalItemCount) {
                 if(curGift == 0) {
                     // loadFinish blocks further page requests until refreshCompleteView() runs.
                     // removeMessages drops any queued duplicate before the delayed request is

@@ -135,7 +135,7 @@ public class StrategyRaidersFragment extends BaseListFragment {
         // The read count rises by 1, and the "messageNumber" extra, default 0, is added to the
         // message count.
         if(requestCode == 100 && data != null && seePosition != -1){//根据返回的浏览数，修改适配器数据
-            int position = seePosition - refreshLv.getHeaderViewsCount();
+            int position = seePosition;
             if(position >=0) {
                 PostInfo postInfo = recommendAdapter.getItem(position);
                 postInfo.setReadNumber(postInfo.getReadNumber() + 1);
@@ -210,8 +210,8 @@ public class StrategyRaidersFragment extends BaseListFragment {
                     recommendAdapter.addDatas(postInfos);
                 }
                 recommendAdapter.notifyDataSetChanged();
-                // An empty batch shows the no-content state and a non-empty batch hides it.
-                setStateView(postInfos.size()>0?false:true,"",R.mipmap.error_no_data_for_post);
+                // An empty list shows the no-content state and a list with rows hides it.
+                setStateView(recommendAdapter.getCount()>0?false:true,"",R.mipmap.error_no_data_for_post);
                 refreshCompleteView();
                 break;
         }

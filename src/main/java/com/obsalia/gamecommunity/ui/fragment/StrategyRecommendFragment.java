@@ -180,7 +180,7 @@ public class StrategyRecommendFragment extends BaseListFragment {
         // Request code 100 matches the three startActivityForResult calls. Counters change only
         // when the detail screen returns an Intent; a missing "messageNumber" adds 0.
         if (requestCode == 100 && data != null && seePosition != -1) {
-            int position = seePosition - refreshLv.getHeaderViewsCount();
+            int position = seePosition;
             if (position >= 0) {
                 PostInfo postInfo = recommendAdapter.getItem(position);
                 // Each return from the detail screen adds one read, whatever resultCode is.
@@ -267,9 +267,9 @@ public class StrategyRecommendFragment extends BaseListFragment {
                                     recommendAdapter.addDatas(postInfoList);
                                 }
                                 recommendAdapter.notifyDataSetChanged();
-                                // Any empty parsed batch shows the "no content" panel; a non-empty
-                                // one hides it.
-                                setStateView(postInfoList.size() > 0 ? false : true, "", R.mipmap.error_no_data_for_post);
+                                // An empty list shows the "no content" panel; a list with rows
+                                // hides it.
+                                setStateView(recommendAdapter.getCount() > 0 ? false : true, "", R.mipmap.error_no_data_for_post);
                                 refreshCompleteView();
                             }
                         }, 500);

@@ -155,6 +155,10 @@ public class StrategyScriptFragment extends BaseFragment {
             // Script errors are only toasted; this fragment has no state panel.
             case -3://网络连接失败
                 refreshCompleteView();
+                // A failed next page gives back the page it took, so the next scroll asks for it
+                // again. Page 1 (a first load or a refresh) stays.
+                if (page > 1)
+                    page--;
                 showToast(getString(R.string.network_isnot_available));
                 break;
             case 0://刷新数据
@@ -168,6 +172,8 @@ public class StrategyScriptFragment extends BaseFragment {
                 break;
             case 1://出错了
                 refreshCompleteView();
+                if (page > 1)
+                    page--;
                 if (msg.arg1 == 0) {
                     showToast(msg.obj.toString());
                 } else
@@ -247,8 +253,8 @@ public class StrategyScriptFragment extends BaseFragment {
                              int visibleItemCount, int totalItemCount) {
             int lastItemId = refreshLv.getLastVisiblePosition();
             // Fires once the last row is visible: with 20 rows the last visible position is 19,
-            // and 19 + 1 equals 20.
-            if ((lastItemId + 1) == totalItemCount) {
+            // and 19 + 1 equals 20. An empty list (a failed first load) asks for no next page.
+            if (scriptAdapter.getCount() > 0 && (lastItemId + 1) == totalItemCount) {
                 // loadFinish stops repeated scroll events from queuing duplicate loads; page <
                 // pageTotal stops at the last page.
                 if (loadFinish && page < pageTotal) {

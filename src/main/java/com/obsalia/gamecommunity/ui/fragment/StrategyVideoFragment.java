@@ -143,7 +143,7 @@ public class StrategyVideoFragment extends BaseListFragment {
         // Request code 100 matches both startActivityForResult calls. Counters change only when an
         // Intent comes back; a missing "messageNumber" adds 0.
         if (requestCode == 100 && data != null && seePosition != -1) {
-            int position = seePosition - refreshLv.getHeaderViewsCount();
+            int position = seePosition;
             if (position >= 0) {
                 VideoInfo videoInfo = videoAdapter.getItem(position);
                 videoInfo.setReadNumber(videoInfo.getReadNumber() + 1);
@@ -217,8 +217,8 @@ public class StrategyVideoFragment extends BaseListFragment {
                     videoAdapter.addDatas(videoInfoList);
                 }
                 videoAdapter.notifyDataSetChanged();
-                // Any empty parsed batch shows the "no content" panel; a non-empty one hides it.
-                setStateView(videoInfoList.size() > 0 ? false : true, "", R.mipmap.error_no_data_for_post);
+                // An empty list shows the "no content" panel; a list with rows hides it.
+                setStateView(videoAdapter.getCount() > 0 ? false : true, "", R.mipmap.error_no_data_for_post);
                 refreshCompleteView();
                 break;
             case 3://page++

@@ -168,9 +168,8 @@ public class BigWindowScriptView extends LinearLayout implements View.OnClickLis
     }
 
     private boolean isRunGame() {
-        // This is a substring test, not equality. For example, "com.a.game" contains "com.a", so
-        // that process name also counts as running.
-        return mPackageName.contains(RootUtils.getCurrentProcessName(mContext));
+        // The process in front must be the game's own, by its package name.
+        return mPackageName.equals(RootUtils.getCurrentProcessName(mContext));
     }
 
     /**

@@ -86,7 +86,7 @@ public class HintDialogFragmentVertical extends DialogFragment {
             mContentParam   =   getArguments().getString(ARG_CONTENT_PARAM);
             mParam3         =   getArguments().getString(ARG_PARAM3);
             mParam4         =   getArguments().getString(ARG_PARAM4);
-            int iHideType   =   getArguments().getInt(ARG_HIDE_TYPE);
+            int iHideType   =   getArguments().getInt(ARG_HIDE_TYPE, -1);
             if (iHideType >=  0)
                 m_emHideType = em_hide_type.values()[iHideType];
         }

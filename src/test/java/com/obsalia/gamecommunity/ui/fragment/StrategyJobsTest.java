@@ -16,6 +16,7 @@ import com.obsalia.gamecommunity.R;
 import com.obsalia.gamecommunity.backend.BackendServer;
 import com.obsalia.gamecommunity.entity.GiftInfo;
 import com.obsalia.gamecommunity.entity.PostInfo;
+import com.obsalia.gamecommunity.entity.ScriptInfo;
 import com.obsalia.gamecommunity.ui.activity.GameDetailActivity;
 import com.obsalia.gamecommunity.ui.activity.GiftDetailActivity;
 import com.obsalia.gamecommunity.ui.activity.MainActivity;
@@ -24,6 +25,7 @@ import com.obsalia.gamecommunity.ui.activity.PostDetailToVideoActivity;
 import com.obsalia.gamecommunity.ui.activity.SearchActivity;
 import com.obsalia.gamecommunity.utils.SPHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +39,10 @@ import java.util.concurrent.Callable;
 import static com.obsalia.gamecommunity.ui.StrategySteps.list;
 import static com.obsalia.gamecommunity.ui.StrategySteps.login;
 import static com.obsalia.gamecommunity.ui.StrategySteps.loginDialogShown;
+import static com.obsalia.gamecommunity.ui.StrategySteps.online;
 import static com.obsalia.gamecommunity.ui.StrategySteps.open;
 import static com.obsalia.gamecommunity.ui.StrategySteps.page;
+import static com.obsalia.gamecommunity.ui.StrategySteps.pageSize;
 import static com.obsalia.gamecommunity.ui.StrategySteps.pager;
 import static com.obsalia.gamecommunity.ui.StrategySteps.pull;
 import static com.obsalia.gamecommunity.ui.StrategySteps.run;
@@ -58,6 +62,11 @@ public class StrategyJobsTest {
     @Before
     public void setUp() {
         BackendServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        pageSize(20);
     }
 
     private static Callable<Boolean> rows(final ListView list, final int count) {
@@ -200,7 +209,7 @@ public class StrategyJobsTest {
         View empty = gifts.getView().findViewById(R.id.errorRl);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(main.getString(R.string.gift_no_data_for_me), ((TextView) gifts.getView().findViewById(R.id.stateTv)).getText());
-        // the empty list asks for a next page; a user switches away once it has answered
+        // a user switches away once the empty list has settled
         run(500);
         until("my gifts settled", new Callable<Boolean>() {
             @Override
@@ -255,5 +264,56 @@ public class StrategyJobsTest {
             }
         });
         assertEquals(4, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void giftPagesSurviveALostNetworkAndAClaimAfterTheListWasDropped() throws Exception {
+        MainActivity main = startMain();
+        pageSize(2);
+        StrategyGiftFragment gifts = (StrategyGiftFragment) showPage(main, 3);
+        ListView list = list(gifts);
+        // page 1 of 3 is in; the network drops as the list asks for page 2, then comes back
+        online(false);
+        run(1500);
+        online(true);
+        scrollToEnd(list);
+        until("all 5 gifts", rows(list, 6));
+
+        // a login change whose reload finds no network empties the cache; the rows stay
+        login("test", "test123");
+        tap(list.getChildAt(1).findViewById(R.id.useTv));
+        GiftDetailActivity detail = open(shadowOf(main).getNextStartedActivity());
+        online(false);
+        App.getInstance().notifyLoginStateChangeListener(true, SPHelper.readString(main, "userInfo"));
+        run(200);
+        online(true);
+        tap(detail.findViewById(R.id.receiveTv));
+        until("claimed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "领取成功".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    @Test
+    public void scriptPagesSurviveALostNetwork() throws Exception {
+        MainActivity main = startMain();
+        pageSize(2);
+        TabLayout strip = (TabLayout) main.findViewById(R.id.viewpagertab);
+        // the first load finds no network; back on, the user leaves the tab and comes back
+        online(false);
+        tap(strip.getTabAt(4).view);
+        online(true);
+        run(1500);
+        tap(strip.getTabAt(3).view);
+        ListView list = list(showPage(main, 4));
+        assertEquals(1, ((ScriptInfo) list.getItemAtPosition(0)).getId());
+        // page 1 of 2 is in; the network drops as the list asks for page 2, then comes back
+        online(false);
+        run(1500);
+        online(true);
+        scrollToEnd(list);
+        until("all 4 scripts", rows(list, 4));
     }
 }
