@@ -80,8 +80,15 @@ public class GameDetailActivity extends BaseListActivity {
     private static final int MSG_WHAT_FOLLOWED_STATE_DATA = 1001;
     private static final int MSG_WHAT_FOLLOWED_ERROR = 100;
     private static final int MSG_WHAT_FOLLOWED_DATA = 101;
+    // The digest tab's list replies have codes of their own, so each reply reaches the tab that
+    // asked for it even when the user has switched tabs while it was on its way.
+    private static final int MSG_WHAT_DIGEST_ERROR = 201;
+    private static final int MSG_WHAT_DIGEST_DATA = 202;
 
     private boolean isFollowed = false;
+    // Set after a failed or unsent load: the list's own layout then asks for no page until the user
+    // scrolls it, so a failure is not asked for again and again while the list stays at its end.
+    private boolean loadFailed = false;
     private TextView followedTv;
 
     /**
@@ -287,6 +294,8 @@ public class GameDetailActivity extends BaseListActivity {
                     detailAdapter.setDatas(allPostInfos);
                     detailAdapter.notifyDataSetChanged();
                     if (allPostInfos.size() == 0) {
+                        // The empty list must not start a next-page load alongside page 1.
+                        loadFinish = false;
                         httpRequest(setHttpGameDetailParams(postInfo.getGameUrl()));
                     }
                 }
@@ -303,7 +312,8 @@ public class GameDetailActivity extends BaseListActivity {
                     detailAdapter.setDatas(digestPostInfos);
                     detailAdapter.notifyDataSetChanged();
                     if (digestPostInfos.size() == 0) {
-                        httpRequest(setHttpGameDetailParams(postInfo.getGameUrl()));
+                        loadFinish = false;
+                        httpRequest(setHttpGameDetailParams(postInfo.getGameUrl()), MSG_WHAT_DIGEST_DATA, MSG_WHAT_DIGEST_ERROR);
                     }
                 }
             }
@@ -370,9 +380,11 @@ public class GameDetailActivity extends BaseListActivity {
     protected void todo(Message msg) {
         super.todo(msg);
         switch (msg.what) {
-            // Codes -3 and 0 to 3 are handled alongside the base class. The follow codes 100/101
-            // and 1000/1001 are kept apart from them.
+            // Codes -3 and 0 to 3 are handled alongside the base class; 201 and 202 are the digest
+            // tab's list replies. The follow codes 100/101 and 1000/1001 are kept apart from them.
             case -3:
+                // Nothing was sent, so the shown tab's page is again the last one it holds.
+                resetPage(curPost);
                 refreshCompleteView();
                 showToast(getString(R.string.network_isnot_available));
                 break;
@@ -393,9 +405,12 @@ public class GameDetailActivity extends BaseListActivity {
                 } else {
                     digestPostPage++;
                 }
-                httpRequest(setHttpGameDetailParams(postInfo.getGameUrl()));
+                httpRequest(setHttpGameDetailParams(postInfo.getGameUrl()), curPost == 0 ? MSG_WHAT_DATA : MSG_WHAT_DIGEST_DATA,
+                        curPost == 0 ? MSG_WHAT_ERROR : MSG_WHAT_DIGEST_ERROR);
                 break;
             case 1:
+            case MSG_WHAT_DIGEST_ERROR:
+                resetPage(msg.what == MSG_WHAT_DIGEST_ERROR ? 1 : 0);
                 refreshCompleteView();
                 // arg1 of 0 means the message alone is shown, while other values prefix the error
                 // code.
@@ -406,32 +421,30 @@ public class GameDetailActivity extends BaseListActivity {
                 }
                 break;
             case 2:
+            case MSG_WHAT_DIGEST_DATA:
                 String re = msg.obj.toString();
-                // The reply is routed by curPost at arrival time. Page 1 replaces the adapter data
-                // and this tab's cache, and later pages append to both.
+                // The reply goes to the cache of the tab that asked for it. Page 1 replaces that
+                // cache and later pages append to it; the adapter shows the cache of the tab on
+                // screen.
+                int tab = msg.what == MSG_WHAT_DIGEST_DATA ? 1 : 0;
                 List<PostInfo> postInfos = JsonHelper.jsonPostInfos(re);
-                if (curPost == 0) {
+                if (tab == 0) {
                     if (allPostPage == 1) {
-                        detailAdapter.setDatas(postInfos);
                         allPostInfos.clear();
-                    } else {
-                        detailAdapter.addDatas(postInfos);
                     }
                     allPostInfos.addAll(postInfos);
                 } else {
                     if (digestPostPage == 1) {
-                        detailAdapter.setDatas(postInfos);
                         digestPostInfos.clear();
-                    } else {
-                        detailAdapter.addDatas(postInfos);
                     }
                     digestPostInfos.addAll(postInfos);
                 }
+                detailAdapter.setDatas(curPost == 0 ? allPostInfos : digestPostInfos);
 
                 detailAdapter.notifyDataSetChanged();
-                // The server's page and total overwrite the local counters. Together they decide
+                // The server's page and total overwrite that tab's counters. Together they decide
                 // whether scrolling to the bottom loads more.
-                setCurPage(re);
+                setCurPage(re, tab);
                 refreshCompleteView();
                 break;
             case MSG_WHAT_FOLLOWED_STATE_ERROR:
@@ -518,22 +531,35 @@ public class GameDetailActivity extends BaseListActivity {
     }
 
     /**
-     * A reply without "page" or "total" keeps the current counters, and a parse failure is only
-     * printed.
+     * After a failed or unsent load the tab's page is the last page its list holds, so the user's
+     * next scroll asks again for the page that failed.
      */
-    private void setCurPage(String re) {
+    private void resetPage(int tab) {
+        loadFailed = true;
+        if (tab == 0) {
+            allPostPage = (allPostInfos.size() + number - 1) / number;
+        } else {
+            digestPostPage = (digestPostInfos.size() + number - 1) / number;
+        }
+    }
+
+    /**
+     * A reply without "page" or "total" keeps the tab's current counters, and a parse failure is
+     * only printed.
+     */
+    private void setCurPage(String re, int tab) {
         try {
             JSONObject jsonObject = new JSONObject(re);
             JSONObject pageObj = jsonObject.getJSONObject("content");
             if (pageObj.has("page")) {
-                if (curPost == 0) {
+                if (tab == 0) {
                     allPostPage = pageObj.getInt("page");
                 } else {
                     digestPostPage = pageObj.getInt("page");
                 }
             }
             if (pageObj.has("total")) {
-                if (curPost == 0) {
+                if (tab == 0) {
                     allPostTotal = pageObj.getInt("total");
                 } else {
                     digestPostTotal = pageObj.getInt("total");
@@ -588,7 +614,11 @@ public class GameDetailActivity extends BaseListActivity {
 
         @Override
         public void onScrollStateChanged(AbsListView absListView, int scrollState) {
-
+            // The user's own scroll asks again for a page that failed, at the list's end too.
+            if (scrollState == SCROLL_STATE_TOUCH_SCROLL && loadFailed) {
+                loadFailed = false;
+                onScroll(absListView, 0, 0, absListView.getCount());
+            }
         }
 
         @Override
@@ -596,9 +626,9 @@ public class GameDetailActivity extends BaseListActivity {
             // The counts include the header and footer rows, so this fires when the last row,
             // header included, becomes visible. loadFinish stays false until refreshCompleteView,
             // so one load runs at a time. removeMessages drops a pending load so only one is
-            // queued.
+            // queued. After a failed load it waits for the user's next scroll (loadFailed).
             int lastItemId = refreshLv.getLastVisiblePosition();
-            if (lastItemId + 1 == totalItemCount) {
+            if (lastItemId + 1 == totalItemCount && !loadFailed) {
                 if (curPost == 0) {
                     if (loadFinish && allPostPage < allPostTotal) {
                         loadFinish = false;

@@ -229,8 +229,8 @@ public class GiftDetailActivity extends BaseActivity implements GiftDialogFragme
         // 让WebView能够支持javaScript脚本
         mWebSettings.setLoadWithOverviewMode(true);
         mWebSettings.setJavaScriptEnabled(true);
-        // Location requests are granted in onGeolocationPermissionsShowPrompt for every origin
-        // without asking, and the grant is not retained (third argument false).
+        // Location requests are granted in onGeolocationPermissionsShowPrompt only to the app's own
+        // server and refused to any other origin; the answer is not retained (third argument false).
         mWebSettings.setGeolocationEnabled(true);
         mWebSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
@@ -243,8 +243,8 @@ public class GiftDetailActivity extends BaseActivity implements GiftDialogFragme
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                // 设置允许定位
-                callback.invoke(origin, true, false);
+                // 只允许应用自己服务器的页面定位
+                callback.invoke(origin, isAppHost(origin), false);
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
 
@@ -265,9 +265,15 @@ public class GiftDetailActivity extends BaseActivity implements GiftDialogFragme
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // A link to another site goes to the system's browser, away from the bridge and
+                // the headers.
+                if (!isAppHost(url)) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    return true;
+                }
+                //本站的链接都带上请求头用webview打开
                 view.loadUrl(url, getWebHeader());
-                //以后网页里所有的链接，都用webview打开
-                return false;
+                return true;
             }
 
             @Override
@@ -320,6 +326,16 @@ public class GiftDetailActivity extends BaseActivity implements GiftDialogFragme
         Uri detail = Uri.parse(detailUrl);
         return page.getHost() != null && page.getHost().equalsIgnoreCase(detail.getHost())
                 && page.getScheme() != null && page.getScheme().equalsIgnoreCase(detail.getScheme());
+    }
+
+    /**
+     * True when the URL has the scheme, host and port of the app's own server.
+     */
+    private boolean isAppHost(String url) {
+        Uri uri = Uri.parse(url);
+        Uri host = Uri.parse(App.getInstance().getHostUrl());
+        return uri.getHost() != null && uri.getHost().equalsIgnoreCase(host.getHost())
+                && host.getScheme().equalsIgnoreCase(uri.getScheme()) && uri.getPort() == host.getPort();
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Message;
@@ -361,6 +362,16 @@ public class PostDetailActivity extends BaseActivity implements IDownloadManager
         webView.loadUrl(detailUrl, getWebHeader());
     }
 
+    /**
+     * 地址是否属于应用自己的服务器（协议、主机与端口都相同）
+     */
+    private boolean isAppHost(String url) {
+        Uri uri = Uri.parse(url);
+        Uri host = Uri.parse(App.getInstance().getHostUrl());
+        return uri.getHost() != null && uri.getHost().equalsIgnoreCase(host.getHost())
+                && host.getScheme().equalsIgnoreCase(uri.getScheme()) && uri.getPort() == host.getPort();
+    }
+
     @Override
     public void onAppInstalled(String strAction, String strPackageName) {
         if (strAction.equals(Intent.ACTION_PACKAGE_ADDED)) {
@@ -542,8 +553,13 @@ public class PostDetailActivity extends BaseActivity implements IDownloadManager
     public class MyWebClientView extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            // 其他网站的链接交给系统浏览器打开，不在带有js接口和请求头的webview中加载
+            if (!isAppHost(url)) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                return true;
+            }
             view.loadUrl(url, getWebHeader());
-            return false;
+            return true;
         }
 
         @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Message;
@@ -198,6 +199,16 @@ public class PostDetailToVideoActivity extends BaseActivity implements IDownload
 		webView.loadUrl(detailUrl, getWebHeader());// 加载url
 	}
 	
+	/**
+	 * 地址是否属于应用自己的服务器（协议、主机与端口都相同）
+	 */
+	private boolean isAppHost(String url) {
+		Uri uri = Uri.parse(url);
+		Uri host = Uri.parse(App.getInstance().getHostUrl());
+		return uri.getHost() != null && uri.getHost().equalsIgnoreCase(host.getHost())
+				&& host.getScheme().equalsIgnoreCase(uri.getScheme()) && uri.getPort() == host.getPort();
+	}
+
 	/**
 	 * 获取传递的数据
 	 */
@@ -488,6 +499,8 @@ public class PostDetailToVideoActivity extends BaseActivity implements IDownload
 
     @Override protected void onDestroy() {
         super.onDestroy();
+        App.getInstance().removeDownloadManagerListener(this);
+        App.getInstance().removeAppInstallListener(this);
         if (player != null) {
             player.onDestroy();
         }
@@ -501,13 +514,17 @@ public class PostDetailToVideoActivity extends BaseActivity implements IDownload
     }
     
     /**
-	 * 页面内的链接都带上请求头在当前WebView中加载
+	 * 页面内本站的链接都带上请求头在当前WebView中加载，其他网站的链接交给系统浏览器打开
 	 */
 	public class MyWebClientView extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			if (!isAppHost(url)) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
+			}
 			view.loadUrl(url, getWebHeader());
-			return false;
+			return true;
 		}
 
 		@Override

@@ -128,7 +128,7 @@ public class SendPostActivity extends BaseActivity {
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                callback.invoke(origin, isAppHost(origin), false);//只允许应用自己服务器的页面定位
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
 
@@ -150,6 +150,11 @@ public class SendPostActivity extends BaseActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 LogUtil.d(url);
+                //其他网站的链接交给系统浏览器打开，不在带有js接口和请求头的webview中加载
+                if (!isAppHost(url)) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    return true;
+                }
                 if (url.contains(UrlHelper.LOGIN_URL)) {
                     otherLl.setVisibility(View.VISIBLE);
                     otherTv.setText(getString(R.string.register));
@@ -160,7 +165,7 @@ public class SendPostActivity extends BaseActivity {
                     otherLl.setVisibility(View.INVISIBLE);
                 }
                 view.loadUrl(url, getWebHeader());//强制webview加载header中的参数
-                return false;
+                return true;
             }
 
             @Override
@@ -193,6 +198,16 @@ public class SendPostActivity extends BaseActivity {
             }
         });
         webView.loadUrl(detailUrl, getWebHeader());
+    }
+
+    /**
+     * 地址是否属于应用自己的服务器（协议、主机与端口都相同）
+     */
+    private boolean isAppHost(String url) {
+        Uri uri = Uri.parse(url);
+        Uri host = Uri.parse(App.getInstance().getHostUrl());
+        return uri.getHost() != null && uri.getHost().equalsIgnoreCase(host.getHost())
+                && host.getScheme().equalsIgnoreCase(uri.getScheme()) && uri.getPort() == host.getPort();
     }
 
     private void selectPicFromCamera() {

@@ -5,6 +5,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -123,7 +124,7 @@ public class WebViewActivity extends BaseActivity implements IAppInstallListener
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                callback.invoke(origin, isAppHost(origin), false);//只允许应用自己服务器的页面定位
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
 
@@ -161,9 +162,14 @@ public class WebViewActivity extends BaseActivity implements IAppInstallListener
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                //在该WebView里开始跳转URL,即使用该WebView加载返回的URL地址
+                //其他网站的链接交给系统浏览器打开，不在带有js接口和请求头的WebView中加载
+                if (!isAppHost(url)) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    return true;
+                }
+                //本站的URL在该WebView里带上请求头加载
                 view.loadUrl(url, getWebHeader());
-                return false;
+                return true;
             }
 
             @Override
@@ -194,6 +200,16 @@ public class WebViewActivity extends BaseActivity implements IAppInstallListener
 
         });
         webView.loadUrl(detailUrl, getWebHeader());
+    }
+
+    /**
+     * 地址是否属于应用自己的服务器（协议、主机与端口都相同）
+     */
+    private boolean isAppHost(String url) {
+        Uri uri = Uri.parse(url);
+        Uri host = Uri.parse(App.getInstance().getHostUrl());
+        return uri.getHost() != null && uri.getHost().equalsIgnoreCase(host.getHost())
+                && host.getScheme().equalsIgnoreCase(uri.getScheme()) && uri.getPort() == host.getPort();
     }
 
     @Override

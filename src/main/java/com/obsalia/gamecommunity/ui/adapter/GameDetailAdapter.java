@@ -121,7 +121,7 @@ public class GameDetailAdapter extends BaseAdapter {
                     // The preview is rendered as HTML markup, not plain text.
                     holder.contentTv.setText(Html.fromHtml(data.getPreview()));
                 } else {
-                    holder.contentTv.setVisibility(View.VISIBLE);
+                    holder.contentTv.setVisibility(View.GONE);
                 }
                 break;
             case 1:

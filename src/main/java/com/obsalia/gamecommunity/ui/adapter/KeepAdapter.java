@@ -255,7 +255,7 @@ public class KeepAdapter extends BaseAdapter {
                     contentTv.setVisibility(View.VISIBLE);
                     contentTv.setText(Html.fromHtml(postInfo.getPreview()));
                 } else {
-                    contentTv.setVisibility(View.VISIBLE);
+                    contentTv.setVisibility(View.GONE);
                 }
                 break;
             case 1:

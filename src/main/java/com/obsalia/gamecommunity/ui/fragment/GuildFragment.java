@@ -1,6 +1,7 @@
 package com.obsalia.gamecommunity.ui.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -83,12 +84,12 @@ public class GuildFragment extends BaseFragment {
             }
 
             /**
-             * 自动授予页面地理定位权限
+             * 只授予应用自己服务器的页面地理定位权限
              */
             @Override
             public void onGeolocationPermissionsShowPrompt(
                     String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                callback.invoke(origin, isAppHost(origin), false);
                 super.onGeolocationPermissionsShowPrompt(origin,callback);
             }
 
@@ -108,8 +109,13 @@ public class GuildFragment extends BaseFragment {
         webView.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // 其他网站的链接交给系统浏览器打开，不在带有js接口的webview中加载
+                if (!isAppHost(url)) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    return true;
+                }
                 view.loadUrl(url);
-                return false;
+                return true;
             }
 
             @Override
@@ -157,6 +163,16 @@ public class GuildFragment extends BaseFragment {
         return page.getHost() != null && page.getScheme() != null
                 && page.getHost().equalsIgnoreCase(base.getHost())
                 && page.getScheme().equalsIgnoreCase(base.getScheme());
+    }
+
+    /**
+     * 地址是否属于应用自己的服务器（协议、主机与端口都相同）
+     */
+    private boolean isAppHost(String url) {
+        Uri uri = Uri.parse(url);
+        Uri host = Uri.parse(App.getInstance().getHostUrl());
+        return uri.getHost() != null && uri.getHost().equalsIgnoreCase(host.getHost())
+                && host.getScheme().equalsIgnoreCase(uri.getScheme()) && uri.getPort() == host.getPort();
     }
 
     @Override

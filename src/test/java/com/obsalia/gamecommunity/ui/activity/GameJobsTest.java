@@ -4,9 +4,17 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,18 +36,21 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import static com.obsalia.gamecommunity.ui.StrategySteps.list;
 import static com.obsalia.gamecommunity.ui.StrategySteps.login;
 import static com.obsalia.gamecommunity.ui.StrategySteps.loginDialogShown;
 import static com.obsalia.gamecommunity.ui.StrategySteps.open;
 import static com.obsalia.gamecommunity.ui.StrategySteps.page;
+import static com.obsalia.gamecommunity.ui.StrategySteps.pull;
 import static com.obsalia.gamecommunity.ui.StrategySteps.run;
 import static com.obsalia.gamecommunity.ui.StrategySteps.scrollToEnd;
 import static com.obsalia.gamecommunity.ui.StrategySteps.startMain;
 import static com.obsalia.gamecommunity.ui.StrategySteps.tap;
 import static com.obsalia.gamecommunity.ui.StrategySteps.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -165,6 +176,45 @@ public class GameJobsTest {
     }
 
     @Test
+    public void gameDetailTabsKeepTheirOwnPages() throws Exception {
+        GameDetailActivity game = open(firstGame(startMain()));
+        ListView list = (ListView) game.findViewById(R.id.refreshLv);
+        until("posts", rows(list, 21));
+        View header = list.getChildAt(0);
+        // the empty tab starts no next-page load beside its first page
+        tap(header.findViewById(R.id.digestPostTv));
+        assertEquals(0, list.getFooterViewsCount());
+        until("top posts", rows(list, 3));
+        tap(header.findViewById(R.id.allPostTv));
+
+        // a refresh of all posts that answers after the switch to top posts stays with all posts
+        pull(game.findViewById(R.id.refresh_layout), list);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        tap(header.findViewById(R.id.digestPostTv));
+        run(500);
+        assertEquals(3, list.getAdapter().getCount());
+        tap(header.findViewById(R.id.allPostTv));
+        assertEquals(21, list.getAdapter().getCount());
+
+        // a next page that found no network is asked for once, and again on the user's next scroll
+        ConnectivityManager network = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        ShadowToast.reset();
+        scrollToEnd(list);
+        run(2000);
+        assertEquals(1, ShadowToast.shownToastCount());
+        shadowOf(network).setActiveNetworkInfo(connected);
+        long down = SystemClock.uptimeMillis();
+        for (int y : new int[]{100, 300, 500}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+                    y == 100 ? MotionEvent.ACTION_DOWN : y == 300 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, 50, y, 0));
+        }
+        scrollToEnd(list);
+        until("page 2", more(list, 21));
+    }
+
+    @Test
     public void giftDetailClaimsOnceSavesTheCodeAndServesThePage() throws Exception {
         String base = App.getInstance().getHostUrl();
         final int[] notified = new int[3];
@@ -235,5 +285,29 @@ public class GameJobsTest {
         assertTrue(control.getClass().getMethod("getUserMD5").invoke(control) != null);
         shadowOf(page).getWebViewClient().onPageStarted(page, "http://other.example/page", null);
         assertNull(control.getClass().getMethod("getUserMD5").invoke(control));
+
+        // location and links: only the app's own server; another site's page goes to the browser
+        final boolean[] located = new boolean[2];
+        Uri own = Uri.parse(base);
+        for (final int i : new int[]{0, 1}) {
+            shadowOf(page).getWebChromeClient().onGeolocationPermissionsShowPrompt(i == 0 ? "http://other.example/"
+                    : own.getScheme() + "://" + own.getEncodedAuthority() + "/", new GeolocationPermissions.Callback() {
+                @Override
+                public void invoke(String origin, boolean allow, boolean retain) {
+                    located[i] = allow;
+                }
+            });
+        }
+        assertFalse(located[0]);
+        assertTrue(located[1]);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        shadowOf(gift).clearNextStartedActivities();
+        assertTrue(client.shouldOverrideUrlLoading(page, base + "/gift/view?id=5"));
+        assertEquals(base + "/gift/view?id=5", shadowOf(page).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(page, "http://other.example/page"));
+        assertEquals(base + "/gift/view?id=5", shadowOf(page).getLastLoadedUrl());
+        Intent browser = shadowOf(gift).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://other.example/page", browser.getDataString());
     }
 }

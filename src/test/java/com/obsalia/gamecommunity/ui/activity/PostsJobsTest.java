@@ -17,7 +17,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -114,6 +117,33 @@ public class PostsJobsTest {
 
     private static Object control(Activity activity) {
         return shadowOf(web(activity)).getJavascriptInterface("control");
+    }
+
+    /** A link to another site goes to the browser; one to the app's own server loads in the page once, with the headers. */
+    private void linksOfOtherSitesLeave(Activity activity) {
+        WebView view = web(activity);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        shadowOf(activity).clearNextStartedActivities();
+        assertTrue(client.shouldOverrideUrlLoading(view, host + "/sociaty/index"));
+        assertEquals(host + "/sociaty/index", lastUrl(activity));
+        assertEquals("android", shadowOf(view).getLastAdditionalHttpHeaders().get("os"));
+        assertTrue(client.shouldOverrideUrlLoading(view, "http://other.example/page"));
+        assertEquals(host + "/sociaty/index", lastUrl(activity));
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://other.example/page", browser.getDataString());
+    }
+
+    /** Whether the page's location request from that origin is granted. */
+    private static boolean located(Activity activity, String origin) {
+        final boolean[] allowed = {false};
+        shadowOf(web(activity)).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin, new GeolocationPermissions.Callback() {
+            @Override
+            public void invoke(String asking, boolean allow, boolean retain) {
+                allowed[0] = allow;
+            }
+        });
+        return allowed[0];
     }
 
     /** HintDialogFragment's button labelled with its yes text is noRl (its ids are swapped), cancel is yesRl. */
@@ -221,6 +251,7 @@ public class PostsJobsTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("messageNumber", 0));
+        linksOfOtherSitesLeave(activity);
     }
 
     @Test
@@ -317,8 +348,9 @@ public class PostsJobsTest {
     @Test
     public void videoPostPlaysAndFullScreenHidesBars() throws Exception {
         String videoUrl = host + "/files/video/video_46.mp4";
-        Activity activity = Robolectric.buildActivity(PostDetailToVideoActivity.class, PostDetailToVideoActivity.newInstance(
-                App.getInstance(), "剑侠传说门派战精彩集锦", "", host + "/thread/view?tid=46", "46", "预览", videoUrl)).setup().get();
+        ActivityController<PostDetailToVideoActivity> screen = Robolectric.buildActivity(PostDetailToVideoActivity.class,
+                PostDetailToVideoActivity.newInstance(App.getInstance(), "剑侠传说门派战精彩集锦", "", host + "/thread/view?tid=46", "46", "预览", videoUrl)).setup();
+        Activity activity = screen.get();
         assertEquals(host + "/thread/view?tid=46", lastUrl(activity));
         View player = activity.findViewById(R.id.view_super_player);
         assertEquals(videoUrl, shadowOf(findVideo((android.view.ViewGroup) player)).getVideoPath());
@@ -332,6 +364,11 @@ public class PostsJobsTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertEquals(0, shadowOf(activity).getResultIntent().getIntExtra("messageNumber", -1));
+        linksOfOtherSitesLeave(activity);
+        // closed, the screen no longer hears of installs
+        screen.destroy();
+        App.getInstance().notifyAppInstallStatus(Intent.ACTION_PACKAGE_ADDED, "com.obsalia.game.jianxia");
+        assertEquals(host + "/sociaty/index", lastUrl(activity));
     }
 
     private static VideoView findVideo(android.view.ViewGroup group) {
@@ -410,6 +447,9 @@ public class PostsJobsTest {
         JSONObject newest = new JSONObject(http(bob.getPostUrl(), "")).getJSONObject("content").getJSONArray("data").getJSONObject(0);
         assertEquals("舰船涂装分享", newest.getString("subject"));
         assertEquals(url, newest.getJSONArray("imgs").getString(0));
+        linksOfOtherSitesLeave(activity);
+        assertTrue(located(activity, Uri.parse(host).getScheme() + "://" + Uri.parse(host).getEncodedAuthority() + "/"));
+        assertFalse(located(activity, "http://other.example/"));
     }
 
     @Test
@@ -519,6 +559,9 @@ public class PostsJobsTest {
         assertEquals(bob.getPointsUrl(), lastUrl(points));
         assertEquals("1002", shadowOf(web(points)).getLastAdditionalHttpHeaders().get("xid"));
         assertEquals(View.INVISIBLE, points.findViewById(R.id.otherLl).getVisibility());
+        linksOfOtherSitesLeave(points);
+        assertTrue(located(points, Uri.parse(host).getScheme() + "://" + Uri.parse(host).getEncodedAuthority() + "/"));
+        assertFalse(located(points, "http://other.example/"));
     }
 
     @Test
