@@ -1,5 +1,7 @@
 package com.obsalia.gamecommunity.utils;
 
+import android.net.Uri;
+
 import com.obsalia.gamecommunity.App;
 
 public class UrlHelper {
@@ -60,4 +62,13 @@ public class UrlHelper {
     public static final String SPLASH_TAG_URL = App.getInstance().getHostUrl() + "/obsalia/splashtag";//闪屏
     public static final String SPLASH_TAG_SAVE_URL = App.getInstance().getHostUrl() + "/obsalia/splashtagsave";//闪屏
 
+    /**
+     * 地址是否属于应用自己的服务器（协议、主机与端口都相同）
+     */
+    public static boolean isAppHost(String url) {
+        Uri uri = Uri.parse(url);
+        Uri host = Uri.parse(App.getInstance().getHostUrl());
+        return uri.getHost() != null && uri.getHost().equalsIgnoreCase(host.getHost())
+                && host.getScheme().equalsIgnoreCase(uri.getScheme()) && uri.getPort() == host.getPort();
+    }
 }

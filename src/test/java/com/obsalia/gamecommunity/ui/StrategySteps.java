@@ -6,11 +6,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -144,6 +146,15 @@ public final class StrategySteps {
         shadowOf((ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                         true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** A user's short drag on the list, which the list reports as a touch scroll. */
+    public static void drag(ListView list) {
+        long down = SystemClock.uptimeMillis();
+        for (int y : new int[]{100, 300, 500}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+                    y == 100 ? MotionEvent.ACTION_DOWN : y == 300 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, 50, y, 0));
+        }
     }
 
     /** Scrolls the list to its last row, as a user reaching the bottom. */

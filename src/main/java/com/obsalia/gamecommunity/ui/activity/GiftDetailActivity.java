@@ -244,7 +244,7 @@ public class GiftDetailActivity extends BaseActivity implements GiftDialogFragme
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
                 // 只允许应用自己服务器的页面定位
-                callback.invoke(origin, isAppHost(origin), false);
+                callback.invoke(origin, UrlHelper.isAppHost(origin), false);
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
 
@@ -267,7 +267,7 @@ public class GiftDetailActivity extends BaseActivity implements GiftDialogFragme
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // A link to another site goes to the system's browser, away from the bridge and
                 // the headers.
-                if (!isAppHost(url)) {
+                if (!UrlHelper.isAppHost(url)) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 }
@@ -328,15 +328,6 @@ public class GiftDetailActivity extends BaseActivity implements GiftDialogFragme
                 && page.getScheme() != null && page.getScheme().equalsIgnoreCase(detail.getScheme());
     }
 
-    /**
-     * True when the URL has the scheme, host and port of the app's own server.
-     */
-    private boolean isAppHost(String url) {
-        Uri uri = Uri.parse(url);
-        Uri host = Uri.parse(App.getInstance().getHostUrl());
-        return uri.getHost() != null && uri.getHost().equalsIgnoreCase(host.getHost())
-                && host.getScheme().equalsIgnoreCase(uri.getScheme()) && uri.getPort() == host.getPort();
-    }
 
     @Override
     public void onFragmentInteraction(GiftDialogFragment.ClickButton type) {

@@ -362,15 +362,6 @@ public class PostDetailActivity extends BaseActivity implements IDownloadManager
         webView.loadUrl(detailUrl, getWebHeader());
     }
 
-    /**
-     * 地址是否属于应用自己的服务器（协议、主机与端口都相同）
-     */
-    private boolean isAppHost(String url) {
-        Uri uri = Uri.parse(url);
-        Uri host = Uri.parse(App.getInstance().getHostUrl());
-        return uri.getHost() != null && uri.getHost().equalsIgnoreCase(host.getHost())
-                && host.getScheme().equalsIgnoreCase(uri.getScheme()) && uri.getPort() == host.getPort();
-    }
 
     @Override
     public void onAppInstalled(String strAction, String strPackageName) {
@@ -554,7 +545,7 @@ public class PostDetailActivity extends BaseActivity implements IDownloadManager
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // 其他网站的链接交给系统浏览器打开，不在带有js接口和请求头的webview中加载
-            if (!isAppHost(url)) {
+            if (!UrlHelper.isAppHost(url)) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 return true;
             }

@@ -199,15 +199,6 @@ public class PostDetailToVideoActivity extends BaseActivity implements IDownload
 		webView.loadUrl(detailUrl, getWebHeader());// 加载url
 	}
 	
-	/**
-	 * 地址是否属于应用自己的服务器（协议、主机与端口都相同）
-	 */
-	private boolean isAppHost(String url) {
-		Uri uri = Uri.parse(url);
-		Uri host = Uri.parse(App.getInstance().getHostUrl());
-		return uri.getHost() != null && uri.getHost().equalsIgnoreCase(host.getHost())
-				&& host.getScheme().equalsIgnoreCase(uri.getScheme()) && uri.getPort() == host.getPort();
-	}
 
 	/**
 	 * 获取传递的数据
@@ -519,7 +510,7 @@ public class PostDetailToVideoActivity extends BaseActivity implements IDownload
 	public class MyWebClientView extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			if (!isAppHost(url)) {
+			if (!UrlHelper.isAppHost(url)) {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				return true;
 			}

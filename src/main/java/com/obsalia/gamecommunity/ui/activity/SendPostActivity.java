@@ -128,7 +128,7 @@ public class SendPostActivity extends BaseActivity {
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, isAppHost(origin), false);//只允许应用自己服务器的页面定位
+                callback.invoke(origin, UrlHelper.isAppHost(origin), false);//只允许应用自己服务器的页面定位
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
 
@@ -151,7 +151,7 @@ public class SendPostActivity extends BaseActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 LogUtil.d(url);
                 //其他网站的链接交给系统浏览器打开，不在带有js接口和请求头的webview中加载
-                if (!isAppHost(url)) {
+                if (!UrlHelper.isAppHost(url)) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 }
@@ -200,15 +200,6 @@ public class SendPostActivity extends BaseActivity {
         webView.loadUrl(detailUrl, getWebHeader());
     }
 
-    /**
-     * 地址是否属于应用自己的服务器（协议、主机与端口都相同）
-     */
-    private boolean isAppHost(String url) {
-        Uri uri = Uri.parse(url);
-        Uri host = Uri.parse(App.getInstance().getHostUrl());
-        return uri.getHost() != null && uri.getHost().equalsIgnoreCase(host.getHost())
-                && host.getScheme().equalsIgnoreCase(uri.getScheme()) && uri.getPort() == host.getPort();
-    }
 
     private void selectPicFromCamera() {
         if (!EaseCommonUtils.isSdcardExist()) {

@@ -89,7 +89,7 @@ public class GuildFragment extends BaseFragment {
             @Override
             public void onGeolocationPermissionsShowPrompt(
                     String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, isAppHost(origin), false);
+                callback.invoke(origin, UrlHelper.isAppHost(origin), false);
                 super.onGeolocationPermissionsShowPrompt(origin,callback);
             }
 
@@ -110,7 +110,7 @@ public class GuildFragment extends BaseFragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // 其他网站的链接交给系统浏览器打开，不在带有js接口的webview中加载
-                if (!isAppHost(url)) {
+                if (!UrlHelper.isAppHost(url)) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 }
@@ -165,15 +165,6 @@ public class GuildFragment extends BaseFragment {
                 && page.getScheme().equalsIgnoreCase(base.getScheme());
     }
 
-    /**
-     * 地址是否属于应用自己的服务器（协议、主机与端口都相同）
-     */
-    private boolean isAppHost(String url) {
-        Uri uri = Uri.parse(url);
-        Uri host = Uri.parse(App.getInstance().getHostUrl());
-        return uri.getHost() != null && uri.getHost().equalsIgnoreCase(host.getHost())
-                && host.getScheme().equalsIgnoreCase(uri.getScheme()) && uri.getPort() == host.getPort();
-    }
 
     @Override
     public void onDestroy() {

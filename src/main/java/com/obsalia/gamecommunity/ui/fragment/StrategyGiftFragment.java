@@ -66,6 +66,7 @@ public class StrategyGiftFragment extends BaseFragment implements OnChangeGiftDa
     @ViewInject(R.id.stateTv)
     protected TextView stateTv;
     private boolean loadFinish = true;//加载完成
+    private boolean loadFailed = false;//下一页失败，等用户再次滑动
 
     public static StrategyGiftFragment newInstance(String param1) {
         StrategyGiftFragment fragment = new StrategyGiftFragment();
@@ -237,13 +238,8 @@ public class StrategyGiftFragment extends BaseFragment implements OnChangeGiftDa
         super.todo(msg);
         switch (msg.what){
             case -3://请求失败
+                giveBackPage();
                 refreshCompleteView();
-                // A failed next page gives back the page it took, so the next scroll asks for it
-                // again. Page 1 (a first load or a refresh) stays.
-                if(giftData == 0 && allGiftPage > 1)
-                    allGiftPage--;
-                else if(giftData == 1 && myGiftPage > 1)
-                    myGiftPage--;
                 showToast(getString(R.string.network_isnot_available));
                 break;
             // Refresh falls through into case 3 on purpose. The page is set to 0 here and the
@@ -263,11 +259,8 @@ public class StrategyGiftFragment extends BaseFragment implements OnChangeGiftDa
                 httpRequest(setHttpGiftParams());
                 break;
             case 1:
+                giveBackPage();
                 refreshCompleteView();
-                if(giftData == 0 && allGiftPage > 1)
-                    allGiftPage--;
-                else if(giftData == 1 && myGiftPage > 1)
-                    myGiftPage--;
                 if(msg.arg1 == 0){
                     showToast(msg.obj.toString());
                 }else if(msg.arg1 == 2){
@@ -328,6 +321,20 @@ public class StrategyGiftFragment extends BaseFragment implements OnChangeGiftDa
      * @Throws
      * @Precondition
      */
+    /**
+     * A failed next page gives back the page it took; the list then waits for the user's next
+     * scroll to ask for it again. Page 1 (a first load or a refresh) stays.
+     */
+    private void giveBackPage() {
+        if(giftData == 0 && allGiftPage > 1) {
+            allGiftPage--;
+            loadFailed = true;
+        } else if(giftData == 1 && myGiftPage > 1) {
+            myGiftPage--;
+            loadFailed = true;
+        }
+    }
+
     private void refreshCompleteView() {
         if(swipeRefreshLayout != null){
             swipeRefreshLayout.setRefreshing(false);
@@ -442,6 +449,11 @@ public class StrategyGiftFragment extends BaseFragment implements OnChangeGiftDa
     private final class ScrollListener implements AbsListView.OnScrollListener {
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
+            // The user's own scroll asks again for a page that failed, at the list's end too.
+            if (scrollState == SCROLL_STATE_TOUCH_SCROLL && loadFailed) {
+                loadFailed = false;
+                onScroll(view, 0, 0, view.getCount());
+            }
         }
 
         @Override
@@ -452,8 +464,9 @@ public class StrategyGiftFragment extends BaseFragment implements OnChangeGiftDa
 
             // The last visible position plus one equals the total count, which includes the header
             // and the footer, only when the list is scrolled to the bottom. A list without rows
-            // (a failed first load) asks for no next page.
-            if (giftAdapter.getCount() > 0 && (lastItemId + 1) == totalItemCount) {
+            // (a failed first load) asks for no next page, nor does a failed page before the user
+            // scrolls again (loadFailed).
+            if (!loadFailed && giftAdapter.getCount() > 0 && (lastItemId + 1) == totalItemCount) {
                 if(curGift == 0) {
                     // loadFinish blocks further page requests until refreshCompleteView() runs.
                     // removeMessages drops any queued duplicate before the delayed request is

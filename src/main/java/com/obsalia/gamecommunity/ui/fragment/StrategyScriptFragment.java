@@ -59,6 +59,10 @@ public class StrategyScriptFragment extends BaseFragment {
      */
     private boolean loadFinish = true;
     /**
+     * 下一页失败，等用户再次滑动
+     */
+    private boolean loadFailed = false;
+    /**
      * 视图初始化完成
      */
     private boolean isPrepared;
@@ -154,11 +158,8 @@ public class StrategyScriptFragment extends BaseFragment {
         switch (msg.what) {
             // Script errors are only toasted; this fragment has no state panel.
             case -3://网络连接失败
+                giveBackPage();
                 refreshCompleteView();
-                // A failed next page gives back the page it took, so the next scroll asks for it
-                // again. Page 1 (a first load or a refresh) stays.
-                if (page > 1)
-                    page--;
                 showToast(getString(R.string.network_isnot_available));
                 break;
             case 0://刷新数据
@@ -171,9 +172,8 @@ public class StrategyScriptFragment extends BaseFragment {
                 httpRequest(setHttpScriptParams(mParam1));
                 break;
             case 1://出错了
+                giveBackPage();
                 refreshCompleteView();
-                if (page > 1)
-                    page--;
                 if (msg.arg1 == 0) {
                     showToast(msg.obj.toString());
                 } else
@@ -214,6 +214,17 @@ public class StrategyScriptFragment extends BaseFragment {
     /**
      * 数据加载成功后界面处理
      */
+    /**
+     * A failed next page gives back the page it took; the list then waits for the user's next
+     * scroll to ask for it again. Page 1 (a first load or a refresh) stays.
+     */
+    private void giveBackPage() {
+        if (page > 1) {
+            page--;
+            loadFailed = true;
+        }
+    }
+
     private void refreshCompleteView() {
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setRefreshing(false);
@@ -246,6 +257,11 @@ public class StrategyScriptFragment extends BaseFragment {
     private final class ScrollListener implements AbsListView.OnScrollListener {
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
+            // The user's own scroll asks again for a page that failed, at the list's end too.
+            if (scrollState == SCROLL_STATE_TOUCH_SCROLL && loadFailed) {
+                loadFailed = false;
+                onScroll(view, 0, 0, view.getCount());
+            }
         }
 
         @Override
@@ -253,8 +269,9 @@ public class StrategyScriptFragment extends BaseFragment {
                              int visibleItemCount, int totalItemCount) {
             int lastItemId = refreshLv.getLastVisiblePosition();
             // Fires once the last row is visible: with 20 rows the last visible position is 19,
-            // and 19 + 1 equals 20. An empty list (a failed first load) asks for no next page.
-            if (scriptAdapter.getCount() > 0 && (lastItemId + 1) == totalItemCount) {
+            // and 19 + 1 equals 20. An empty list (a failed first load) asks for no next page,
+            // nor does a failed page before the user scrolls again (loadFailed).
+            if (!loadFailed && scriptAdapter.getCount() > 0 && (lastItemId + 1) == totalItemCount) {
                 // loadFinish stops repeated scroll events from queuing duplicate loads; page <
                 // pageTotal stops at the last page.
                 if (loadFinish && page < pageTotal) {

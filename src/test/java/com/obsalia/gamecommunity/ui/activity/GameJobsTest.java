@@ -8,9 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
@@ -38,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import static com.obsalia.gamecommunity.ui.StrategySteps.drag;
 import static com.obsalia.gamecommunity.ui.StrategySteps.list;
 import static com.obsalia.gamecommunity.ui.StrategySteps.login;
 import static com.obsalia.gamecommunity.ui.StrategySteps.loginDialogShown;
@@ -205,11 +204,7 @@ public class GameJobsTest {
         run(2000);
         assertEquals(1, ShadowToast.shownToastCount());
         shadowOf(network).setActiveNetworkInfo(connected);
-        long down = SystemClock.uptimeMillis();
-        for (int y : new int[]{100, 300, 500}) {
-            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
-                    y == 100 ? MotionEvent.ACTION_DOWN : y == 300 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, 50, y, 0));
-        }
+        drag(list);
         scrollToEnd(list);
         until("page 2", more(list, 21));
     }

@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -58,6 +59,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -473,6 +475,18 @@ public class FollowJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(UrlHelper.GUILD_URL, webView.getOriginalUrl());
 
+        // another site gets no location and opens in the browser
+        final boolean[] located = {true};
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://other.example/", new GeolocationPermissions.Callback() {
+            @Override
+            public void invoke(String origin, boolean allow, boolean retain) {
+                located[0] = allow;
+            }
+        });
+        assertFalse(located[0]);
+        shadowOf(activity).clearNextStartedActivities();
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://other.example/page"));
+        assertEquals("http://other.example/page", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

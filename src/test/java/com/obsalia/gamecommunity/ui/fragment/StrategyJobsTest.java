@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
+import static com.obsalia.gamecommunity.ui.StrategySteps.drag;
 import static com.obsalia.gamecommunity.ui.StrategySteps.list;
 import static com.obsalia.gamecommunity.ui.StrategySteps.login;
 import static com.obsalia.gamecommunity.ui.StrategySteps.loginDialogShown;
@@ -272,10 +273,14 @@ public class StrategyJobsTest {
         pageSize(2);
         StrategyGiftFragment gifts = (StrategyGiftFragment) showPage(main, 3);
         ListView list = list(gifts);
-        // page 1 of 3 is in; the network drops as the list asks for page 2, then comes back
+        // page 1 of 3 is in; the network drops as the list asks for page 2, which is asked for
+        // once, and again when it is back and the user scrolls
+        ShadowToast.reset();
         online(false);
         run(1500);
+        assertEquals(1, ShadowToast.shownToastCount());
         online(true);
+        drag(list);
         scrollToEnd(list);
         until("all 5 gifts", rows(list, 6));
 
@@ -313,6 +318,7 @@ public class StrategyJobsTest {
         online(false);
         run(1500);
         online(true);
+        drag(list);
         scrollToEnd(list);
         until("all 4 scripts", rows(list, 4));
     }
