@@ -1,5 +1,8 @@
 package com.obsalia.gamecommunity.utils;
 
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 
 import com.obsalia.gamecommunity.App;
@@ -70,5 +73,16 @@ public class UrlHelper {
         Uri host = Uri.parse(App.getInstance().getHostUrl());
         return uri.getHost() != null && uri.getHost().equalsIgnoreCase(host.getHost())
                 && host.getScheme().equalsIgnoreCase(uri.getScheme()) && uri.getPort() == host.getPort();
+    }
+
+    /**
+     * 应用服务器之外的地址交给系统打开，不在带桥接和请求头的WebView里加载；没有能打开它的应用时不做什么
+     */
+    public static void openOutside(Context context, String url) {
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -268,7 +268,7 @@ public class GiftDetailActivity extends BaseActivity implements GiftDialogFragme
                 // A link to another site goes to the system's browser, away from the bridge and
                 // the headers.
                 if (!UrlHelper.isAppHost(url)) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    UrlHelper.openOutside(GiftDetailActivity.this, url);
                     return true;
                 }
                 //本站的链接都带上请求头用webview打开

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Message;
@@ -546,7 +545,7 @@ public class PostDetailActivity extends BaseActivity implements IDownloadManager
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // 其他网站的链接交给系统浏览器打开，不在带有js接口和请求头的webview中加载
             if (!UrlHelper.isAppHost(url)) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                UrlHelper.openOutside(PostDetailActivity.this, url);
                 return true;
             }
             view.loadUrl(url, getWebHeader());

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Message;
@@ -511,7 +510,7 @@ public class PostDetailToVideoActivity extends BaseActivity implements IDownload
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (!UrlHelper.isAppHost(url)) {
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				UrlHelper.openOutside(PostDetailToVideoActivity.this, url);
 				return true;
 			}
 			view.loadUrl(url, getWebHeader());

@@ -152,7 +152,7 @@ public class SendPostActivity extends BaseActivity {
                 LogUtil.d(url);
                 //其他网站的链接交给系统浏览器打开，不在带有js接口和请求头的webview中加载
                 if (!UrlHelper.isAppHost(url)) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    UrlHelper.openOutside(SendPostActivity.this, url);
                     return true;
                 }
                 if (url.contains(UrlHelper.LOGIN_URL)) {

@@ -5,7 +5,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -164,7 +163,7 @@ public class WebViewActivity extends BaseActivity implements IAppInstallListener
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 //其他网站的链接交给系统浏览器打开，不在带有js接口和请求头的WebView中加载
                 if (!UrlHelper.isAppHost(url)) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    UrlHelper.openOutside(WebViewActivity.this, url);
                     return true;
                 }
                 //本站的URL在该WebView里带上请求头加载

@@ -1,7 +1,6 @@
 package com.obsalia.gamecommunity.ui.fragment;
 
 import android.annotation.SuppressLint;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -111,7 +110,7 @@ public class GuildFragment extends BaseFragment {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // 其他网站的链接交给系统浏览器打开，不在带有js接口的webview中加载
                 if (!UrlHelper.isAppHost(url)) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    UrlHelper.openOutside(getActivity(), url);
                     return true;
                 }
                 view.loadUrl(url);
