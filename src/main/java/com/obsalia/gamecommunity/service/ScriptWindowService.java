@@ -123,8 +123,8 @@ public class ScriptWindowService extends Service {
 		boolean flag = false;
 		try {
 			String runningActivity = RootUtils.getCurrentProcessName(App.getInstance());
-			// True when the package string contains the current process name.
-			if (packageName.contains(runningActivity)) {
+			// True when the current process is the game's own, or is unknown ("").
+			if (runningActivity.isEmpty() || packageName.equals(runningActivity)) {
 				flag = true;
 			}
 		} catch (Exception e) {

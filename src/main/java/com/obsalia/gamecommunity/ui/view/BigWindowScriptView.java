@@ -168,8 +168,10 @@ public class BigWindowScriptView extends LinearLayout implements View.OnClickLis
     }
 
     private boolean isRunGame() {
-        // The process in front must be the game's own, by its package name.
-        return mPackageName.equals(RootUtils.getCurrentProcessName(mContext));
+        // The process in front must be the game's own, by its package name; an unknown one ("")
+        // counts as the game, as before.
+        String processName = RootUtils.getCurrentProcessName(mContext);
+        return processName.isEmpty() || mPackageName.equals(processName);
     }
 
     /**
