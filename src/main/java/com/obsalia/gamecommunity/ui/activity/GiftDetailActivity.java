@@ -328,7 +328,6 @@ public class GiftDetailActivity extends BaseActivity implements GiftDialogFragme
                 && page.getScheme() != null && page.getScheme().equalsIgnoreCase(detail.getScheme());
     }
 
-
     @Override
     public void onFragmentInteraction(GiftDialogFragment.ClickButton type) {
         switch (type) {

@@ -361,7 +361,6 @@ public class PostDetailActivity extends BaseActivity implements IDownloadManager
         webView.loadUrl(detailUrl, getWebHeader());
     }
 
-
     @Override
     public void onAppInstalled(String strAction, String strPackageName) {
         if (strAction.equals(Intent.ACTION_PACKAGE_ADDED)) {

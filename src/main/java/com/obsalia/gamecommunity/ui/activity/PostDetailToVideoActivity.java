@@ -198,7 +198,6 @@ public class PostDetailToVideoActivity extends BaseActivity implements IDownload
 		webView.loadUrl(detailUrl, getWebHeader());// 加载url
 	}
 	
-
 	/**
 	 * 获取传递的数据
 	 */

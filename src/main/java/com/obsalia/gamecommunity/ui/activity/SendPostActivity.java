@@ -200,7 +200,6 @@ public class SendPostActivity extends BaseActivity {
         webView.loadUrl(detailUrl, getWebHeader());
     }
 
-
     private void selectPicFromCamera() {
         if (!EaseCommonUtils.isSdcardExist()) {
             showToast(R.string.sd_card_does_not_exist);

@@ -201,7 +201,6 @@ public class WebViewActivity extends BaseActivity implements IAppInstallListener
         webView.loadUrl(detailUrl, getWebHeader());
     }
 
-
     @Override
     public void onAppInstalled(String strAction, String strPackageName) {
         if (strAction.equals(Intent.ACTION_PACKAGE_ADDED)) {

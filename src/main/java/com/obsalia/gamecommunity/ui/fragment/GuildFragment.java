@@ -164,7 +164,6 @@ public class GuildFragment extends BaseFragment {
                 && page.getScheme().equalsIgnoreCase(base.getScheme());
     }
 
-
     @Override
     public void onDestroy() {
         super.onDestroy();
