@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
@@ -14,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -146,6 +148,24 @@ public final class StrategySteps {
         shadowOf((ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                         true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** The page's answer to a location request from origin; null when the page never answers. */
+    public static Boolean located(WebView page, String origin) {
+        final Boolean[] allowed = {null};
+        shadowOf(page).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin, new GeolocationPermissions.Callback() {
+            @Override
+            public void invoke(String asking, boolean allow, boolean retain) {
+                allowed[0] = allow;
+            }
+        });
+        return allowed[0];
+    }
+
+    /** The origin of the app's own server's pages, as a page's location request names it. */
+    public static String ownOrigin() {
+        Uri host = Uri.parse(App.getInstance().getHostUrl());
+        return host.getScheme() + "://" + host.getEncodedAuthority() + "/";
     }
 
     /** A user's short drag on the list, which the list reports as a touch scroll. */

@@ -4,13 +4,9 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -38,9 +34,12 @@ import java.util.concurrent.TimeUnit;
 
 import static com.obsalia.gamecommunity.ui.StrategySteps.drag;
 import static com.obsalia.gamecommunity.ui.StrategySteps.list;
+import static com.obsalia.gamecommunity.ui.StrategySteps.located;
 import static com.obsalia.gamecommunity.ui.StrategySteps.login;
 import static com.obsalia.gamecommunity.ui.StrategySteps.loginDialogShown;
+import static com.obsalia.gamecommunity.ui.StrategySteps.online;
 import static com.obsalia.gamecommunity.ui.StrategySteps.open;
+import static com.obsalia.gamecommunity.ui.StrategySteps.ownOrigin;
 import static com.obsalia.gamecommunity.ui.StrategySteps.page;
 import static com.obsalia.gamecommunity.ui.StrategySteps.pull;
 import static com.obsalia.gamecommunity.ui.StrategySteps.run;
@@ -196,14 +195,12 @@ public class GameJobsTest {
         assertEquals(21, list.getAdapter().getCount());
 
         // a next page that found no network is asked for once, and again on the user's next scroll
-        ConnectivityManager network = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo connected = network.getActiveNetworkInfo();
-        shadowOf(network).setActiveNetworkInfo(null);
+        online(false);
         ShadowToast.reset();
         scrollToEnd(list);
         run(2000);
         assertEquals(1, ShadowToast.shownToastCount());
-        shadowOf(network).setActiveNetworkInfo(connected);
+        online(true);
         drag(list);
         scrollToEnd(list);
         until("page 2", more(list, 21));
@@ -282,19 +279,8 @@ public class GameJobsTest {
         assertNull(control.getClass().getMethod("getUserMD5").invoke(control));
 
         // location and links: only the app's own server; another site's page goes to the browser
-        final boolean[] located = new boolean[2];
-        Uri own = Uri.parse(base);
-        for (final int i : new int[]{0, 1}) {
-            shadowOf(page).getWebChromeClient().onGeolocationPermissionsShowPrompt(i == 0 ? "http://other.example/"
-                    : own.getScheme() + "://" + own.getEncodedAuthority() + "/", new GeolocationPermissions.Callback() {
-                @Override
-                public void invoke(String origin, boolean allow, boolean retain) {
-                    located[i] = allow;
-                }
-            });
-        }
-        assertFalse(located[0]);
-        assertTrue(located[1]);
+        assertFalse(located(page, "http://other.example/"));
+        assertTrue(located(page, ownOrigin()));
         WebViewClient client = shadowOf(page).getWebViewClient();
         shadowOf(gift).clearNextStartedActivities();
         assertTrue(client.shouldOverrideUrlLoading(page, base + "/gift/view?id=5"));

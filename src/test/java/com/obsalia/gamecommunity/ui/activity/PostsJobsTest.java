@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -61,6 +60,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.obsalia.gamecommunity.ui.StrategySteps.located;
+import static com.obsalia.gamecommunity.ui.StrategySteps.ownOrigin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -134,17 +135,6 @@ public class PostsJobsTest {
         assertEquals("http://other.example/page", browser.getDataString());
     }
 
-    /** Whether the page's location request from that origin is granted. */
-    private static boolean located(Activity activity, String origin) {
-        final boolean[] allowed = {false};
-        shadowOf(web(activity)).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin, new GeolocationPermissions.Callback() {
-            @Override
-            public void invoke(String asking, boolean allow, boolean retain) {
-                allowed[0] = allow;
-            }
-        });
-        return allowed[0];
-    }
 
     /** HintDialogFragment's button labelled with its yes text is noRl (its ids are swapped), cancel is yesRl. */
     private static View dialogView(Activity activity, String tag) {
@@ -448,8 +438,8 @@ public class PostsJobsTest {
         assertEquals("舰船涂装分享", newest.getString("subject"));
         assertEquals(url, newest.getJSONArray("imgs").getString(0));
         linksOfOtherSitesLeave(activity);
-        assertTrue(located(activity, Uri.parse(host).getScheme() + "://" + Uri.parse(host).getEncodedAuthority() + "/"));
-        assertFalse(located(activity, "http://other.example/"));
+        assertTrue(located(web(activity), ownOrigin()));
+        assertFalse(located(web(activity), "http://other.example/"));
     }
 
     @Test
@@ -560,8 +550,8 @@ public class PostsJobsTest {
         assertEquals("1002", shadowOf(web(points)).getLastAdditionalHttpHeaders().get("xid"));
         assertEquals(View.INVISIBLE, points.findViewById(R.id.otherLl).getVisibility());
         linksOfOtherSitesLeave(points);
-        assertTrue(located(points, Uri.parse(host).getScheme() + "://" + Uri.parse(host).getEncodedAuthority() + "/"));
-        assertFalse(located(points, "http://other.example/"));
+        assertTrue(located(web(points), ownOrigin()));
+        assertFalse(located(web(points), "http://other.example/"));
     }
 
     @Test

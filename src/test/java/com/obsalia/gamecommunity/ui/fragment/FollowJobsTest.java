@@ -12,7 +12,6 @@ import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
-import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -64,6 +63,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static com.obsalia.gamecommunity.ui.StrategySteps.list;
+import static com.obsalia.gamecommunity.ui.StrategySteps.located;
 import static com.obsalia.gamecommunity.ui.StrategySteps.open;
 import static com.obsalia.gamecommunity.ui.StrategySteps.page;
 import static com.obsalia.gamecommunity.ui.StrategySteps.pull;
@@ -476,14 +476,7 @@ public class FollowJobsTest {
         assertEquals(UrlHelper.GUILD_URL, webView.getOriginalUrl());
 
         // another site gets no location and opens in the browser
-        final boolean[] located = {true};
-        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://other.example/", new GeolocationPermissions.Callback() {
-            @Override
-            public void invoke(String origin, boolean allow, boolean retain) {
-                located[0] = allow;
-            }
-        });
-        assertFalse(located[0]);
+        assertFalse(located(webView, "http://other.example/"));
         shadowOf(activity).clearNextStartedActivities();
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://other.example/page"));
         assertEquals("http://other.example/page", shadowOf(activity).getNextStartedActivity().getDataString());
