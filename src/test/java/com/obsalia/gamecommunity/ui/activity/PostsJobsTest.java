@@ -69,7 +69,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: post screens, video post, writing a post, favourites, replies, web pages and login, sharing. */
+/** Post screens, video post, writing a post, favourites, replies, web pages and login, sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class PostsJobsTest {
     private String host;

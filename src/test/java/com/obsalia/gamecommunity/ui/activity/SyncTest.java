@@ -90,7 +90,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * App sync with a PC (issue 9): the notice screens, the QR scanner, the sync screen against the PC
+ * App sync with a PC: the notice screens, the QR scanner, the sync screen against the PC
  * stand-in (stubs/pcsync) and the phone's file server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -70,7 +70,7 @@ import static com.obsalia.gamecommunity.ui.StrategySteps.pull;
 import static com.obsalia.gamecommunity.ui.StrategySteps.scrollToEnd;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the Follow tab, the follow search, the guild tab and sharing to a game's chat group. */
+/** The Follow tab, the follow search, the guild tab and sharing to a game's chat group. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowJobsTest {
     private static int users;
