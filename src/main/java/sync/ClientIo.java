@@ -317,7 +317,7 @@ class ClientIo {
 			}
 			System.out.println("---buffer size="+String.valueOf( buffer.limit()  ));
 			// A header is parsed only once 12 bytes are present.
-			if ( buffer.limit()	< 12 ) {//不足转发单元，保留数据等待后续读取
+			if ( buffer.limit()	< CConfig.RespHeadSize ) {//不足转发单元，保留数据等待后续读取
 				((Buffer) buffer).position( buffer.limit() );
 				return;
 			}
@@ -334,11 +334,11 @@ class ClientIo {
 				return;
 			}
 			// Without the end flag in the packet's last four bytes, the packet is skipped.
-			if ( CByte.IsByteArray( pBuf, respHead._nHeadLen-4, CConfig.endFlag, 4) != true ) {
+			if ( CByte.IsByteArray( pBuf, respHead._nHeadLen-4, CConfig.endFlag, CConfig.FLAG_LEN) != true ) {
 				((Buffer) buffer).position( respHead._nHeadLen );
 			}
 			//只处理命令，文件交给异步处理
-			if ( respHead._nFuncId == 101) {
+			if ( respHead._nFuncId == CConfig.ctRespPcGameList) {
 				ArrayList<STRU_PC_GameInfo> gameInfoList = CRespPackHead.GetRespPcGameList(pBuf, 0);
 				_clientIoEvent.onRcvPcGameInfo( gameInfoList );
 				((Buffer) buffer).position( respHead._nHeadLen );
@@ -371,7 +371,7 @@ class ClientIo {
 			switch ( nCmd ) {
 			case 100:
 				// 请求PC端游戏列表
-				byte[] bBuf	= ReqPackHead.GetReqCmdPack( (short) 100 );
+				byte[] bBuf	= ReqPackHead.GetReqCmdPack( CConfig.ctReqPcGameList );
 				ByteBuffer outBuffer = ByteBuffer.wrap(bBuf);	//将字节数组包裹到缓冲区
 				channel.write(outBuffer);
 				break;
@@ -414,7 +414,7 @@ class ClientIo {
 				break;
 			case 108:
 				// 发送心跳命令
-				byte[] bBufTick	= ReqPackHead.GetReqCmdPack( (short) 108 );
+				byte[] bBufTick	= ReqPackHead.GetReqCmdPack( CConfig.ctTickTime );
 				ByteBuffer tickBuffer = ByteBuffer.wrap(bBufTick);	//将字节数组包裹到缓冲区	
 				channel.write(tickBuffer);//发送心跳数据
 				System.out.println( "---------tickTime");				

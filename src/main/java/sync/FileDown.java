@@ -96,7 +96,7 @@ class FileDown extends Thread{
 					_fileDownMng.PushStatus(new FileStatus(_fileId,CConfig.FileDownStatus.fdsFileDownError,0));
 					return;
 				}	
-				if (!ReqFile(_socket, (short)109, _reqFileName, 0, 0)) {
+				if (!ReqFile(_socket, CConfig.ctReqPcFileLen, _reqFileName, 0, 0)) {
 					_fileDownMng.PushStatus(new FileStatus(_fileId,CConfig.FileDownStatus.fdsFileDownError,0));
 					return;
 				}	
@@ -211,7 +211,7 @@ class FileDown extends Thread{
 				}
 				
 			}
-	    	ReqFile(_socket, (short)110, fileName, 0, 0);
+	    	ReqFile(_socket, CConfig.ctReqPcPngFile, fileName, 0, 0);
 	    	BufferedOutputStream  bufOutFile=new BufferedOutputStream(new FileOutputStream(file),BUF_SIZE);
 	    	int nLen;
 	    	int nFileSize=0;
@@ -387,7 +387,7 @@ class FileDown extends Thread{
 		private void GetFileData() throws IOException {
 				RandomAccessFile  downFile=new  RandomAccessFile(_saveFileName, "rw");
 				downFile.seek(_filePos);
-				ReqFile(_socketMult, (short)103,_reqFileName,_filePos,_fileBlockSize);
+				ReqFile(_socketMult, CConfig.ctReqPcDownFile,_reqFileName,_filePos,_fileBlockSize);
 				int nLen=0;
 				int nPush=0,nPos=0,nBlockLen=0;				
 				while( (nLen=_socketMult.getInputStream().read(_bBuf, 0, BUF_SIZE))>0 ) {  //接收数据

@@ -33,11 +33,11 @@ class ReqPackHead {
 	public static byte[] GetReqCmdPack(short nFuncId) {      
 		byte[] pBuf=new byte[nReqCmdPackSize];
 		int i=0;
-		i=CByte.PutChar(pBuf, i, CConfig.headFlag,4);
+		i=CByte.PutChar(pBuf, i, CConfig.headFlag,CConfig.FLAG_LEN);
 		i=CByte.PutInt(pBuf, i, nReqCmdPackSize);
-		i=CByte.PutShort(pBuf, i, (short)1);
+		i=CByte.PutShort(pBuf, i, CConfig.version);
 		i=CByte.PutShort(pBuf, i, nFuncId);
-		CByte.PutChar(pBuf, i, CConfig.endFlag, 4);		
+		CByte.PutChar(pBuf, i, CConfig.endFlag, CConfig.FLAG_LEN);		
 		return pBuf;
 	}
 	
@@ -48,15 +48,15 @@ class ReqPackHead {
 	public static byte[] GetReqDownFile(short reqId, byte[] fileName, int fileNameLen, int filePos, int fileLen) {
 		byte[] pBuf=new byte[nReqDownPackSize];
 		int i=0;			
-		i=CByte.PutChar(pBuf, i, CConfig.headFlag,4);
+		i=CByte.PutChar(pBuf, i, CConfig.headFlag,CConfig.FLAG_LEN);
 		i=CByte.PutInt(pBuf, i, nReqDownPackSize);
-		i=CByte.PutShort(pBuf, i, (short)1);
+		i=CByte.PutShort(pBuf, i, CConfig.version);
 		i=CByte.PutShort(pBuf, i, reqId);			
 		CByte.PutByteArray(pBuf, i, fileName, fileNameLen);		
 		i+=129;
 		i=CByte.PutInt(pBuf, i, filePos);	 	
 		i=CByte.PutInt(pBuf, i, fileLen);
-		CByte.PutChar(pBuf, i, CConfig.endFlag, 4);
+		CByte.PutChar(pBuf, i, CConfig.endFlag, CConfig.FLAG_LEN);
 		return pBuf;
 	}
 	
@@ -73,10 +73,10 @@ class ReqPackHead {
 			byteData.size=nSize;			
 			byteData.data=pBuf;
 			int i=0;			
-			i=CByte.PutChar(pBuf, i, CConfig.headFlag,4);
+			i=CByte.PutChar(pBuf, i, CConfig.headFlag,CConfig.FLAG_LEN);
 			i=CByte.PutInt(pBuf, i, nSize);
-			i=CByte.PutShort(pBuf, i, (short)1);        //版本
-			i=CByte.PutShort(pBuf, i, (short)105);   //命令字
+			i=CByte.PutShort(pBuf, i, CConfig.version);        //版本
+			i=CByte.PutShort(pBuf, i, CConfig.ctUpAndrGameList);   //命令字
 			i=CByte.PutInt(pBuf, i, nCount);            //应用个数
 					
 			for(int j=pos;j<end;j++) {				
@@ -90,7 +90,7 @@ class ReqPackHead {
 				PutUtf8String(pBuf, i, appInfo.sApkUrl, 256);
 				i+=256;									
 			}
-			CByte.PutChar(pBuf, i, CConfig.endFlag, 4);
+			CByte.PutChar(pBuf, i, CConfig.endFlag, CConfig.FLAG_LEN);
 			return byteData;
 		}catch(Exception e) {
 			e.printStackTrace();
