@@ -11,8 +11,7 @@ class CByte
 {
   public static int PutByte(byte[] bBuf,int i,byte cValue)
   {
-   byte cData_1 = cValue;
-   bBuf[i] =  cData_1;
+   bBuf[i] = cValue;
    i +=1;
    return i;
   }
@@ -72,7 +71,7 @@ class CByte
   public static int PutByteArray(byte[] bBuf,int i,byte[] cBuf,int nBufSize)
   {
     for(int j=0;j<nBufSize;j++) {
-       bBuf[j + i] = (byte) cBuf[j];
+       bBuf[j + i] = cBuf[j];
     }
 
     i += nBufSize;

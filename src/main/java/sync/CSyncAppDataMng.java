@@ -38,9 +38,7 @@ public class CSyncAppDataMng {
 	 * External storage root followed by "/obsaliaGameCommunity/".
 	 */
 	public static String getSyncFolder() {
-		String strTempFolder = new String();
-		strTempFolder = Environment.getExternalStorageDirectory() + CSyncAppDataMng.m_strSyncFolder;
-		return strTempFolder;
+		return Environment.getExternalStorageDirectory() + CSyncAppDataMng.m_strSyncFolder;
 	}
 
 	/**

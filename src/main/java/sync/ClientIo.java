@@ -433,13 +433,13 @@ class ClientIo {
 		for (int j,i=0; i<len; i++) {
 			
 			nOk = 0;
-			if ( (int)bBuf[i] == CConfig.headFlag[0]) {					
+			if ( bBuf[i] == CConfig.headFlag[0]) {					
 				nOk++;
 
 				for (j=1;j<4; j++) {
 					int k = i+j;
 					if ( k < len ) {
-						if ( (int)bBuf[i+j] == CConfig.headFlag[j])
+						if ( bBuf[i+j] == CConfig.headFlag[j])
 							nOk++;
 						else
 							break;
@@ -458,7 +458,7 @@ class ClientIo {
 		if ( !bFind ) {
 			//末尾可能是不完整的消息头
 			for (int i= Math.max(0, len-4); i<len; i++) {
-				if ( (int)bBuf[i] == CConfig.headFlag[0]) {					
+				if ( bBuf[i] == CConfig.headFlag[0]) {					
 					bFind = true;
 					nRet = i;
 				}
