@@ -30,7 +30,6 @@ public class HttpMp4Handler implements HttpRequestHandler
 			HttpContext context) throws HttpException, IOException {
 		
 		String strTarget = URLDecoder.decode(request.getRequestLine().getUri(), "utf-8");
-		strTarget = strTarget.substring( 0, strTarget.length() );
 		File file2Download = new File(webRoot, strTarget);
 		String strRoot = new File(webRoot).getCanonicalPath();
 		strRoot = strRoot.endsWith(File.separator) ? strRoot : strRoot + File.separator;
@@ -41,17 +40,17 @@ public class HttpMp4Handler implements HttpRequestHandler
 		}
 		else if( !file2Download.isDirectory() )
 		{
-			String strHttpString = URLConnection.guessContentTypeFromName( file2Download.getAbsolutePath() );
-			if( strHttpString==null )
+			String strContentType = URLConnection.guessContentTypeFromName( file2Download.getAbsolutePath() );
+			if( strContentType==null )
 			{
-				strHttpString = "application/octet-stream";
+				strContentType = "application/octet-stream";
 			}
 			else
 			{
-				strHttpString += "; charset=UTF-8";
+				strContentType += "; charset=UTF-8";
 			}
-			HttpEntity entity = new FileEntity(file2Download, strHttpString );
-			response.setHeader("Content-Type",strHttpString);
+			HttpEntity entity = new FileEntity(file2Download, strContentType );
+			response.setHeader("Content-Type",strContentType);
 			response.setEntity(entity);
 		}
 	}
