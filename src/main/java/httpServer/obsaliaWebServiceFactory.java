@@ -57,12 +57,12 @@ public class obsaliaWebServiceFactory extends Thread
 					.setParameter(HttpProtocolParams.ORIGIN_SERVER,"WebServer/1.1");
 			httpService.setParams(params);
 			// 创建HTTP请求执行器注册表
-			HttpRequestHandlerRegistry reqistry = new HttpRequestHandlerRegistry();
+			HttpRequestHandlerRegistry registry = new HttpRequestHandlerRegistry();
 			// 注册请求执行器
-			reqistry.register("*", new HttpMp4Handler(webRoot));
+			registry.register("*", new HttpMp4Handler(webRoot));
 			
 			// 给HTTP服务端设置请求执行器注册表
-			httpService.setHandlerResolver(reqistry);
+			httpService.setHandlerResolver(registry);
 			// 循环接收客户端的请求
 			isLoop=true;
 			while (isLoop && !Thread.interrupted()) 
