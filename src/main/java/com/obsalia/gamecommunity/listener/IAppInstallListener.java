@@ -2,7 +2,7 @@ package com.obsalia.gamecommunity.listener;
 
 public interface IAppInstallListener{
     /**
-     * Called with the package name and the app name of an installed app.
+     * Called with the package broadcast's action (added, removed or replaced) and the package name.
      */
-    public void onAppInstalled(String strAppPackage, String strAppName);
+    public void onAppInstalled(String strAction, String strPackageName);
 }

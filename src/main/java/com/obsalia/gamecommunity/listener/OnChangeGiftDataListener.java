@@ -2,7 +2,8 @@ package com.obsalia.gamecommunity.listener;
 
 public interface OnChangeGiftDataListener {
     /**
-     * Reports the new integral and remaining count for gift giftId.
+     * Reports that gift giftId, at index position of the gift list curGift (0: all gifts), was
+     * claimed.
      */
-    void onChangeGiftData(int giftId, int giftIntegral, int giftRemindNum);
+    void onChangeGiftData(int curGift, int position, int giftId);
 }

@@ -4,5 +4,5 @@ public interface OnPostChangeFromGroupListener {
     /**
      * Reports a change of post postId within group groupId.
      */
-    void onPostChangeFromGroup(String postId, String groupId, boolean needMoreGroup);
+    void onPostChangeFromGroup(String groupId, String postId, boolean needMoreGroup);
 }
