@@ -122,9 +122,9 @@ public class ScriptWindowService extends Service {
 	private boolean isRunGame() {
 		boolean flag = false;
 		try {
-			String runningActivity = RootUtils.getCurrentProcessName(App.getInstance());
+			String runningProcess = RootUtils.getCurrentProcessName(App.getInstance());
 			// True when the current process is the game's own, or is unknown ("").
-			if (runningActivity.isEmpty() || packageName.equals(runningActivity)) {
+			if (runningProcess.isEmpty() || packageName.equals(runningProcess)) {
 				flag = true;
 			}
 		} catch (Exception e) {
