@@ -25,8 +25,8 @@ public class CItemClickListenerViewOwnedFollows implements android.widget.Adapte
         // Integer.
         Map<String, Object> mapItem = (Map<String, Object>)parent.getAdapter().getItem(position);
         if(mapItem != null){
-            Integer follow = (Integer)mapItem.get("notifyCount");
-            follow.toString();
+            Integer notifyCount = (Integer)mapItem.get("notifyCount");
+            notifyCount.toString();
 
 
             Toast.makeText(m_baseFragment.getContext(), "Click Owned Follow", Toast.LENGTH_SHORT).show();
