@@ -189,8 +189,8 @@ public class BaseActivity extends AppCompatActivity {
         HashMap<String, Integer> hashMap = new HashMap<String, Integer>();
         int page = 1, total = 2;
         try {
-            JSONObject d = new JSONObject(result);
-            JSONObject content = d.getJSONObject("content");
+            JSONObject resultObject = new JSONObject(result);
+            JSONObject content = resultObject.getJSONObject("content");
             if (content.has("page")) {
                 page = content.getInt("page");
             }
@@ -272,20 +272,20 @@ public class BaseActivity extends AppCompatActivity {
             StringHelper.addHttpHeader(this, params);
             x.http().post(params, new Callback.CommonCallback<String>() {
                 @Override
-                public void onCancelled(Callback.CancelledException arg0) {
+                public void onCancelled(Callback.CancelledException cex) {
 
                 }
 
                 @Override
-                public void onError(Throwable ex, boolean arg1) {
+                public void onError(Throwable ex, boolean isOnCallback) {
                     // HTTP status errors use the caller's fail code, with the exception message in
                     // obj and the HTTP status in arg1.
                     if (ex instanceof HttpException) {
-                        HttpException he = (HttpException) ex;
+                        HttpException httpEx = (HttpException) ex;
                         Message message = new Message();
                         message.what = MSG_WHAT_FAIL;
-                        message.obj = he.getMessage();
-                        message.arg1 = he.getCode();
+                        message.obj = httpEx.getMessage();
+                        message.arg1 = httpEx.getCode();
                         sendMessageToHandler(message);
                     } else if (ex instanceof EOFException && retryOnEOF) {
                         // A first EOFException resends the same request once with the same codes.
@@ -324,10 +324,10 @@ public class BaseActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                     try {
-                        JSONObject d = new JSONObject(result);
+                        JSONObject resultObject = new JSONObject(result);
                         // Only code 1 counts as success. The raw response string is the message
                         // object.
-                        if (d.has("code") && d.getInt("code") == 1) {
+                        if (resultObject.has("code") && resultObject.getInt("code") == 1) {
                             sendMessageToHandler(MSG_WHAT_SUCCESS, result);
                         } else {
                             LogUtil.d("errorResult:" + result);
@@ -335,8 +335,8 @@ public class BaseActivity extends AppCompatActivity {
                             message.what = MSG_WHAT_FAIL;
                             // getString throws when msg is absent, which ends in the catch and
                             // reports a JSON error instead.
-                            message.obj = d.getString("msg");
-                            message.arg1 = (d.has("code") ? d.getInt("code")
+                            message.obj = resultObject.getString("msg");
+                            message.arg1 = (resultObject.has("code") ? resultObject.getInt("code")
                                     : ERROR_CODE_JSON);
                             sendMessageToHandler(message);
                         }
@@ -356,16 +356,16 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     private static class BaseHandler extends Handler {
-        private final WeakReference<BaseActivity> mFragment;
+        private final WeakReference<BaseActivity> mActivity;
 
         public BaseHandler(BaseActivity activity) {
-            mFragment = new WeakReference<BaseActivity>(activity);
+            mActivity = new WeakReference<BaseActivity>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            if (mFragment.get() != null) {
-                mFragment.get().todo(msg);
+            if (mActivity.get() != null) {
+                mActivity.get().todo(msg);
             }
         }
     }
