@@ -24,12 +24,9 @@ import org.xutils.x;
  * 带按钮的Dialog
  */
 public class GiftDialogFragment extends DialogFragment {
-    /**
-     * Bundle keys: PARAM1 is the title, PARAM2 the code, PARAM3 the usage text.
-     */
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
-    private static final String ARG_PARAM3 = "param3";
+    private static final String ARG_TITLE_PARAM = "param1";
+    private static final String ARG_CODE_PARAM = "param2";
+    private static final String ARG_USAGE_PARAM = "param3";
 
     @ViewInject(R.id.giftTitleTv)
     private TextView giftTitleTv;
@@ -38,9 +35,9 @@ public class GiftDialogFragment extends DialogFragment {
     @ViewInject(R.id.usageTv)
     private TextView usageTv;
 
-    private String mParam1;
-    private String mParam2;
-    private String mParam3;
+    private String mTitleParam;
+    private String mCodeParam;
+    private String mUsageParam;
 
     private OnFragmentInteractionListener mListener;
 
@@ -61,9 +58,9 @@ public class GiftDialogFragment extends DialogFragment {
     public static GiftDialogFragment newInstance(String title, String code, String usage) {
         GiftDialogFragment fragment = new GiftDialogFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, title);
-        args.putString(ARG_PARAM2, code);
-        args.putString(ARG_PARAM3, usage);
+        args.putString(ARG_TITLE_PARAM, title);
+        args.putString(ARG_CODE_PARAM, code);
+        args.putString(ARG_USAGE_PARAM, usage);
         fragment.setArguments(args);
         return fragment;
     }
@@ -73,9 +70,9 @@ public class GiftDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         // Without arguments, all three params stay null.
         if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
-            mParam2 = getArguments().getString(ARG_PARAM2);
-            mParam3 = getArguments().getString(ARG_PARAM3);
+            mTitleParam = getArguments().getString(ARG_TITLE_PARAM);
+            mCodeParam = getArguments().getString(ARG_CODE_PARAM);
+            mUsageParam = getArguments().getString(ARG_USAGE_PARAM);
         }
     }
 
@@ -104,11 +101,11 @@ public class GiftDialogFragment extends DialogFragment {
         }
         // The code is copied each time the view is created, so rebuilding the view copies it
         // again. Nothing is copied when StringHelper treats it as empty.
-        if (!StringHelper.isEmpty(mParam2)) {
+        if (!StringHelper.isEmpty(mCodeParam)) {
             //获取剪贴板管理器：
             ClipboardManager myClipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
             // 创建普通字符型ClipData
-            ClipData myClip = ClipData.newPlainText("text", mParam2);
+            ClipData myClip = ClipData.newPlainText("text", mCodeParam);
             // 将ClipData内容放到系统剪贴板里。
             myClipboard.setPrimaryClip(myClip);
         }
@@ -116,9 +113,9 @@ public class GiftDialogFragment extends DialogFragment {
         // Injection must come before the setText calls below, because the @ViewInject fields are
         // null until then. It also wires the @Event handlers.
         x.view().inject(this, view);
-        giftTitleTv.setText(mParam1);
-        codeTv.setText(String.format(x.app().getString(R.string.copy_code), mParam2));
-        usageTv.setText(mParam3);
+        giftTitleTv.setText(mTitleParam);
+        codeTv.setText(String.format(x.app().getString(R.string.copy_code), mCodeParam));
+        usageTv.setText(mUsageParam);
         return view;
     }
 
