@@ -30,13 +30,13 @@ public class HintDialogFragment extends DialogFragment {
     private TextView noTv;
     private static final String ARG_TITLE_PARAM = "param1";
     private static final String ARG_CONTENT_PARAM = "param2";
-    private static final String ARG_PARAM3 = "param3";
-    private static final String ARG_PARAM4 = "param4";
+    private static final String ARG_YES_PARAM = "param3";
+    private static final String ARG_NO_PARAM = "param4";
     private static final String ARG_CONTENT_GRAVITY_PARAM = "param5";
     private String mTitleParam;
     private String mContentParam;
-    private String mParam3;
-    private String mParam4;
+    private String mNoParam;
+    private String mYesParam;
     private int    mContentGravityParam;
     private OnFragmentInteractionListener mListener;
 
@@ -44,24 +44,24 @@ public class HintDialogFragment extends DialogFragment {
 
     }
 
-    public static HintDialogFragment newInstance(String titleParam, String contentParam, String param3, String param4) {
+    public static HintDialogFragment newInstance(String titleParam, String contentParam, String yesParam, String noParam) {
         HintDialogFragment fragment = new HintDialogFragment();
         Bundle args = new Bundle();
         args.putString(ARG_TITLE_PARAM, titleParam);
         args.putString(ARG_CONTENT_PARAM, contentParam);
-        args.putString(ARG_PARAM3, param3);
-        args.putString(ARG_PARAM4, param4);
+        args.putString(ARG_YES_PARAM, yesParam);
+        args.putString(ARG_NO_PARAM, noParam);
         fragment.setArguments(args);
         return fragment;
     }
 
-    public static HintDialogFragment newInstance(String titleParam, String contentParam, String param3, String param4,int nGravity) {
+    public static HintDialogFragment newInstance(String titleParam, String contentParam, String yesParam, String noParam,int nGravity) {
         HintDialogFragment fragment = new HintDialogFragment();
         Bundle args = new Bundle();
         args.putString(ARG_TITLE_PARAM, titleParam);
         args.putString(ARG_CONTENT_PARAM, contentParam);
-        args.putString(ARG_PARAM3, param3);
-        args.putString(ARG_PARAM4, param4);
+        args.putString(ARG_YES_PARAM, yesParam);
+        args.putString(ARG_NO_PARAM, noParam);
         args.putInt(ARG_CONTENT_GRAVITY_PARAM,nGravity);
         fragment.setArguments(args);
         return fragment;
@@ -77,8 +77,8 @@ public class HintDialogFragment extends DialogFragment {
         if (getArguments() != null) {
             mTitleParam = getArguments().getString(ARG_TITLE_PARAM);
             mContentParam = getArguments().getString(ARG_CONTENT_PARAM);
-            mParam3 = getArguments().getString(ARG_PARAM4);
-            mParam4 = getArguments().getString(ARG_PARAM3);
+            mNoParam = getArguments().getString(ARG_NO_PARAM);
+            mYesParam = getArguments().getString(ARG_YES_PARAM);
             mContentGravityParam = getArguments().getInt(ARG_CONTENT_GRAVITY_PARAM,-100);
         }
     }
@@ -123,8 +123,10 @@ public class HintDialogFragment extends DialogFragment {
                 dialogContentTv.setGravity(mContentGravityParam);
             }
             dialogContentTv.setText(mContentParam);
-            yesTv.setText(mParam3);
-            noTv.setText(mParam4);
+            // In this layout yesRl holds the "no" button and noRl the "yes" one, as the click
+            // handlers above show.
+            yesTv.setText(mNoParam);
+            noTv.setText(mYesParam);
             return view;
     }
 

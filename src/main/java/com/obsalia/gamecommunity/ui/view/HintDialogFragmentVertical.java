@@ -36,13 +36,13 @@ public class HintDialogFragmentVertical extends DialogFragment {
     private TextView noTv;
     private static final String ARG_TITLE_PARAM = "param1";
     private static final String ARG_CONTENT_PARAM = "param2";
-    private static final String ARG_PARAM3 = "param3";
-    private static final String ARG_PARAM4 = "param4";
+    private static final String ARG_YES_PARAM = "param3";
+    private static final String ARG_NO_PARAM = "param4";
     private static final String ARG_HIDE_TYPE   =   "hideType";
     private String mTitleParam;
     private String mContentParam;
-    private String mParam3;
-    private String mParam4;
+    private String mYesParam;
+    private String mNoParam;
     private OnFragmentInteractionListener mListener;
     private RelativeLayout  m_layoutYes;
     private RelativeLayout  m_layoutNo;
@@ -51,24 +51,24 @@ public class HintDialogFragmentVertical extends DialogFragment {
 
     }
 
-    public static HintDialogFragmentVertical newInstance(String titleParam, String contentParam, String param3, String param4) {
+    public static HintDialogFragmentVertical newInstance(String titleParam, String contentParam, String yesParam, String noParam) {
         HintDialogFragmentVertical fragment = new HintDialogFragmentVertical();
         Bundle args = new Bundle();
         args.putString(ARG_TITLE_PARAM, titleParam);
         args.putString(ARG_CONTENT_PARAM, contentParam);
-        args.putString(ARG_PARAM3, param3);
-        args.putString(ARG_PARAM4, param4);
+        args.putString(ARG_YES_PARAM, yesParam);
+        args.putString(ARG_NO_PARAM, noParam);
         fragment.setArguments(args);
         return fragment;
     }
 
-    public static HintDialogFragmentVertical newInstance(String titleParam, String contentParam, String param3, String param4,int iHideType) {
+    public static HintDialogFragmentVertical newInstance(String titleParam, String contentParam, String yesParam, String noParam,int iHideType) {
         HintDialogFragmentVertical fragment = new HintDialogFragmentVertical();
         Bundle args = new Bundle();
         args.putString(ARG_TITLE_PARAM, titleParam);
         args.putString(ARG_CONTENT_PARAM, contentParam);
-        args.putString(ARG_PARAM3, param3);
-        args.putString(ARG_PARAM4, param4);
+        args.putString(ARG_YES_PARAM, yesParam);
+        args.putString(ARG_NO_PARAM, noParam);
         args.putInt(ARG_HIDE_TYPE,iHideType);
         fragment.setArguments(args);
         return fragment;
@@ -84,8 +84,8 @@ public class HintDialogFragmentVertical extends DialogFragment {
         if (getArguments() != null) {
             mTitleParam     =   getArguments().getString(ARG_TITLE_PARAM);
             mContentParam   =   getArguments().getString(ARG_CONTENT_PARAM);
-            mParam3         =   getArguments().getString(ARG_PARAM3);
-            mParam4         =   getArguments().getString(ARG_PARAM4);
+            mYesParam       =   getArguments().getString(ARG_YES_PARAM);
+            mNoParam        =   getArguments().getString(ARG_NO_PARAM);
             int iHideType   =   getArguments().getInt(ARG_HIDE_TYPE, -1);
             if (iHideType >=  0)
                 m_emHideType = em_hide_type.values()[iHideType];
@@ -129,8 +129,8 @@ public class HintDialogFragmentVertical extends DialogFragment {
         x.view().inject(this,view);
         dialogTitleTv.setText(mTitleParam);
         dialogContentTv.setText(mContentParam);
-        yesTv.setText(mParam3);
-        noTv.setText(mParam4);
+        yesTv.setText(mYesParam);
+        noTv.setText(mNoParam);
         m_layoutYes =   (RelativeLayout)view.findViewById(R.id.yesRl);
         m_layoutNo  =   (RelativeLayout)view.findViewById(R.id.noRl);
         iniBtnVisibility(m_emHideType);
