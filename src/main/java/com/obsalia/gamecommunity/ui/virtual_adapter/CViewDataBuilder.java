@@ -26,8 +26,7 @@ public class CViewDataBuilder {
      * m_requestParams.
      */
     public int getCurrentPage(){
-        int iCurrentPage = Integer.valueOf(m_requestParams.getStringParameter("page"));
-        return iCurrentPage;
+        return Integer.valueOf(m_requestParams.getStringParameter("page"));
     }
 
     public int getCurrentTotalPage(){
@@ -111,8 +110,8 @@ public class CViewDataBuilder {
      * The static builders always start at page 1 with 20 items per page and ignore the instance
      * fields.
      */
-    public static RequestParams generateSearchUrl(Context context, String strKey, String SearchUrl) {
-        RequestParams params = new RequestParams(SearchUrl);
+    public static RequestParams generateSearchUrl(Context context, String strKey, String strSearchUrl) {
+        RequestParams params = new RequestParams(strSearchUrl);
         params.addBodyParameter("page", String.valueOf(1));
         params.addBodyParameter("pagenum", String.valueOf(20));
         params.addBodyParameter("keyword", strKey);
@@ -131,8 +130,8 @@ public class CViewDataBuilder {
     /**
      * The instance builders use m_iCurrentPage and m_iPageNo, which default to 1 and 20.
      */
-    protected RequestParams m_generateSearchUrl(Context context, String strKey, String SearchUrl) {
-        RequestParams params = new RequestParams(SearchUrl);
+    protected RequestParams m_generateSearchUrl(Context context, String strKey, String strSearchUrl) {
+        RequestParams params = new RequestParams(strSearchUrl);
         params.addBodyParameter("page", String.valueOf(m_iCurrentPage));
         params.addBodyParameter("pagenum", String.valueOf(m_iPageNo));
         params.addBodyParameter("keyword", strKey);
