@@ -249,10 +249,7 @@ private void updateSplashDataBase()
                                        strSqlSelect,
                                        new String[0]);
         CSplashContentParser splashContentParser = new CSplashContentParser();
-        List<CSplashInfo> cSplashInfoList =
-                splashContentParser.parseSplashContentInfo(listContentValues);
-
-        return cSplashInfoList;
+        return splashContentParser.parseSplashContentInfo(listContentValues);
     }
 
 
@@ -303,15 +300,14 @@ private class ImageHelper
     {
         if(bm != null)
         {
-            String SAVE_PATH = savePath;
-            File dirFile = new File(SAVE_PATH);
+            File dirFile = new File(savePath);
             if(!dirFile.exists())
             {
                 // mkdir creates only the last directory level, so the parent must already exist.
                 dirFile.mkdir();
             }
 
-            File myCaptureFile =new File(SAVE_PATH + File.separator + fileName);
+            File myCaptureFile =new File(savePath + File.separator + fileName);
             if(myCaptureFile != null)
             {
                 // Any existing file with this name is deleted before the new one is written.
@@ -332,8 +328,7 @@ private class ImageHelper
      */
     public  Bitmap getLocalImage(String localPath)
     {
-        Bitmap bm=BitmapFactory.decodeFile(localPath);
-        return bm;
+        return BitmapFactory.decodeFile(localPath);
     }
 }
 }

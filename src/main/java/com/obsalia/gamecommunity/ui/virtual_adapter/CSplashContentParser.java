@@ -36,18 +36,18 @@ public class CSplashContentParser
             {
                 // Each element must be a JSON object. Any other element throws ClassCastException,
                 // which is not caught here.
-                JSONObject jsonObject2 = (JSONObject) jsonArray.opt(i);
+                JSONObject jsonObjectScreen = (JSONObject) jsonArray.opt(i);
                 /*↓......获取第２层json对象信息......*/
-                int iIndex = jsonObject2.getInt("index");
-                int iGesture = jsonObject2.getInt("gesture");
-                int iKeepTime = jsonObject2.getInt("keep_time");
-                int iAction = jsonObject2.getInt("action");
-                String strActionValue = jsonObject2.getString("action_value");
-                String strActionParam = jsonObject2.getString("action_param");
+                int iIndex = jsonObjectScreen.getInt("index");
+                int iGesture = jsonObjectScreen.getInt("gesture");
+                int iKeepTime = jsonObjectScreen.getInt("keep_time");
+                int iAction = jsonObjectScreen.getInt("action");
+                String strActionValue = jsonObjectScreen.getString("action_value");
+                String strActionParam = jsonObjectScreen.getString("action_param");
 
-                int iScreenType = jsonObject2.getInt("screen_type");
-                String strScreenContent = jsonObject2.getString("screen_content");
-                String strScreenParam = jsonObject2.getString("screen_content_param");
+                int iScreenType = jsonObjectScreen.getInt("screen_type");
+                String strScreenContent = jsonObjectScreen.getString("screen_content");
+                String strScreenParam = jsonObjectScreen.getString("screen_content_param");
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("version",strVersion);
                 contentValues.put("play_mode",iPlayMode);
@@ -84,8 +84,7 @@ public class CSplashContentParser
     public List<CSplashInfo> parseSplashContentInfo(String strInfo)
     {
         List<ContentValues> listContentValues = parseSplashContent(strInfo);
-        List<CSplashInfo> listSplashInfo = parseSplashContentInfo(listContentValues);
-        return listSplashInfo;
+        return parseSplashContentInfo(listContentValues);
     }
 
     /**
