@@ -8,7 +8,7 @@ public class CSplashInfo
     /**
      * These defaults stay in place for any field that is never set. Parsed values replace them.
      */
-    private String m_strVersion = new String("");                                           //欢迎页的版本信息
+    private String m_strVersion = "";                                                       //欢迎页的版本信息
 
     private int m_iIndex = 0;
 
@@ -16,14 +16,14 @@ public class CSplashInfo
     private int m_iKeepTime = 1000;                                                         //欢迎页的时间信息
 
     private em_action m_emAction = em_action.em_activity;                                   //欢迎页的触发动作
-    private String m_strActionValue = new String("");                                       //欢迎页的触发对象
-    private String m_strActionParam = new String("");                                       //欢迎页的触发参数
+    private String m_strActionValue = "";                                                   //欢迎页的触发对象
+    private String m_strActionParam = "";                                                   //欢迎页的触发参数
     private em_screenType m_emScreenType = em_screenType.em_image;                          //欢迎页的内容类型
-    private String m_strScreenContent = new String("");                                     //欢迎页的内容显示
+    private String m_strScreenContent = "";                                                 //欢迎页的内容显示
     /**
      * For image screens this holds the expected MD5 of the downloaded file.
      */
-    private String m_strScreenParam = new String("");
+    private String m_strScreenParam = "";
 
     private em_playMode m_emPlayMode = em_playMode.em_order;
 
@@ -31,8 +31,8 @@ public class CSplashInfo
      * Empty folder and name mean the content is not stored locally. updateContentValues and
      * updateSplashDataBase both treat empty as unset.
      */
-    private String m_strSaveFolder = new String("");
-    private String m_strSaveName = new String("");
+    private String m_strSaveFolder = "";
+    private String m_strSaveName = "";
 
     public String getM_strVersion()
     {

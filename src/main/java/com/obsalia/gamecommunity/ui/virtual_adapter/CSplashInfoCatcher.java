@@ -31,11 +31,11 @@ public class CSplashInfoCatcher
         /**
          * 实验口子
          */
-        String strInfo = new String(
+        String strInfo =
                 "{\n    \"play_mode\": 0,\n    \"version\": \"889E85FEFCD9D6E6B46B663B6281E579\",\n    \"screens\": [\n      {\n        \"index\": "
                 + "0,\n        \"gesture\": 0,\n        \"keep_time\": 3000,\n        \"action\": "
                 + "0,\n        \"action_value\": \"GameGiftActivity\",\n        \"action_param\": \"bb\",\n        \"screen_type\": 0,\n        \"screen_content\": \"https://www.baidu.com/img/bd_logo1.png\",\n        \"screen_content_param\": \"889E85FEFCD9D6E6B46B663B6281E579\"\n      }\n   "
-                + " ]\n  }");
+                + " ]\n  }";
 
 
         //后期不要忘记删除
@@ -46,7 +46,7 @@ public class CSplashInfoCatcher
         // The local version is the version of the first stored row. With no rows it stays empty
         // and is sent that way.
         List<CSplashInfo> cSplashInfoList = cSplashContentCatcher.getCurrentSplash();
-        String strVersion = new String("");
+        String strVersion = "";
         if(cSplashInfoList.size() > 0)
         {
             CSplashInfo cSplashInfo = cSplashInfoList.get(0);

@@ -76,11 +76,11 @@ public class CStartSync {
             boolean bFindClient = false;
             // This holds the last converted candidate, but it is used only when bFindClient is
             // true.
-            String strClientIp = new String("");
+            String strClientIp = "";
 
             String[] strIpMasks = strIp.split("-");
             for (int i = 0; i < strIpMasks.length; i++) {
-                String[] strIpMask = strIpMasks[i].toString().split("_");
+                String[] strIpMask = strIpMasks[i].split("_");
                 if (strIpMask.length == 2) {
                     // A non-numeric part makes the code invalid: the error dialog as for an empty
                     // URL. intValue keeps the low 32 bits, so an unsigned 32-bit address still fits
