@@ -9,50 +9,50 @@ public class TimeUtils {
         StringBuffer sb = new StringBuffer();
             long seconds = Long.parseLong(timestamp);
 
-        long t = System.currentTimeMillis() - (seconds * 1000);
-        long time = (long) Math.ceil(t / 1000);  //秒前
-        long time2 = (long) Math.ceil(t / 60 / 1000f);// 分钟前
-        long time3 = (long) Math.ceil(t / 60 / 60 / 1000f);// 小时
-        long time4 = (long) Math.ceil(t / 24 / 60 / 60 / 1000f);// 天前
-        if (time4 - 1 > 0) {
-            if (time4 > 3) {
+        long elapsedMillis = System.currentTimeMillis() - (seconds * 1000);
+        long secondsAgo = (long) Math.ceil(elapsedMillis / 1000);  //秒前
+        long minutesAgo = (long) Math.ceil(elapsedMillis / 60 / 1000f);// 分钟前
+        long hoursAgo = (long) Math.ceil(elapsedMillis / 60 / 60 / 1000f);// 小时
+        long daysAgo = (long) Math.ceil(elapsedMillis / 24 / 60 / 60 / 1000f);// 天前
+        if (daysAgo - 1 > 0) {
+            if (daysAgo > 3) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                 Date date = new Date(seconds * 1000);
                 String format = sdf.format(date);
                 sb.append(format);
             } else {
-                sb.append(time4 + "");
+                sb.append(daysAgo + "");
                 sb.append("天前");
             }
         } else {
-            if (time3 - 1 > 0) {
-                if (time3 >= 24) {
+            if (hoursAgo - 1 > 0) {
+                if (hoursAgo >= 24) {
                     sb.append("1天前");
                 } else {
-                    sb.append(time3 + "");
+                    sb.append(hoursAgo + "");
                     sb.append("小时前");
                 }
             } else {
 
-                if (time2 - 1 > 0) {
-                    if (time2 == 60) {
+                if (minutesAgo - 1 > 0) {
+                    if (minutesAgo == 60) {
 
                         sb.append("1小时前");
 
                     } else {
 
-                        sb.append(time2 + "");
+                        sb.append(minutesAgo + "");
                         sb.append("分钟前");
                     }
                 } else {
 
-                    if (time - 1 > 0) {
-                        if (time == 60) {
+                    if (secondsAgo - 1 > 0) {
+                        if (secondsAgo == 60) {
 
                             sb.append("1分钟前");
                         } else {
 
-                            sb.append(time + "");
+                            sb.append(secondsAgo + "");
                             sb.append("秒前");
                         }
                     } else {
