@@ -187,10 +187,10 @@ public class JsonHelper {
                 jsonObject = jsonObject.getJSONObject("content");
                 String userImage = jsonStringHelper(jsonObject, "user_avatar");
                 userInfo.setUserAvatar(userImage);
-                String fiber = jsonStringHelper(jsonObject, "collect_num");
-                userInfo.setCollectNum(fiber);
-                String bean = jsonStringHelper(jsonObject, "points_num");
-                userInfo.setPointsNum(bean);
+                String collectNum = jsonStringHelper(jsonObject, "collect_num");
+                userInfo.setCollectNum(collectNum);
+                String pointsNum = jsonStringHelper(jsonObject, "points_num");
+                userInfo.setPointsNum(pointsNum);
                 String collect_url = jsonStringHelper(jsonObject, "collect_url");
                 userInfo.setCollectUrl(collect_url);
                 String points_url = jsonStringHelper(jsonObject, "points_url");
