@@ -61,9 +61,9 @@ public class ScriptWindowManager {
 			if (sFloatLayoutParams == null) {
 				sFloatLayoutParams = new WindowManager.LayoutParams();
 				sFloatLayoutParams.x = 0;
-				sFloatLayoutParams.y = FloatWindowScriptView.statusBarHeight + 0;
+				sFloatLayoutParams.y = FloatWindowScriptView.statusBarHeight;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-					sFloatLayoutParams.type = 2005;
+					sFloatLayoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
 				} else {
 					sFloatLayoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
 				}
@@ -71,7 +71,8 @@ public class ScriptWindowManager {
 				sFloatLayoutParams.gravity = Gravity.LEFT | Gravity.TOP;
 				sFloatLayoutParams.width = FloatWindowScriptView.viewWidth;
 				sFloatLayoutParams.height = FloatWindowScriptView.viewHeight;
-				sFloatLayoutParams.flags = 40;
+				sFloatLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+						| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 			}
 		}
 		sFloatWindowScriptView.setParams(sFloatLayoutParams);
@@ -91,7 +92,7 @@ public class ScriptWindowManager {
 	 * @param context
 	 *            必须为应用程序的Context.
 	 */
-	public static void removeFlostWindow(Context context) {
+	public static void removeFloatWindow(Context context) {
 		if (sFloatWindowScriptView != null) {
 			WindowManager windowManager = getWindowManager(context);
 			windowManager.removeView(sFloatWindowScriptView);
@@ -120,7 +121,7 @@ public class ScriptWindowManager {
 				sBigLayoutParams.y = screenHeight / 2
 						- BigWindowScriptView.viewHeight / 2;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-					sBigLayoutParams.type = 2005;
+					sBigLayoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
 				} else {
 					sBigLayoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
 				}
