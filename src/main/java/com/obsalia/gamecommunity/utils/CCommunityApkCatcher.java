@@ -96,8 +96,8 @@ public class CCommunityApkCatcher {
         // installed in place of the new one.
         FileHelper.delFile(strApkPath);
 
-        String s = FileHelper.DOWNLOAD_APK_TEMP_PATH + File.separator + packageName + ".apk";
-        FileHelper.delFile(s);
+        String strTempApkPath = FileHelper.DOWNLOAD_APK_TEMP_PATH + File.separator + packageName + ".apk";
+        FileHelper.delFile(strTempApkPath);
 
         long downloadId = downloadManager.enqueue(request);
         // Only a positive id is recorded as a pending task.
@@ -118,8 +118,8 @@ public class CCommunityApkCatcher {
         String strOldId = null, strOldPackage = null;
         // The -1 limit keeps the empty piece after the last ';', and the length check skips it.
         String[] strKeyValues = strTasks.split(";", -1);
-        for (String kev : strKeyValues) {
-            String[] strValue = kev.split(",");
+        for (String strKeyValue : strKeyValues) {
+            String[] strValue = strKeyValue.split(",");
             if (strValue.length >= 2) {
                 strOldId = strValue[0];
                 strOldPackage = strValue[1];
@@ -230,7 +230,6 @@ public class CCommunityApkCatcher {
 
             Map.Entry<Long, String> entry = entries.next();
             Long key = entry.getKey();
-            String value = entry.getValue();
 
             // This removes the downloads only; the "downloadingTasks" preference is left as it
             // was.
