@@ -6,9 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Each method opens the named database in the app's private storage and creates it if absent, so a
@@ -85,36 +83,35 @@ public class CSqlTool {
         try {
             SQLiteDatabase db = context.openOrCreateDatabase(strDbName, Context.MODE_PRIVATE, null);
             if (null != db) {
-                Cursor c = db.rawQuery(strSql, strSqlParams);
-                while (c.moveToNext()) {
-                    int iColumnCount = c.getColumnCount();
+                Cursor cursor = db.rawQuery(strSql, strSqlParams);
+                while (cursor.moveToNext()) {
+                    int iColumnCount = cursor.getColumnCount();
                     // A row with no columns adds nothing to the list.
                     if (iColumnCount > 0) {
                         ContentValues contentValues = new ContentValues();
-                        Map<String, byte[]> mapByte = new HashMap<String, byte[]>();
                         for (int iLoop = 0; iLoop < iColumnCount; iLoop++) {
-                            String strColumnName = c.getColumnName(iLoop);
+                            String strColumnName = cursor.getColumnName(iLoop);
                             // Only the four typed cases are copied; a NULL column is left out of
                             // the ContentValues entirely, not stored as null.
-                            switch (c.getType(iLoop)) {
+                            switch (cursor.getType(iLoop)) {
                                 case Cursor.FIELD_TYPE_STRING:
-                                    contentValues.put(strColumnName, c.getString(iLoop));
+                                    contentValues.put(strColumnName, cursor.getString(iLoop));
                                     break;
                                 case Cursor.FIELD_TYPE_INTEGER:
-                                    contentValues.put(strColumnName, c.getLong(iLoop));
+                                    contentValues.put(strColumnName, cursor.getLong(iLoop));
                                     break;
                                 case Cursor.FIELD_TYPE_FLOAT:
-                                    contentValues.put(strColumnName, c.getFloat(iLoop));
+                                    contentValues.put(strColumnName, cursor.getFloat(iLoop));
                                     break;
                                 case Cursor.FIELD_TYPE_BLOB:
-                                    contentValues.put(strColumnName, c.getBlob(iLoop));
+                                    contentValues.put(strColumnName, cursor.getBlob(iLoop));
                                     break;
                             }
                         }
                         listRet.add(contentValues);
                     }
                 }
-                c.close();
+                cursor.close();
                 db.close();
             }
         } catch (Exception e) {
