@@ -92,13 +92,13 @@ public class CaptureImage
 		byte[] bufFile = captureImage();
 		if( bufFile!=null )
 		{
-			int s = getImageSize();
+			int size = getImageSize();
 			File file = new File(fileName);
 			FileOutputStream fos = null;
 			try
 			{
 				fos = new FileOutputStream(file);
-				fos.write(bufFile, 0, s);
+				fos.write(bufFile, 0, size);
 				fos.close();
 				return true;
 			}
@@ -196,7 +196,6 @@ public class CaptureImage
 			return null;
 		}
 		
-		System.currentTimeMillis();
 		Image img = null;
 		int width=0;
 		int height=0;
@@ -231,10 +230,10 @@ public class CaptureImage
 			Bitmap bitmap = Bitmap.createBitmap(width +rowPadding /pixelStride , height,Bitmap.Config.ARGB_8888);
 			bitmap.copyPixelsFromBuffer(buffer);
 			
-			Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, width, height);
+			Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height);
 			
 			_bufData.clear();
-			bitmap2.copyPixelsToBuffer(_bufData);
+			croppedBitmap.copyPixelsToBuffer(_bufData);
 			_bufSize = _bufData.limit();
 			bs=_bufData.array();
 		} catch (Exception e) 
