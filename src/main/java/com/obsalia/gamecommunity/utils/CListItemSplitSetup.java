@@ -25,12 +25,12 @@ public class CListItemSplitSetup {
     /**
      * The margin is given in dp and converted to pixels. A null value resets the left margin to 0.
      */
-    public static void setListItemSplitMargin(Context context, View view, Integer integer) {
+    public static void setListItemSplitMargin(Context context, View view, Integer marginDp) {
         if (view != null) {
             int iMarginLeft = 0;
             ViewGroup.MarginLayoutParams params = getMarginLayoutParams(view);
-            if (integer != null) {
-                iMarginLeft = CMultipleResolution.dip2px(context, integer.floatValue());
+            if (marginDp != null) {
+                iMarginLeft = CMultipleResolution.dip2px(context, marginDp.floatValue());
             }
             params.leftMargin = iMarginLeft;
             view.setLayoutParams(params);

@@ -18,9 +18,9 @@ public interface IHolderCall {
     /**
      * 渲染convertView显示的UI
      * @param convertView
-     * @param ap
-     * @param ipos
+     * @param adapter
+     * @param position
      */
     void renderView(View convertView,
-                    CViewAdapter ap, int ipos);
+                    CViewAdapter adapter, int position);
 }
