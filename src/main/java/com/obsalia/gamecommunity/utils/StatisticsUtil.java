@@ -29,8 +29,7 @@ public class StatisticsUtil {
     }
     public static void staticsMapInfo(Context context,String strEventId, Map<String,String> mapInfo)
     {
-        String strDeviceId = getDeviceId();
-        mapInfo.put("device_id",strDeviceId);
+        mapInfo.put("device_id",getDeviceId());
         //统计数据
         MobclickAgent.onEvent(context,strEventId,mapInfo);
     }

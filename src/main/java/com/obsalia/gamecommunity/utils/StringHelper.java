@@ -78,18 +78,18 @@ public class StringHelper {
         String sid = user.getSid();
         String id = user.getUid();
         String md5ForUser = name + sid + id + "YOUR_SIGN_SALT" + time;
-        String MD5 = "";
+        String userJson = "";
         try {
             JSONObject object = new JSONObject();
             object.put("sid", user.getSid());
             object.put("xid", user.getUid());
             object.put("time", time);
             object.put("md5", MD5Helper.encrypt(md5ForUser));
-            MD5 = object.toString();
+            userJson = object.toString();
         } catch (JSONException e) {
             e.printStackTrace();
             return "";
         }
-        return MD5;
+        return userJson;
     }
 }
