@@ -52,7 +52,7 @@ public class PostDBManager {
     /**
      * A post that fails to save is logged, and the rest are still saved.
      */
-    public synchronized void savaPostInfos(List<PostInfo> postInfos, String httpUrl){
+    public synchronized void savePostInfos(List<PostInfo> postInfos, String httpUrl){
         for (PostInfo postInfo : postInfos){
             savePostInfo(postInfo, httpUrl);
         }
