@@ -133,7 +133,7 @@ public class HttpUtils {
             os.write(requestInfo.strPostContent.getBytes());
             os.flush();
             os.close();
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
             }
             // getInputStream throws for error status codes, so listeners only receive successful
