@@ -84,7 +84,7 @@ public class ScriptWindowService extends Service {
 		try {
 			timer.cancel();
 			timer = null;
-			ScriptWindowManager.removeFlostWindow(this);
+			ScriptWindowManager.removeFloatWindow(this);
 		} catch (Exception e) {
 		}
 	}
@@ -98,7 +98,7 @@ public class ScriptWindowService extends Service {
 					public void run() {
 						printLog("锁屏");
 						ScriptWindowManager.removeBigWindow(App.getInstance());
-						ScriptWindowManager.removeFlostWindow(App.getInstance());
+						ScriptWindowManager.removeFloatWindow(App.getInstance());
 					}
 				});
 			} else if (isRunGame() && !ScriptWindowManager.isWindowShowing()) {

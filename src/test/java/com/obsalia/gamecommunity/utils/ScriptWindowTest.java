@@ -92,7 +92,7 @@ public class ScriptWindowTest {
             service.destroy();
         }
         ScriptWindowManager.removeBigWindow(app);
-        ScriptWindowManager.removeFlostWindow(app);
+        ScriptWindowManager.removeFloatWindow(app);
     }
 
     private File writeFile(String name, String text) throws IOException {

@@ -113,7 +113,7 @@ public class FloatWindowScriptView extends LinearLayout {
      */
     private void openBigWindow() {
         mContext.stopService(new Intent(mContext, ScriptWindowService.class));
-        ScriptWindowManager.removeFlostWindow(mContext);
+        ScriptWindowManager.removeFloatWindow(mContext);
         ScriptWindowManager.createBigWindow(mContext, mFileName, mLogFileName, mPackageName, mLuaFuncObjs);
     }
 }
