@@ -78,21 +78,21 @@ public class GameGiftActivity extends BaseListActivity {
     protected void todo(Message msg) {
         super.todo(msg);
         switch (msg.what) {
-            case -3: // network not available
+            case MSG_WHAT_NETWORK_ERROR: // network not available
                 refreshCompleteView();
                 showToast(getString(R.string.network_isnot_available));
                 break;
-            case 0: // pull to refresh
+            case MSG_WHAT_REFRESH: // pull to refresh
                 page = 0;// falls through to load the first page
-            case 3: // load more
+            case MSG_WHAT_ADD: // load more
                 page++;
                 httpRequest(setHttpGameGiftParams());
                 break;
-            case 1: // request failed
+            case MSG_WHAT_ERROR: // request failed
                 refreshCompleteView();
                 setErrorView(msg, R.mipmap.error_no_data_for_gift);
                 break;
-            case 2: { // request complete
+            case MSG_WHAT_DATA: { // request complete
                 String data = msg.obj.toString();
                 if (page == 1) {
                     adapter.setDatas(JsonHelper.jsonGiftInfos(data));

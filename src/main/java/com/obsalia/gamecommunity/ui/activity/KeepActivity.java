@@ -123,23 +123,23 @@ public class KeepActivity extends BaseListActivity {
     protected void todo(Message msg) {
         super.todo(msg);
         switch (msg.what) {
-            case -3:
+            case MSG_WHAT_NETWORK_ERROR:
                 refreshCompleteView();
                 showToast(getString(R.string.network_isnot_available));
                 break;
-            case 0:
+            case MSG_WHAT_REFRESH:
                 // The fall-through below makes page 1, so the first request asks for page 1.
                 page = 0;
                 // 首次加载：重置页码后继续走加载下一页逻辑
-            case 3:
+            case MSG_WHAT_ADD:
                 page++;
                 httpRequest(setHttpRecommendParams(url));
                 break;
-            case 1:
+            case MSG_WHAT_ERROR:
                 refreshCompleteView();
                 setErrorView(msg, R.mipmap.error_no_data_for_keep);
                 break;
-            case 2:
+            case MSG_WHAT_DATA:
                 String result = msg.obj.toString();
                 List<KeepInfo> list = JsonHelper.jsonKeepInfos(result);
 

@@ -89,27 +89,25 @@ public class ReplyMeActivity extends BaseListActivity{
     @Override
     protected void todo(Message msg) {
         super.todo(msg);
-        // -3 failed refresh, 0 reload from the start, 3 next page, 1 error view, 2 response body
-        // in msg.obj.
         switch (msg.what){
-            case -3:
+            case MSG_WHAT_NETWORK_ERROR:
                 //刷新失败
                 refreshCompleteView();
                 showToast(getString(R.string.network_isnot_available));
                 break;
-            // No break: page is set to 0 and falls into case 3, so a reload requests page 1.
-            case 0:
+            // No break: page is set to 0 and falls into MSG_WHAT_ADD, so a reload requests page 1.
+            case MSG_WHAT_REFRESH:
                 page = 0;
-            case 3:
+            case MSG_WHAT_ADD:
                 //刷新
                 page++;
                 httpRequest(setHttpReplyMeParams(url));
                 break;
-            case 1:
+            case MSG_WHAT_ERROR:
                 refreshCompleteView();
                 setErrorView(msg, R.mipmap.error_no_data_for_post);
                 break;
-            case 2:
+            case MSG_WHAT_DATA:
                 // Any successful response clears this user's stored reply count and tells
                 // listeners it is now 0.
                 UserInfo userInfo = JsonHelper.jsonUserInfo(SPHelper.readString(this,"userInfo"));
