@@ -125,14 +125,14 @@ public class EditUserInfoActivity extends BaseActivity {
     @Override
     protected void todo(Message msg){
         super.todo(msg);
-        // -3 means the network is unavailable. For 1, arg1 of 0 shows obj as is; any other arg1 is
-        // shown with obj as an error code.
+        // For MSG_WHAT_ERROR, arg1 of 0 shows obj as is; any other arg1 is shown with obj as an
+        // error code.
         switch (msg.what) {
-            case -3:
+            case MSG_WHAT_NETWORK_ERROR:
                 dismissLoadingDialog();
                 showToast(getString(R.string.network_isnot_available));
                 break;
-            case 1:
+            case MSG_WHAT_ERROR:
                 dismissLoadingDialog();
                 if(msg.arg1 == 0){
                     showToast(msg.obj.toString());
@@ -140,7 +140,7 @@ public class EditUserInfoActivity extends BaseActivity {
                     showToast("errorCode:" + msg.arg1 + "\terrorMsg:" + msg.obj.toString());
                 }
                 break;
-            case 2:
+            case MSG_WHAT_DATA:
                 dismissLoadingDialog();
                 try {
                     String data = msg.obj.toString();

@@ -380,26 +380,26 @@ public class GameDetailActivity extends BaseListActivity {
     protected void todo(Message msg) {
         super.todo(msg);
         switch (msg.what) {
-            // Codes -3 and 0 to 3 are handled alongside the base class; 201 and 202 are the digest
-            // tab's list replies. The follow codes 100/101 and 1000/1001 are kept apart from them.
-            case -3:
+            // The base class's codes serve the "all" tab; MSG_WHAT_DIGEST_* are the digest tab's
+            // list replies. The follow codes are kept apart from them.
+            case MSG_WHAT_NETWORK_ERROR:
                 // Nothing was sent, so the shown tab's page is again the last one it holds.
                 resetPage(curPost);
                 refreshCompleteView();
                 showToast(getString(R.string.network_isnot_available));
                 break;
             /****************** 点击刷新替换数据 ******************/
-            case 0:
-                // A refresh sets the page to 0 and then falls through to case 3, which increments
-                // it. The request therefore asks for page 1, and case 2 treats page 1 as "replace
-                // the list" rather than "append".
+            case MSG_WHAT_REFRESH:
+                // A refresh sets the page to 0 and then falls through to MSG_WHAT_ADD, which
+                // increments it. The request therefore asks for page 1, and the data case treats
+                // page 1 as "replace the list" rather than "append".
                 if (curPost == 0) {
                     allPostPage = 0;
                 } else {
                     digestPostPage = 0;
                 }
             /****************** 滚动到底部加载数据 ******************/
-            case 3:
+            case MSG_WHAT_ADD:
                 if (curPost == 0) {
                     allPostPage++;
                 } else {
@@ -408,7 +408,7 @@ public class GameDetailActivity extends BaseListActivity {
                 httpRequest(setHttpGameDetailParams(postInfo.getGameUrl()), curPost == 0 ? MSG_WHAT_DATA : MSG_WHAT_DIGEST_DATA,
                         curPost == 0 ? MSG_WHAT_ERROR : MSG_WHAT_DIGEST_ERROR);
                 break;
-            case 1:
+            case MSG_WHAT_ERROR:
             case MSG_WHAT_DIGEST_ERROR:
                 resetPage(msg.what == MSG_WHAT_DIGEST_ERROR ? 1 : 0);
                 refreshCompleteView();
@@ -420,7 +420,7 @@ public class GameDetailActivity extends BaseListActivity {
                     showToast("errorCode:" + msg.arg1 + "\terrorMsg:" + msg.obj.toString());
                 }
                 break;
-            case 2:
+            case MSG_WHAT_DATA:
             case MSG_WHAT_DIGEST_DATA:
                 String re = msg.obj.toString();
                 // The reply goes to the cache of the tab that asked for it. Page 1 replaces that
@@ -606,7 +606,7 @@ public class GameDetailActivity extends BaseListActivity {
             // Blocking scroll loads until the refresh completes keeps a load-more from overlapping
             // a reload.
             loadFinish = false;
-            sendEmptyMessageDelayed(0, 1000);
+            sendEmptyMessageDelayed(MSG_WHAT_REFRESH, 1000);
         }
     };
 
@@ -634,16 +634,16 @@ public class GameDetailActivity extends BaseListActivity {
                         loadFinish = false;
                         refreshLv.addFooterView(footerView, null, false);
                         refreshLv.setSelection(lastItemId);
-                        removeMessages(3);
-                        sendEmptyMessageDelayed(3, 500);
+                        removeMessages(MSG_WHAT_ADD);
+                        sendEmptyMessageDelayed(MSG_WHAT_ADD, 500);
                     }
                 } else {
                     if (loadFinish && digestPostPage < digestPostTotal) {
                         loadFinish = false;
                         refreshLv.addFooterView(footerView, null, false);
                         refreshLv.setSelection(lastItemId);
-                        removeMessages(3);
-                        sendEmptyMessageDelayed(3, 500);
+                        removeMessages(MSG_WHAT_ADD);
+                        sendEmptyMessageDelayed(MSG_WHAT_ADD, 500);
                     }
                 }
             }

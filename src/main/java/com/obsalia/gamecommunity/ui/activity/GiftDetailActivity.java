@@ -161,14 +161,11 @@ public class GiftDetailActivity extends BaseActivity implements GiftDialogFragme
         initWebView(detailUrl);
     }
 
-    /**
-     * -3 is handled as "network not available", the same as in KeepActivity.
-     */
     @Override
     protected void todo(Message msg) {
         super.todo(msg);
         switch (msg.what){
-            case -3:
+            case MSG_WHAT_NETWORK_ERROR:
                 dismissLoadingDialog();
                 showToast(getString(R.string.network_isnot_available));
                 break;

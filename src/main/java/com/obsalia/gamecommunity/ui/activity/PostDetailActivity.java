@@ -261,11 +261,11 @@ public class PostDetailActivity extends BaseActivity implements IDownloadManager
     protected void todo(Message msg) {
         super.todo(msg);
         switch (msg.what) {
-            case -3:
+            case MSG_WHAT_NETWORK_ERROR:
                 dismissLoadingDialog();
                 showToast(getString(R.string.network_isnot_available));
                 break;
-            case 1:
+            case MSG_WHAT_ERROR:
                 dismissLoadingDialog();
                 if (msg.arg1 == 0) {
                     showToast(msg.obj.toString());
@@ -274,7 +274,7 @@ public class PostDetailActivity extends BaseActivity implements IDownloadManager
                     showToast(error);
                 }
                 break;
-            case 2:
+            case MSG_WHAT_DATA:
                 dismissLoadingDialog();
                 JSONObject jsonObject;
                 try {

@@ -340,7 +340,7 @@ public class PostDetailToVideoActivity extends BaseActivity implements IDownload
 	protected void todo(Message msg){
 		super.todo(msg);
 		switch (msg.what) {
-		case 1:// 请求返回错误
+		case MSG_WHAT_ERROR:// 请求返回错误
 			dismissLoadingDialog();
 			if(msg.arg1 == 0){
 				showToast(msg.obj.toString());
@@ -348,7 +348,7 @@ public class PostDetailToVideoActivity extends BaseActivity implements IDownload
 				showToast("errorCode:" + msg.arg1 + "\terrorMsg:" + msg.obj.toString());
 			}
 			break;
-		case 2:// 请求成功
+		case MSG_WHAT_DATA:// 请求成功
 			dismissLoadingDialog();
 			try {
 				JSONObject object = new JSONObject(msg.obj.toString());
@@ -366,7 +366,7 @@ public class PostDetailToVideoActivity extends BaseActivity implements IDownload
 				showToast("请求出错，请稍后重试");
 			}
 			break;
-		case -3:// 网络不可用
+		case MSG_WHAT_NETWORK_ERROR:// 网络不可用
 			dismissLoadingDialog();
 			showToast(getString(R.string.network_isnot_available));
 			break;

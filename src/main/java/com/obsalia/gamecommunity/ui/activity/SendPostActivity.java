@@ -452,10 +452,10 @@ public class SendPostActivity extends BaseActivity {
         super.todo(msg);
         dismissLoadingDialog();
         switch (msg.what) {
-            case -3: // network not available
+            case MSG_WHAT_NETWORK_ERROR: // network not available
                 showToast(getString(R.string.network_isnot_available));
                 break;
-            case 1: { // upload failed
+            case MSG_WHAT_ERROR: { // upload failed
                 if (msg.arg1 == 0) {
                     showToast(msg.obj.toString());
                 } else {
@@ -463,7 +463,7 @@ public class SendPostActivity extends BaseActivity {
                 }
                 break;
             }
-            case 2: { // upload finished, hand the result to the page
+            case MSG_WHAT_DATA: { // upload finished, hand the result to the page
                 String data = msg.obj.toString();
                 webView.loadUrl("javascript:uploadview(" + toJsString(data) + ")");
                 break;

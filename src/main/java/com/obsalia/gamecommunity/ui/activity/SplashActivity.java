@@ -213,13 +213,13 @@ public class SplashActivity extends BaseActivity {
     protected void todo(Message msg) {
         super.todo(msg);
         switch (msg.what) {
-            case 1:
+            case MSG_WHAT_ERROR:
                 httpLoadingTag();
                 break;
-            case 2:
+            case MSG_WHAT_DATA:
                 jsonUpdateData(msg.obj);
                 break;
-            case -3:
+            case MSG_WHAT_NETWORK_ERROR:
                 startCountDown();
                 showToast(getString(R.string.network_isnot_available));
                 break;
