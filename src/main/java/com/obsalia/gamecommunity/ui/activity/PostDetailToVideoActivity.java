@@ -1,6 +1,7 @@
 package com.obsalia.gamecommunity.ui.activity;
 
 import android.annotation.SuppressLint;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -722,10 +723,10 @@ public class PostDetailToVideoActivity extends BaseActivity implements IDownload
 				} else { // 下载管理器有对应任务
 					int status = CCommunityApkCatcher.queryStatus(mContext, id);
 					switch (status) {
-					case 2: // DownloadManager.STATUS_RUNNING
+					case DownloadManager.STATUS_RUNNING:
 						stateInt = 1;
 						break;
-					case 8: { // DownloadManager.STATUS_SUCCESSFUL
+					case DownloadManager.STATUS_SUCCESSFUL: {
 						String strDestApk = FileHelper.DOWNLOAD_APK_PATH + File.separator + packageName + ".apk";
 						boolean bRet = FileHelper.fileIsExists(strDestApk);
 						if (bRet) { // 已下载完成
@@ -735,7 +736,7 @@ public class PostDetailToVideoActivity extends BaseActivity implements IDownload
 						}
 						break;
 					}
-					case 16: // DownloadManager.STATUS_FAILED
+					case DownloadManager.STATUS_FAILED:
 						stateInt = 10;
 						break;
 					}
