@@ -119,9 +119,9 @@ public class PostDetailActivity extends BaseActivity implements IDownloadManager
 
     @Event(R.id.commentsContentTv)
     private void onCommentsContentClick(View v) {
-        final String uid = SPHelper.readString(PostDetailActivity.this, "userInfo");
-        LogUtil.d("写评论:" + uid);
-        if (StringHelper.isEmpty(uid)) {
+        final String userInfo = SPHelper.readString(PostDetailActivity.this, "userInfo");
+        LogUtil.d("写评论:" + userInfo);
+        if (StringHelper.isEmpty(userInfo)) {
             HintDialogFragment dialogFragment = HintDialogFragment.newInstance(getString(R.string.dialog_title_hint), getString(R.string.dialog_login), getString(R.string.dialog_yes_login), getString(R.string.dialog_no_cancel));
             dialogFragment.setListener(new HintDialogFragment.OnFragmentInteractionListener() {
                 @Override
@@ -148,7 +148,7 @@ public class PostDetailActivity extends BaseActivity implements IDownloadManager
                 public void onFragmentSendInteraction(InputDialogFragment fragment, String sendContent) {
                     fragment.dismiss();
                     // The typed text is quoted as a JS string literal so quotes in it cannot break the call
-                    webView.loadUrl("javascript:thread_replay('" + uid + "'," + JSONObject.quote(sendContent) + ",'" + addon_json + "')");
+                    webView.loadUrl("javascript:thread_replay('" + userInfo + "'," + JSONObject.quote(sendContent) + ",'" + addon_json + "')");
                     addon_json = "";
                     addMessageNumber++;
                 }
@@ -169,8 +169,8 @@ public class PostDetailActivity extends BaseActivity implements IDownloadManager
 
     @Event(R.id.collectionLl)
     private void onCollectionClick(View v) {
-        String uid = SPHelper.readString(PostDetailActivity.this, "userInfo");
-        if (!StringHelper.isEmpty(uid)) {
+        String userInfo = SPHelper.readString(PostDetailActivity.this, "userInfo");
+        if (!StringHelper.isEmpty(userInfo)) {
             if (keepState) {
                 showLoadingDialog("取消收藏中");
                 httpRequest(setHttpCollectParams(false));
@@ -859,14 +859,14 @@ public class PostDetailActivity extends BaseActivity implements IDownloadManager
 
         @JavascriptInterface
         public boolean isShowDialogForVideo() {
-            String wifiState = NetUtils.getNetworkType(PostDetailActivity.this);
-            boolean isWiFi;
-            if (wifiState.equals("WIFI")) {
-                isWiFi = false;
+            String networkType = NetUtils.getNetworkType(PostDetailActivity.this);
+            boolean showDialog;
+            if (networkType.equals("WIFI")) {
+                showDialog = false;
             } else {
-                isWiFi = true;
+                showDialog = true;
             }
-            return isWiFi;
+            return showDialog;
         }
 
         @JavascriptInterface

@@ -260,9 +260,9 @@ public class PostDetailToVideoActivity extends BaseActivity implements IDownload
 	
 	@Event(R.id.commentsContentTv)
 	private void onCommentsContentClick(View view){
-		String uid = SPHelper.readString(PostDetailToVideoActivity.this, "userInfo");
-		LogUtil.d("写评论:" + uid);
-		if(StringHelper.isEmpty(uid)){
+		String userInfo = SPHelper.readString(PostDetailToVideoActivity.this, "userInfo");
+		LogUtil.d("写评论:" + userInfo);
+		if(StringHelper.isEmpty(userInfo)){
 			HintDialogFragment dialogFragment = HintDialogFragment.newInstance(
 					getString(R.string.dialog_title_hint),
 					getString(R.string.dialog_login),
@@ -292,7 +292,7 @@ public class PostDetailToVideoActivity extends BaseActivity implements IDownload
 					fragment.dismiss();
 					// 评论内容转为JS字符串字面量，避免引号等字符破坏脚本
 					webView.loadUrl("javascript:thread_replay('"
-							+ uid + "',"+ JSONObject.quote(sendContent) + ",'" + addon_json + "')");
+							+ userInfo + "',"+ JSONObject.quote(sendContent) + ",'" + addon_json + "')");
 					addon_json = "";
 					addMessageNumber ++;
 				}
@@ -899,8 +899,8 @@ public class PostDetailToVideoActivity extends BaseActivity implements IDownload
 		
 		@JavascriptInterface
 		public boolean isShowDialogForVideo(){
-			String NetworkType = NetUtils.getNetworkType(mContext);
-			return !NetworkType.equals("WIFI");
+			String networkType = NetUtils.getNetworkType(mContext);
+			return !networkType.equals("WIFI");
 		}
 		
 		@JavascriptInterface
