@@ -300,10 +300,9 @@ public class WebViewActivity extends BaseActivity implements IAppInstallListener
 
         @JavascriptInterface
         public String getCurrentVersionName() {
-            ApkInfo apkInfo;
-            if ((apkInfo = FileHelper.getAppInfoByPackageName(
-                    WebViewActivity.this, WebViewActivity.this.getPackageName())) == null) {
-
+            ApkInfo apkInfo = FileHelper.getAppInfoByPackageName(
+                    WebViewActivity.this, WebViewActivity.this.getPackageName());
+            if (apkInfo == null) {
                 return "1.0";
             }
             return apkInfo.getVersionName();
@@ -321,8 +320,7 @@ public class WebViewActivity extends BaseActivity implements IAppInstallListener
 
         @JavascriptInterface
         public String getUserInfo() {
-            String userInfo = SPHelper.readString(WebViewActivity.this, "userInfo");
-            return userInfo;
+            return SPHelper.readString(WebViewActivity.this, "userInfo");
         }
 
         @JavascriptInterface
