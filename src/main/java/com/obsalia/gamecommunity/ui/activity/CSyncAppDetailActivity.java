@@ -222,7 +222,7 @@ public class CSyncAppDetailActivity extends Activity
     private void iniMonitorService() {
         Intent intent = new Intent( CSyncAppDetailActivity.this, CSyncMonitor.class );
         bindService(intent, m_syncMonitorConn, BIND_AUTO_CREATE);
-        m_hander = new Handler() {
+        m_handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -245,7 +245,7 @@ public class CSyncAppDetailActivity extends Activity
 
         }
     };
-    private Handler m_hander;
+    private Handler m_handler;
     private ImageButton m_btnBackWard;
     private RelativeLayout m_layoutCancelSync;
 
@@ -758,9 +758,9 @@ public class CSyncAppDetailActivity extends Activity
             m_downloadStatus.cDownloadFileInfo.mapItemData.put("Status", em_item_status.em_ready);
             m_mapPackagenameSyncinfo.put( strPkgName, m_downloadStatus.cDownloadFileInfo.mapItemData );
 
-            Map<String, Object> waitIngInfo = m_queueWaiting.poll();
-            if( waitIngInfo != null ){
-                startDownload( waitIngInfo );
+            Map<String, Object> waitingInfo = m_queueWaiting.poll();
+            if( waitingInfo != null ){
+                startDownload( waitingInfo );
             }
             updateProgress( m_downloadStatus.cDownloadFileInfo.mapItemData, m_listViewSyncApp, m_adapterListSyncApp );
         }

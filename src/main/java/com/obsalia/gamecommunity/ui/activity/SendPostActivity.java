@@ -62,7 +62,7 @@ public class SendPostActivity extends BaseActivity {
     @ViewInject(R.id.otherLl)
     private LinearLayout otherLl;
     private static final String ARG_PARAM_DETAIL_URL = "detailUrl";
-    private static final String ARG_PRRAM_FID = "fid";
+    private static final String ARG_PARAM_FID = "fid";
 
     private String fid;
     private static final int MSG_WHAT_SEND_POST_DATA = 100;
@@ -72,7 +72,7 @@ public class SendPostActivity extends BaseActivity {
         Intent intent = new Intent();
         intent.setClass(context,SendPostActivity.class);
         intent.putExtra(ARG_PARAM_DETAIL_URL,detailUrl);
-        intent.putExtra(ARG_PRRAM_FID,fid);
+        intent.putExtra(ARG_PARAM_FID,fid);
         return intent;
     }
 
@@ -93,7 +93,7 @@ public class SendPostActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         otherLl.setVisibility(View.VISIBLE);
         otherTv.setText(getString(R.string.send));
-        fid = getIntent().getStringExtra(ARG_PRRAM_FID);
+        fid = getIntent().getStringExtra(ARG_PARAM_FID);
         initWebView(getIntent().getStringExtra(ARG_PARAM_DETAIL_URL));
     }
     private void deleteWebViewCache(){
