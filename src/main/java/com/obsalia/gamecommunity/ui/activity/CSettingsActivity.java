@@ -227,7 +227,6 @@ public class CSettingsActivity extends Activity
                 continue;
             switch (item_type){
                 case em_item_trigger:
-                    Map<String,Object> mapItem = (Map<String,Object>)m_adapterSettingsDetail.getItem(iLoop);
                     switchButton = (SwitchButton) convertView.findViewById(R.id.id_switch_list_item_settings_detail_switch);
                     boolean bChecked = switchButton.isChecked();
                     // Only the push, auto-clean and auto-install rows use the trigger type. Any
