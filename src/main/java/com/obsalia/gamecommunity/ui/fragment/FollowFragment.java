@@ -469,16 +469,16 @@ public class FollowFragment extends BaseFragment implements OnLoginStateChangeLi
         refreshCompleteView();
         switch (msg.what) {
             //无网络
-            case -3: {
+            case MSG_WHAT_NETWORK_ERROR: {
                 showToast(getString(R.string.network_isnot_available));
             }
             break;
-            case 0: {
+            case MSG_WHAT_REFRESH: {
                 httpGetCommendedData();
                 initData();
             }
             break;
-            case 1: {
+            case MSG_WHAT_ERROR: {
                 // arg1 of 0 means the text in obj is shown as is. Otherwise the code is prefixed
                 // so the user can report it.
                 if (msg.arg1 == 0) {
@@ -489,7 +489,7 @@ public class FollowFragment extends BaseFragment implements OnLoginStateChangeLi
             }
             break;
             //推荐游戏数据
-            case 2: {
+            case MSG_WHAT_DATA: {
                 try {
                     // If "page" or "total" is missing, the previous values are kept. If parsing
                     // fails, paging stays where it was, but the footer is still filled from the

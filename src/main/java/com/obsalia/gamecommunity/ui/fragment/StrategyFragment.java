@@ -62,7 +62,7 @@ public class StrategyFragment extends BaseFragment {
         super.todo(msg);
         dismissLoadingDialog();
         switch (msg.what) {
-            case 1:
+            case MSG_WHAT_ERROR:
                 if (msg.arg1 == 0) {
                     showToast(msg.obj.toString());
                 } else {
@@ -80,7 +80,7 @@ public class StrategyFragment extends BaseFragment {
                     errorRl.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 2:
+            case MSG_WHAT_DATA:
                 dismissLoadingDialog();
                 errorRl.setVisibility(View.GONE);
                 String data = msg.obj.toString();
@@ -91,7 +91,7 @@ public class StrategyFragment extends BaseFragment {
                 strategyViewpager.setAdapter(titleAdapter);
                 viewPagerTab.setViewPager(strategyViewpager);
                 break;
-            case -3:
+            case MSG_WHAT_NETWORK_ERROR:
                 showToast(getString(R.string.network_isnot_available));
                 break;
         }

@@ -145,7 +145,7 @@ public class StrategyGiftFragment extends BaseFragment implements OnChangeGiftDa
                 // Clearing loadFinish stops scroll paging from firing while the refresh is
                 // pending.
                 loadFinish = false;
-                sendEmptyMessageDelayed(0,0);
+                sendEmptyMessageDelayed(MSG_WHAT_REFRESH,0);
             }
         });
         isPrepared = true;
@@ -237,20 +237,20 @@ public class StrategyGiftFragment extends BaseFragment implements OnChangeGiftDa
     protected void todo(Message msg) {
         super.todo(msg);
         switch (msg.what){
-            case -3://请求失败
+            case MSG_WHAT_NETWORK_ERROR://请求失败
                 giveBackPage();
                 refreshCompleteView();
                 showToast(getString(R.string.network_isnot_available));
                 break;
-            // Refresh falls through into case 3 on purpose. The page is set to 0 here and the
-            // shared increment below raises it to 1, so a refresh always asks for page 1.
-            case 0://刷新
+            // Refresh falls through into MSG_WHAT_ADD on purpose. The page is set to 0 here and
+            // the shared increment below raises it to 1, so a refresh always asks for page 1.
+            case MSG_WHAT_REFRESH://刷新
                 if(curGift == 0){
                     allGiftPage = 0;
                 }else{
                     myGiftPage = 0;
                  }
-            case 3://加载下一页
+            case MSG_WHAT_ADD://加载下一页
                 if(curGift == 0){
                     allGiftPage++;
                 }else{
@@ -258,7 +258,7 @@ public class StrategyGiftFragment extends BaseFragment implements OnChangeGiftDa
                 }
                 httpRequest(setHttpGiftParams());
                 break;
-            case 1:
+            case MSG_WHAT_ERROR:
                 giveBackPage();
                 refreshCompleteView();
                 if(msg.arg1 == 0){
@@ -269,7 +269,7 @@ public class StrategyGiftFragment extends BaseFragment implements OnChangeGiftDa
                     showToast("errorCode:" + msg.arg1 + "\terrorMsg:" + msg.obj.toString());
                 }
                 break;
-            case 2://获取数据
+            case MSG_WHAT_DATA://获取数据
                 // giftData holds the tab the last request was built for. If the user switched tabs
                 // since then, this response belongs to the other list and is dropped.
                 if(giftData != curGift){
@@ -475,16 +475,16 @@ public class StrategyGiftFragment extends BaseFragment implements OnChangeGiftDa
                         loadFinish = false;
                         refreshLv.addFooterView(footerView,null,false);
                         refreshLv.setSelection(lastItemId);
-                        removeMessages(3);
-                        sendEmptyMessageDelayed(3, 500L);
+                        removeMessages(MSG_WHAT_ADD);
+                        sendEmptyMessageDelayed(MSG_WHAT_ADD, 500L);
                     }
                 }else{
                     if(loadFinish && myGiftPage < myGiftTotal) {
                         loadFinish = false;
                         refreshLv.addFooterView(footerView,null,false);
                         refreshLv.setSelection(lastItemId);
-                        removeMessages(3);
-                        sendEmptyMessageDelayed(3, 500L);
+                        removeMessages(MSG_WHAT_ADD);
+                        sendEmptyMessageDelayed(MSG_WHAT_ADD, 500L);
                     }
                 }
             }

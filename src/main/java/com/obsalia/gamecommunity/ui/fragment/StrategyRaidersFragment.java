@@ -173,11 +173,11 @@ public class StrategyRaidersFragment extends BaseListFragment {
     protected void todo(Message msg) {
         super.todo(msg);
         switch (msg.what){
-            case -3://请求失败
+            case MSG_WHAT_NETWORK_ERROR://请求失败
                 refreshCompleteView();
                 setStateView(true,getString(R.string.network_isnot_available),R.mipmap.error_network);
                 break;
-            case 3://加载下一页
+            case MSG_WHAT_ADD://加载下一页
                 // The page is advanced before nextPage() is consulted, and a request is sent only
                 // if it allows it.
                 page++;
@@ -185,12 +185,12 @@ public class StrategyRaidersFragment extends BaseListFragment {
                     httpRequest(m_requestParams);
                 }
                 break;
-            case 0://刷新
+            case MSG_WHAT_REFRESH://刷新
                 page = 1;
                 firstPage();
                 httpRequest(m_requestParams);
                 break;
-            case 1:
+            case MSG_WHAT_ERROR:
                 refreshCompleteView();
                 if(msg.arg1 == 0){
                     setStateView(true,msg.obj.toString(),R.mipmap.error_no_data_for_post);
@@ -199,7 +199,7 @@ public class StrategyRaidersFragment extends BaseListFragment {
                     setStateView(true,"",R.mipmap.error_no_data_for_post);
                 }
                 break;
-            case 2:
+            case MSG_WHAT_DATA:
                 String data = msg.obj.toString();
                 initPageAndTotal(data);
                 List<PostInfo> postInfos = JsonHelper.jsonPostInfos(data,getSearchKey());

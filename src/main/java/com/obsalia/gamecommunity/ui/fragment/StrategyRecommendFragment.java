@@ -224,18 +224,18 @@ public class StrategyRecommendFragment extends BaseListFragment {
         //消息处理
         switch (msg.what) {
             // Negative what values are failures; the network image and text replace the list.
-            case -3://网络连接失败
+            case MSG_WHAT_NETWORK_ERROR://网络连接失败
                 refreshCompleteView();
                 setStateView(true, getString(R.string.network_isnot_available), R.mipmap.error_network);
                 break;
-            case 0://刷新数据
+            case MSG_WHAT_REFRESH://刷新数据
                 // Pull-to-refresh always restarts at page 1, so the success branch replaces the
                 // rows instead of appending.
                 page = 1;
                 firstPage();
                 httpRequest(m_requestParams);
                 break;
-            case 1://出错了
+            case MSG_WHAT_ERROR://出错了
                 refreshCompleteView();
                 // arg1 0 shows the message in the panel. Any other code gives a toast with code
                 // and message plus the default "no content" panel. msg.obj must not be null in
@@ -247,7 +247,7 @@ public class StrategyRecommendFragment extends BaseListFragment {
                 showToast("errorCode:" + msg.arg1 + "\terrorMsg:" + msg.obj.toString());
                 setStateView(true, "", R.mipmap.error_no_data_for_post);
                 break;
-            case 2://获取成功
+            case MSG_WHAT_DATA://获取成功
                 final String data = msg.obj.toString();
                 // Page totals and JSON are parsed inside x.task().run; the adapter change is
                 // posted back with a 500 ms delay.
@@ -276,7 +276,7 @@ public class StrategyRecommendFragment extends BaseListFragment {
                     }
                 });
                 break;
-            case 3://page++
+            case MSG_WHAT_ADD://page++
                 // Load-more moves one page forward; the request is sent only when nextPage()
                 // allows it.
                 page++;

@@ -122,8 +122,9 @@ public class StrategyScriptFragment extends BaseFragment {
             public void onRefresh() {
                 // Blocks ScrollListener from starting a load-more while the refresh is in flight.
                 loadFinish = false;
-                // Message 0 falls into case 3 after a one-second delay, which resets paging to 1.
-                sendEmptyMessageDelayed(0, 1000);
+                // MSG_WHAT_REFRESH falls into MSG_WHAT_ADD after a one-second delay, which resets
+                // paging to 1.
+                sendEmptyMessageDelayed(MSG_WHAT_REFRESH, 1000);
             }
         });
 
@@ -157,21 +158,21 @@ public class StrategyScriptFragment extends BaseFragment {
         //消息处理
         switch (msg.what) {
             // Script errors are only toasted; this fragment has no state panel.
-            case -3://网络连接失败
+            case MSG_WHAT_NETWORK_ERROR://网络连接失败
                 giveBackPage();
                 refreshCompleteView();
                 showToast(getString(R.string.network_isnot_available));
                 break;
-            case 0://刷新数据
-                // No break on purpose: page goes to 0, then case 3 raises it to 1, so a refresh
-                // always asks for page 1.
+            case MSG_WHAT_REFRESH://刷新数据
+                // No break on purpose: page goes to 0, then MSG_WHAT_ADD raises it to 1, so a
+                // refresh always asks for page 1.
                 page = 0;
-            case 3://page++
+            case MSG_WHAT_ADD://page++
                 page++;
                 // setHttpScriptParams reads page now, so it must already be raised.
                 httpRequest(setHttpScriptParams(mParam1));
                 break;
-            case 1://出错了
+            case MSG_WHAT_ERROR://出错了
                 giveBackPage();
                 refreshCompleteView();
                 if (msg.arg1 == 0) {
@@ -179,7 +180,7 @@ public class StrategyScriptFragment extends BaseFragment {
                 } else
                     showToast("errorCode:" + msg.arg1 + "\terrorMsg:" + msg.obj.toString());
                 break;
-            case 2://获取成功
+            case MSG_WHAT_DATA://获取成功
                 String data = msg.obj.toString();
                 // Checked before initPageAndTotal overwrites page: page 1 replaces the rows, later
                 // pages are appended.
@@ -278,9 +279,10 @@ public class StrategyScriptFragment extends BaseFragment {
                     loadFinish = false;
                     refreshLv.addFooterView(footerView, null, false);
                     refreshLv.setSelection(lastItemId);
-                    // Drops any load-more still pending so only one delayed message 3 is queued.
-                    removeMessages(3);
-                    sendEmptyMessageDelayed(3, 500);
+                    // Drops any load-more still pending so only one delayed MSG_WHAT_ADD is
+                    // queued.
+                    removeMessages(MSG_WHAT_ADD);
+                    sendEmptyMessageDelayed(MSG_WHAT_ADD, 500);
                 }
             }
         }

@@ -185,17 +185,17 @@ public class StrategyVideoFragment extends BaseListFragment {
         super.todo(msg);
         //消息处理
         switch (msg.what) {
-            case -3://网络连接失败
+            case MSG_WHAT_NETWORK_ERROR://网络连接失败
                 refreshCompleteView();
                 setStateView(true, getString(R.string.network_isnot_available), R.mipmap.error_network);
                 break;
-            case 0://刷新数据
+            case MSG_WHAT_REFRESH://刷新数据
                 // A refresh restarts at page 1, so the success branch replaces the rows.
                 page = 1;
                 firstPage();
                 httpRequest(m_requestParams);
                 break;
-            case 1://出错了
+            case MSG_WHAT_ERROR://出错了
                 refreshCompleteView();
                 // arg1 0 shows the message in the panel; other codes give a toast plus the default
                 // "no content" panel. msg.obj must not be null.
@@ -206,7 +206,7 @@ public class StrategyVideoFragment extends BaseListFragment {
                 showToast("errorCode:" + msg.arg1 + "\terrorMsg:" + msg.obj.toString());
                 setStateView(true, "", R.mipmap.error_no_data_for_post);
                 break;
-            case 2://获取成功
+            case MSG_WHAT_DATA://获取成功
                 String data = msg.obj.toString();
                 // Runs before the page check below, so page is the value taken from this response.
                 initPageAndTotal(data);
@@ -221,7 +221,7 @@ public class StrategyVideoFragment extends BaseListFragment {
                 setStateView(videoAdapter.getCount() > 0 ? false : true, "", R.mipmap.error_no_data_for_post);
                 refreshCompleteView();
                 break;
-            case 3://page++
+            case MSG_WHAT_ADD://page++
                 page++;
                 // The request is sent only when nextPage() allows it after page has moved forward.
                 if (nextPage()) {

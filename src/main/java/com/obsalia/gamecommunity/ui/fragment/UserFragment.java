@@ -224,23 +224,23 @@ public class UserFragment extends BaseFragment implements IHolderCall, OnLoginSt
     @Override
     protected void todo(Message msg) {
 
-        // Every message dismisses the loading dialog. Codes other than -3, 2 and 1 do nothing
+        // Every message dismisses the loading dialog. Codes other than these three do nothing
         // more.
         super.todo(msg);
         dismissLoadingDialog();
         switch (msg.what) {
             // unknown host
-            case -3:
+            case MSG_WHAT_NETWORK_ERROR:
                 showToast(getString(R.string.network_isnot_available));
                 break;
             // user info received
-            case 2:
+            case MSG_WHAT_DATA:
                 String data = msg.obj.toString();
                 LogUtil.d(data);
                 setUserInfoData(JsonHelper.jsonUserInfo(data));
                 break;
             // request failed
-            case 1:
+            case MSG_WHAT_ERROR:
                 // arg1 0 means the message text alone is shown. Any other value is shown with the
                 // code as well.
                 if (msg.arg1 == 0) {

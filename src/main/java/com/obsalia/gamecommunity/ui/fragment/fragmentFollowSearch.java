@@ -227,7 +227,7 @@ public class fragmentFollowSearch extends BaseFragment implements IHolderCall,
             @Override
             public void onRefresh() {
                 m_bLoadComplete = false;
-                sendEmptyMessageDelayed(0, 1000);
+                sendEmptyMessageDelayed(MSG_WHAT_REFRESH, 1000);
             }
         });
     }
@@ -305,10 +305,10 @@ public class fragmentFollowSearch extends BaseFragment implements IHolderCall,
     protected void todo(Message msg) {
         super.todo(msg);
         switch (msg.what) {
-            case 0:
+            case MSG_WHAT_REFRESH:
                 jumpFirstPage();
                 break;
-            case 4:
+            case MSG_WHAT_NEXT:
                 int lastId = msg.getData().getInt("lastId");
                 // The footer goes back in before nextPage so it shows during the load.
                 // setSelection keeps the last row that was visible in place.
@@ -317,7 +317,7 @@ public class fragmentFollowSearch extends BaseFragment implements IHolderCall,
                 m_dataBuilder.nextPage();
                 break;
 
-            case -3:
+            case MSG_WHAT_NETWORK_ERROR:
                 refreshCompleteView();
                 showToast(getString(R.string.network_isnot_available));
                 break;
@@ -432,7 +432,7 @@ public class fragmentFollowSearch extends BaseFragment implements IHolderCall,
                     if (m_bLoadComplete) {
                         m_bLoadComplete = false;
                         Message msg = new Message();
-                        msg.what = 4;
+                        msg.what = MSG_WHAT_NEXT;
                         Bundle bundle = new Bundle();
                         bundle.putInt("lastId", lastItemId);
                         msg.setData(bundle);
