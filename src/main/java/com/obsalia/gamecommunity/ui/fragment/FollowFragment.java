@@ -95,7 +95,7 @@ public class FollowFragment extends BaseFragment implements OnLoginStateChangeLi
     private RelativeLayout focusRl1;
     private RelativeLayout focusRl2;
 
-    private String deleteGroutId;
+    private String deleteGroupId;
 
     private String selectGroupId = "";
 
@@ -417,7 +417,7 @@ public class FollowFragment extends BaseFragment implements OnLoginStateChangeLi
     private RequestParams setHttpDeleteGroupParams(String gid) {
         // Saved as a side effect of building the request. The MSG_WHAT_DELETE_GROUP_DATA branch
         // leaves this group once the server confirms.
-        deleteGroutId = gid;
+        deleteGroupId = gid;
         LogUtil.d("gid:" + gid);
         RequestParams params = new RequestParams(UrlHelper.DELETE_GROUP_URL);
         params.addBodyParameter("gid", gid);
@@ -494,12 +494,12 @@ public class FollowFragment extends BaseFragment implements OnLoginStateChangeLi
                     // If "page" or "total" is missing, the previous values are kept. If parsing
                     // fails, paging stays where it was, but the footer is still filled from the
                     // same reply.
-                    JSONObject constentObj = new JSONObject(msg.obj.toString()).getJSONObject("content");
-                    if (constentObj.has("page")) {
-                        page = constentObj.getInt("page");
+                    JSONObject contentObj = new JSONObject(msg.obj.toString()).getJSONObject("content");
+                    if (contentObj.has("page")) {
+                        page = contentObj.getInt("page");
                     }
-                    if (constentObj.has("total")) {
-                        pageTotal = constentObj.getInt("total");
+                    if (contentObj.has("total")) {
+                        pageTotal = contentObj.getInt("total");
                     }
                     // The server reports the page it just returned. Asking for the next one wraps
                     // round: with total 3, a reply of page 2 makes the next request page 3, and a
@@ -579,7 +579,7 @@ public class FollowFragment extends BaseFragment implements OnLoginStateChangeLi
                     @Override
                     public void run() {
                         try {
-                            EMClient.getInstance().groupManager().leaveGroup(deleteGroutId);
+                            EMClient.getInstance().groupManager().leaveGroup(deleteGroupId);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -40,7 +40,7 @@ import org.xutils.x;
 
 public class StrategyGiftFragment extends BaseFragment implements OnChangeGiftDataListener, OnLoginStateChangeListener {
     private static final String ARG_PARAM1 = "param1";
-    private String mParam1;
+    private String mUrl;
     @ViewInject(R.id.refreshLv)
     private ListView refreshLv;
     @ViewInject(R.id.refresh_layout)
@@ -68,10 +68,10 @@ public class StrategyGiftFragment extends BaseFragment implements OnChangeGiftDa
     private boolean loadFinish = true;//加载完成
     private boolean loadFailed = false;//下一页失败，等用户再次滑动
 
-    public static StrategyGiftFragment newInstance(String param1) {
+    public static StrategyGiftFragment newInstance(String url) {
         StrategyGiftFragment fragment = new StrategyGiftFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
+        args.putString(ARG_PARAM1, url);
         fragment.setArguments(args);
         return fragment;
     }
@@ -98,7 +98,7 @@ public class StrategyGiftFragment extends BaseFragment implements OnChangeGiftDa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
+            mUrl = getArguments().getString(ARG_PARAM1);
         }
     }
 

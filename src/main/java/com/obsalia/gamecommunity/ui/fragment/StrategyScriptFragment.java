@@ -34,7 +34,7 @@ public class StrategyScriptFragment extends BaseFragment {
      */
     private static final String ARG_PARAM1 = "param1";
 
-    private String mParam1;
+    private String mUrl;
 
     @ViewInject(R.id.refresh_layout)
     private VpSwipeRefreshLayout swipeRefreshLayout;
@@ -68,13 +68,13 @@ public class StrategyScriptFragment extends BaseFragment {
     private boolean isPrepared;
 
     /**
-     * @param param1 数据url.
+     * @param url 数据url.
      * @return A new instance of fragment StrategyScriptFragment.
      */
-    public static StrategyScriptFragment newInstance(String param1) {
+    public static StrategyScriptFragment newInstance(String url) {
         StrategyScriptFragment fragment = new StrategyScriptFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
+        args.putString(ARG_PARAM1, url);
         fragment.setArguments(args);
         return fragment;
     }
@@ -87,7 +87,7 @@ public class StrategyScriptFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
+            mUrl = getArguments().getString(ARG_PARAM1);
         }
     }
 
@@ -140,10 +140,10 @@ public class StrategyScriptFragment extends BaseFragment {
     protected void setLazyLoad() {
         super.setLazyLoad();
         if (isPrepared && isVisible && scriptAdapter != null
-                && scriptAdapter.getCount() <= 0 && !StringHelper.isEmpty(mParam1)) {
+                && scriptAdapter.getCount() <= 0 && !StringHelper.isEmpty(mUrl)) {
             showLoadingDialog("加载脚本数据中...");
             // The first load uses page 1, the field's starting value.
-            httpRequest(setHttpScriptParams(mParam1));
+            httpRequest(setHttpScriptParams(mUrl));
         }
     }
 
@@ -170,7 +170,7 @@ public class StrategyScriptFragment extends BaseFragment {
             case MSG_WHAT_ADD://page++
                 page++;
                 // setHttpScriptParams reads page now, so it must already be raised.
-                httpRequest(setHttpScriptParams(mParam1));
+                httpRequest(setHttpScriptParams(mUrl));
                 break;
             case MSG_WHAT_ERROR://出错了
                 giveBackPage();

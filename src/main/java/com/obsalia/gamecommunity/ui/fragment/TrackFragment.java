@@ -78,7 +78,7 @@ public class TrackFragment extends BaseFragment {
         m_listViewRecommend.setAdapter(m_adapterRecommend);
 
         // The adapter starts on an empty list so the list can be drawn before login state is
-        // known. iniLogoInStatus swaps the data in later.
+        // known. iniLoginStatus swaps the data in later.
         m_listOwnedFollows = new ArrayList<Map<String, Object>>();
         m_adapterOwnedFollows = new CViewAdapter(m_listOwnedFollows, new CHolderCallListViewOwnedFollows(this));
         m_listViewOwnedFollows.setAdapter(m_adapterOwnedFollows);
@@ -88,11 +88,11 @@ public class TrackFragment extends BaseFragment {
 
         // Must run after m_adapterOwnedFollows exists, because the logged-in branch pushes data
         // into that adapter.
-        iniLogoInStatus();
+        iniLoginStatus();
         return view;
     }
 
-    private void iniLogoInStatus() {
+    private void iniLoginStatus() {
         // Both branches below overwrite this, so the initial value never reaches
         // switchOwnedStatus.
         em_owned_status emOwnedStatus = em_owned_status.em_some_follows;
@@ -222,11 +222,11 @@ public class TrackFragment extends BaseFragment {
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             // getAdapter() returns the header-wrapping adapter, so position already counts the
             // header row. A click on the header yields null data, which the null check skips.
-            Map<String, Object> mMap = (Map<String, Object>) adapterView.getAdapter().getItem(position);
-            if (mMap != null) {
+            Map<String, Object> mapItem = (Map<String, Object>) adapterView.getAdapter().getItem(position);
+            if (mapItem != null) {
                 // Every recommended entry sets itemTitle, so toString() has a value for each
                 // non-header row.
-                Toast.makeText(getActivity(), mMap.get("itemTitle").toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), mapItem.get("itemTitle").toString(), Toast.LENGTH_SHORT).show();
             }
         }
     }

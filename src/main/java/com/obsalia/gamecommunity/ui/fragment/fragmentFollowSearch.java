@@ -443,12 +443,12 @@ public class fragmentFollowSearch extends BaseFragment implements IHolderCall,
         }
     }
 
-    private RequestParams setHttpFollowedParams(boolean isFollosed,PostInfo postInfo) {
+    private RequestParams setHttpFollowedParams(boolean isFollowed,PostInfo postInfo) {
         RequestParams params = new RequestParams(UrlHelper.ADD_FOLLOWED_URL);
         params.addBodyParameter("fid", postInfo.getFid());
         params.addBodyParameter("name", postInfo.getName());
         // 1 means follow. This class always passes true.
-        params.addBodyParameter("flag", String.valueOf(isFollosed?1:0));//1-关注
+        params.addBodyParameter("flag", String.valueOf(isFollowed?1:0));//1-关注
         return params;
     }
 }
