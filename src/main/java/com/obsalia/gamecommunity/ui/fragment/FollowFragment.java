@@ -100,8 +100,7 @@ public class FollowFragment extends BaseFragment implements OnLoginStateChangeLi
     private String selectGroupId = "";
 
     public static FollowFragment newInstance() {
-        FollowFragment followFragment = new FollowFragment();
-        return followFragment;
+        return new FollowFragment();
     }
 
     @Event(R.id.unLoginRl)

@@ -275,8 +275,7 @@ public class GuildFragment extends BaseFragment {
             if (!isGuildOrigin()) {
                 return "";
             }
-            String deviceId = App.getInstance().getCustomDeviceId();
-            return deviceId;
+            return App.getInstance().getCustomDeviceId();
         }
 
         /**
@@ -288,9 +287,7 @@ public class GuildFragment extends BaseFragment {
                 return "";
             }
 
-            String returnString = StringHelper.setUserMD5JsonForWeb(getActivity());
-
-            return returnString;
+            return StringHelper.setUserMD5JsonForWeb(getActivity());
         }
     }
 

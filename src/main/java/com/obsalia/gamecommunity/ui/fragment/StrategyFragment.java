@@ -98,7 +98,6 @@ public class StrategyFragment extends BaseFragment {
     }
 
     private RequestParams setHttpStrategyConfParams(){
-        RequestParams requestParams = new RequestParams(UrlHelper.STRATEGY_CONF_URL);
-        return requestParams;
+        return new RequestParams(UrlHelper.STRATEGY_CONF_URL);
     }
 }

@@ -57,8 +57,7 @@ public class TrackFragment extends BaseFragment {
     }
 
     public static TrackFragment newInstance() {
-        TrackFragment fragment = new TrackFragment();
-        return fragment;
+        return new TrackFragment();
     }
 
     @Override

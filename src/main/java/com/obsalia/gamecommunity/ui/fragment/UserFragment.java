@@ -152,8 +152,7 @@ public class UserFragment extends BaseFragment implements IHolderCall, OnLoginSt
     @Override
     public View generateConvertView(int position) {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View viewGenerated = inflater.inflate(R.layout.list_item_user_information, null, false);
-        return viewGenerated;
+        return inflater.inflate(R.layout.list_item_user_information, null, false);
     }
     //endregion
 
@@ -161,8 +160,7 @@ public class UserFragment extends BaseFragment implements IHolderCall, OnLoginSt
     }
 
     public static UserFragment newInstance() {
-        UserFragment fragment = new UserFragment();
-        return fragment;
+        return new UserFragment();
     }
 
     @Override
@@ -293,8 +291,7 @@ public class UserFragment extends BaseFragment implements IHolderCall, OnLoginSt
     }
 
     private RequestParams setHttpUserInfoConfParams() {
-        RequestParams userInfoParams = new RequestParams(UrlHelper.USER_INFO_URL);
-        return userInfoParams;
+        return new RequestParams(UrlHelper.USER_INFO_URL);
     }
 
     private void iniHeadViewCtrlRes() {
