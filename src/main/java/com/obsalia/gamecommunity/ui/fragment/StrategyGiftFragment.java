@@ -314,14 +314,6 @@ public class StrategyGiftFragment extends BaseFragment implements OnChangeGiftDa
     }
 
     /**
-     * @Title:
-     * @Description: (刷新结束)
-     * @Param: []
-     * @return: void
-     * @Throws
-     * @Precondition
-     */
-    /**
      * A failed next page gives back the page it took; the list then waits for the user's next
      * scroll to ask for it again. Page 1 (a first load or a refresh) stays.
      */
@@ -335,6 +327,14 @@ public class StrategyGiftFragment extends BaseFragment implements OnChangeGiftDa
         }
     }
 
+    /**
+     * @Title:
+     * @Description: (刷新结束)
+     * @Param: []
+     * @return: void
+     * @Throws
+     * @Precondition
+     */
     private void refreshCompleteView() {
         if(swipeRefreshLayout != null){
             swipeRefreshLayout.setRefreshing(false);

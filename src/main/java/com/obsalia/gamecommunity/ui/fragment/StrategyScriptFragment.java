@@ -213,9 +213,6 @@ public class StrategyScriptFragment extends BaseFragment {
     }
 
     /**
-     * 数据加载成功后界面处理
-     */
-    /**
      * A failed next page gives back the page it took; the list then waits for the user's next
      * scroll to ask for it again. Page 1 (a first load or a refresh) stays.
      */
@@ -226,6 +223,9 @@ public class StrategyScriptFragment extends BaseFragment {
         }
     }
 
+    /**
+     * 数据加载成功后界面处理
+     */
     private void refreshCompleteView() {
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setRefreshing(false);
