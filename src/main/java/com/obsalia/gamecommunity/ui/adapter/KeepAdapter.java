@@ -96,8 +96,8 @@ public class KeepAdapter extends BaseAdapter {
     public int getItemViewType(int position) {
         int itemType = ITEM_TEXT_IMG;
         try {
-            KeepInfo postInfo = getItem(position);
-            PostInfo item = postInfo.getPostInfo();
+            KeepInfo keepInfo = getItem(position);
+            PostInfo item = keepInfo.getPostInfo();
             int type = item.getViewType();
             switch (type) {
                 case 9:

@@ -172,11 +172,11 @@ public class StrategyGiftAdapter extends BaseAdapter {
         StringHelper.addHttpHeader(mContext, params);
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
-            public void onCancelled(CancelledException arg0) {
+            public void onCancelled(CancelledException cex) {
             }
 
             @Override
-            public void onError(Throwable ex, boolean arg1) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 // HTTP errors and other failures close the loading dialog and show a toast. A first
                 // EOFException instead sends the same params once more and leaves the dialog open;
                 // a second one is handled as another failure.

@@ -102,7 +102,7 @@ public class StrategyRecommendAdapter extends BaseAdapter {
     public int getItemViewType(int position) {
         // Any viewType other than 0, 1, 3 or 9, or a failed lookup, falls back to layout zero,
         // which reads no image list.
-        int type = 0;
+        int type = ITEM_ZERO;
         try {
             PostInfo data = getItem(position);
             if (data.getViewType() == 0) {

@@ -28,10 +28,10 @@ public class StrategyRecommendTitleAdapter extends FragmentPagerAdapter {
 
     private List<StrategyTabInfo> tabInfos = new ArrayList<StrategyTabInfo>();
 
-    public StrategyRecommendTitleAdapter(FragmentManager fm, Context context, String Json) {
+    public StrategyRecommendTitleAdapter(FragmentManager fm, Context context, String json) {
         super(fm);
         this.context = context;
-        tabInfos = JsonHelper.jsonStrategyTabInfos(Json);
+        tabInfos = JsonHelper.jsonStrategyTabInfos(json);
     }
 
     /**
