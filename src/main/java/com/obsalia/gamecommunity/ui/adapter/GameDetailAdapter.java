@@ -159,15 +159,11 @@ public class GameDetailAdapter extends BaseAdapter {
         }
 
 
-        if (StringHelper.isEmpty(data.getTag()) && StringHelper.isEmpty(data.getTag())) {
+        if (StringHelper.isEmpty(data.getTag())) {
             holder.tagTv.setVisibility(View.GONE);
         } else {
             holder.tagTv.setVisibility(View.VISIBLE);
-            if (!StringHelper.isEmpty(data.getTag())) {
-                holder.tagTv.setText(data.getTag());
-            } else {
-                holder.tagTv.setText(data.getTag());
-            }
+            holder.tagTv.setText(data.getTag());
 
 
             // Row 0 gets the red tag style, and all other rows get blue. Both branches set
