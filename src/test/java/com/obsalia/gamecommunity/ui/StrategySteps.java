@@ -183,6 +183,13 @@ public final class StrategySteps {
         run(200);
     }
 
+    /** The network is back, and the user drags the list and scrolls it to its end again. */
+    public static void backOnlineAndScrollAgain(ListView list) throws InterruptedException {
+        online(true);
+        drag(list);
+        scrollToEnd(list);
+    }
+
     /**
      * Logs in as the login page does: the backend's login form answers a page that calls
      * control.setUidAndName with the user JSON, which is handed to the login page's control.

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import static com.obsalia.gamecommunity.ui.StrategySteps.drag;
+import static com.obsalia.gamecommunity.ui.StrategySteps.backOnlineAndScrollAgain;
 import static com.obsalia.gamecommunity.ui.StrategySteps.list;
 import static com.obsalia.gamecommunity.ui.StrategySteps.located;
 import static com.obsalia.gamecommunity.ui.StrategySteps.login;
@@ -200,9 +200,7 @@ public class GameJobsTest {
         scrollToEnd(list);
         run(2000);
         assertEquals(1, ShadowToast.shownToastCount());
-        online(true);
-        drag(list);
-        scrollToEnd(list);
+        backOnlineAndScrollAgain(list);
         until("page 2", more(list, 21));
     }
 

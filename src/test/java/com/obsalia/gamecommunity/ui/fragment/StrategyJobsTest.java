@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-import static com.obsalia.gamecommunity.ui.StrategySteps.drag;
+import static com.obsalia.gamecommunity.ui.StrategySteps.backOnlineAndScrollAgain;
 import static com.obsalia.gamecommunity.ui.StrategySteps.list;
 import static com.obsalia.gamecommunity.ui.StrategySteps.login;
 import static com.obsalia.gamecommunity.ui.StrategySteps.loginDialogShown;
@@ -279,9 +279,7 @@ public class StrategyJobsTest {
         online(false);
         run(1500);
         assertEquals(1, ShadowToast.shownToastCount());
-        online(true);
-        drag(list);
-        scrollToEnd(list);
+        backOnlineAndScrollAgain(list);
         until("all 5 gifts", rows(list, 6));
 
         // a login change whose reload finds no network empties the cache; the rows stay
@@ -317,9 +315,7 @@ public class StrategyJobsTest {
         // page 1 of 2 is in; the network drops as the list asks for page 2, then comes back
         online(false);
         run(1500);
-        online(true);
-        drag(list);
-        scrollToEnd(list);
+        backOnlineAndScrollAgain(list);
         until("all 4 scripts", rows(list, 4));
     }
 }
